@@ -1,0 +1,50 @@
+package com.torrenex.api.resource;
+
+import com.torrenex.api.model.ListElement;
+import com.torrenex.api.model.ListResult;
+import com.torrenex.api.service.ServiceLocator;
+import com.serialization.annotations.Serialized;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@Path("/vms")
+@Produces({"*/*", "application/json", "application/xml; qs=0.9", "text/plain; qs=0.8"})
+public class VmResource {
+	@GET
+	public VmList getVms(@QueryParam("group") String group, @QueryParam("connected") boolean connected) {
+		VmList result = new VmList();
+		// Paths arrive already sorted, and for a pool each path ends with its instance id.
+		for (String path : ServiceLocator.getService().getVmPaths(group, connected)) {
+			Vm rr = new Vm();
+			rr.name = path;
+			result.vm.add(rr);
+		}
+		return result;
+	}
+	
+	@XmlRootElement(name = "vms")
+	@Serialized
+	public static class VmList implements ListResult {
+		public List<Vm> vm = new ArrayList<Vm>();
+	}
+	
+	@XmlRootElement(name = "vm")
+	@Serialized
+	public static class Vm implements ListElement {
+		@XmlAttribute
+		public String name;
+		
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+}
