@@ -121,6 +121,13 @@ public class DatabaseManager {
 		return Config.getDataDirectory().getAbsolutePath().replace('\\', '/') + "/db";
 	}
 
+	/**
+	 * Gets a connection from the pool of the started database.
+	 */
+	public static Connection getConnection() throws SQLException {
+		return instance.pool.getConnection();
+	}
+
 	private File snapshotDirectory;
 	private ComboPooledDataSource pool;
 	private DatabaseOptimizer optimizer;

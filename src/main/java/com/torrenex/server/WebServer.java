@@ -6,9 +6,9 @@ import com.install4j.runtime.launcher.Launcher;
 import com.torrenex.security.keystore.KeystoreFiles;
 import com.torrenex.api.service.DataService;
 import com.torrenex.api.service.ServiceLocator;
-import com.torrenex.common.Config;
-import com.torrenex.common.util.PasswordUtil;
-import com.torrenex.api.RestApplication;
+import com.torrenex.core.Config;
+import com.torrenex.shared.util.PasswordUtil;
+import com.torrenex.rest.RestApplication;
 
 import java.io.File;
 import java.io.IOException;

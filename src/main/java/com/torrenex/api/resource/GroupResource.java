@@ -1,9 +1,9 @@
 package com.torrenex.api.resource;
 
-import com.torrenex.api.model.Group;
-import com.torrenex.api.model.ListResult;
+import com.torrenex.rest.model.Group;
+import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.service.ServiceLocator;
-import com.serialization.annotations.Serialized;
+import com.common.annotation.Exported;
 
 import java.util.List;
 
@@ -24,8 +24,8 @@ public class GroupResource {
 	
 	// The field name "group" becomes the repeated element name inside the "groups" root.
 	@XmlRootElement(name = "groups")
-	@Serialized
-	public static class GroupList implements ListResult {
+	@Exported
+	public static class GroupList implements ReportData {
 		public List<Group> group;
 	}
 }

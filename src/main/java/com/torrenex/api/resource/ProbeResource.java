@@ -2,14 +2,14 @@ package com.torrenex.api.resource;
 
 import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.api.RestSupport;
-import com.torrenex.api.error.RestException;
-import com.torrenex.api.model.ListElement;
-import com.torrenex.api.model.ListResult;
+import com.torrenex.rest.provider.RestException;
+import com.torrenex.rest.model.TextConvertible;
+import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.shared.result.ProbeHotSpotResult;
 import com.torrenex.shared.result.base.ApiResult;
-import com.serialization.annotations.Serialized;
+import com.common.annotation.Exported;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,14 +59,14 @@ public class ProbeResource {
 	}
 	
 	@XmlRootElement(name = "probes")
-	@Serialized
-	public static class ProbeList implements ListResult {
+	@Exported
+	public static class ProbeList implements ReportData {
 		public List<Probe> probe = new ArrayList<Probe>();
 	}
 	
 	@XmlRootElement(name = "probe")
-	@Serialized
-	public static class Probe implements ListElement {
+	@Exported
+	public static class Probe implements TextConvertible {
 		/**
 		 * The name is written as an XML attribute rather than as a child element.
 		 */

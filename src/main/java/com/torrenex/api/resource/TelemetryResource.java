@@ -1,13 +1,13 @@
 package com.torrenex.api.resource;
 
 import com.torrenex.api.RestSupport;
-import com.torrenex.api.model.ListResult;
+import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.model.TelemetryInfo;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.shared.result.TelemetryResult;
 import com.torrenex.shared.result.base.ApiResult;
-import com.serialization.annotations.Serialized;
+import com.common.annotation.Exported;
 
 import java.util.List;
 
@@ -43,8 +43,8 @@ public class TelemetryResource {
 	}
 	
 	@XmlRootElement(name = "telemetries")
-	@Serialized
-	public static class TelemetryList implements ListResult {
+	@Exported
+	public static class TelemetryList implements ReportData {
 		public List<TelemetryInfo> telemetry;
 	}
 }

@@ -1,9 +1,9 @@
 package com.torrenex.api.resource;
 
-import com.torrenex.api.model.ListElement;
-import com.torrenex.api.model.ListResult;
+import com.torrenex.rest.model.TextConvertible;
+import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.service.ServiceLocator;
-import com.serialization.annotations.Serialized;
+import com.common.annotation.Exported;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +31,14 @@ public class VmResource {
 	}
 	
 	@XmlRootElement(name = "vms")
-	@Serialized
-	public static class VmList implements ListResult {
+	@Exported
+	public static class VmList implements ReportData {
 		public List<Vm> vm = new ArrayList<Vm>();
 	}
 	
 	@XmlRootElement(name = "vm")
-	@Serialized
-	public static class Vm implements ListElement {
+	@Exported
+	public static class Vm implements TextConvertible {
 		@XmlAttribute
 		public String name;
 		

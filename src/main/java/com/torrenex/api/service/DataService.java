@@ -1,7 +1,7 @@
 package com.torrenex.api.service;
 
 import com.torrenex.agent.config.recording.TorrenexProbe;
-import com.torrenex.api.model.Group;
+import com.torrenex.rest.model.Group;
 import com.torrenex.api.model.TelemetryInfo;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.TelemetryInterval;

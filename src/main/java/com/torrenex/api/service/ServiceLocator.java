@@ -5,8 +5,8 @@ import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.api.RestSupport;
-import com.torrenex.api.error.RestException;
-import com.torrenex.api.model.Group;
+import com.torrenex.rest.provider.RestException;
+import com.torrenex.rest.model.Group;
 import com.torrenex.api.model.TelemetryInfo;
 import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionDataType;
@@ -18,9 +18,9 @@ import com.torrenex.data.vmdata.TelemetryInterval;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.server.alerts.AlertService;
-import com.torrenex.server.core.TransactionService;
+import com.torrenex.server.api.TransactionCursorService;
 import com.torrenex.server.core.ViolationSettingsService;
-import com.torrenex.server.core.VmManager;
+import com.torrenex.snapshot.cache.VmRegistry;
 import com.torrenex.server.violations.ViolationService;
 import com.torrenex.shared.result.AlertResult;
 import com.torrenex.shared.result.EndUserResult;
@@ -60,13 +60,13 @@ public class ServiceLocator {
 		@Inject
 		UserManager userManager;
 		@Inject
-		VmManager callTreeService;
+		VmRegistry callTreeService;
 		@Inject
 		TelemetryService telemetryService;
 		@Inject
 		ViolationSettingsService vmService;
 		@Inject
-		TransactionService violationService;
+		TransactionCursorService violationService;
 		@Inject
 		ViolationService endUserService;
 		@Inject
@@ -150,38 +150,38 @@ public class ServiceLocator {
 		@Override
 		public TransactionTreeResult getCallTree(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean removeOrigins, boolean mergePolicies) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.getCursor(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.CALL_TREE, violationService.getCallTree(cursor, removeOrigins, mergePolicies).getTransactionTree()), cursor);
+			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.CALL_TREE, violationService.getTreeData(cursor, removeOrigins, mergePolicies).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public TransactionTreeResult getHotSpots(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean mergePolicies) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.getCursor(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
 			// Hot spots never remove origins, whatever the caller sets for the call tree.
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.HOT_SPOTS, violationService.getHotSpots(cursor, false, mergePolicies).getTransactionTree()), cursor);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.HOT_SPOTS, violationService.getFlatTreeData(cursor, mergePolicies, false).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public TransactionTreeResult getOverdue(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.getCursor(vm, interval, TransactionDataType.OVERDUE, belowTimestamp);
+			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.OVERDUE, belowTimestamp);
 			// Overdue data reuses the hot spot view with both merge flags turned off.
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.OVERDUE, violationService.getHotSpots(cursor, false, false).getTransactionTree()), cursor);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.OVERDUE, violationService.getFlatTreeData(cursor, false, false).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public EndUserResult getEndUser(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.getCursor(vm, interval, TransactionDataType.END_USER, belowTimestamp);
+			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.END_USER, belowTimestamp);
 			return RestSupport.withCursor(new EndUserResult(violationService.getEndUserData(cursor)), cursor);
 		}
 
 		@Override
 		public ProbeHotSpotResult getProbeHotSpots(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean mergePolicies, TorrenexProbe probe) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.getCursor(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
-			return RestSupport.withCursor(new ProbeHotSpotResult(violationService.getProbeHotSpots(cursor, mergePolicies, probe.getProbeType()), probe), cursor);
+			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			return RestSupport.withCursor(new ProbeHotSpotResult(violationService.getHotspots(cursor, mergePolicies, probe.getProbeType()), probe), cursor);
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package com.torrenex.server.transform;
 
 import com.common.io.stream.PositionInputStream;
 import com.google.common.collect.Maps;
-import com.torrenex.agent.lib.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

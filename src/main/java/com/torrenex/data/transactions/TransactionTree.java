@@ -1,0 +1,4 @@
+package com.torrenex.data.transactions;
+
+public class TransactionTree {
+}

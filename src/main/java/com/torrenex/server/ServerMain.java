@@ -1,0 +1,75 @@
+package com.torrenex.server;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.name.Names;
+import com.torrenex.cache.DatabaseManager;
+import com.torrenex.cache.DefaultFilterInstaller;
+import com.torrenex.core.Config;
+import com.torrenex.rest.ApiModule;
+import com.torrenex.rest.provider.RestException;
+import com.torrenex.server.api.TransactionCursorService;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts the server: the database, the stores and the web server, and stops them on shutdown.
+ */
+public class ServerMain {
+	public static final Logger LOGGER = LoggerFactory.getLogger("server");
+
+	public static void main(String[] args) {
+		Runnable stop = start();
+		if (stop == null)
+			System.exit(1);
+		Runtime.getRuntime().addShutdownHook(new Thread(stop, "shutdown"));
+	}
+
+	/**
+	 * Starts the server and gives what stops it, or null if it could not start.
+	 */
+	public static Runnable start() {
+		File dataDirectory = Config.getDataDirectory();
+		if (!dataDirectory.isDirectory() && !dataDirectory.mkdirs()) {
+			LOGGER.error("Could not create data directory " + dataDirectory);
+			return null;
+		}
+		if (!DatabaseManager.initProperties())
+			return null;
+		Injector injector = Guice.createInjector(new AbstractModule() {
+			@Override
+			protected void configure() {
+				bindConstant().annotatedWith(Names.named("httpPort")).to(Config.getInt("httpPort", 8020));
+				bindConstant().annotatedWith(Names.named("useHttps")).to(Config.getBoolean("useHttps", false));
+				bindConstant().annotatedWith(Names.named("healthCheckPort")).to(Config.getInt("healthCheckPort", 0));
+				bindConstant().annotatedWith(Names.named("keystoreName")).to(Config.getString("keystoreName", ""));
+				bindConstant().annotatedWith(Names.named("keystorePassword")).to(Config.getString("keystorePassword", ""));
+				bindConstant().annotatedWith(Names.named("integrationTest")).to(Config.getBoolean("integrationTest", false));
+				bind(File.class).annotatedWith(Names.named("snapshotDirectory")).toInstance(new File(dataDirectory, "snapshots"));
+				// Until the transaction cursor factory is built with the server, the transaction
+				// endpoints answer that their data is not available.
+				bind(TransactionCursorService.class).toInstance((TransactionCursorService) Proxy.newProxyInstance(ServerMain.class.getClassLoader(),
+						new Class<?>[] {TransactionCursorService.class}, (proxy, method, args) -> {
+							throw new RestException("transaction data is not available", Response.Status.SERVICE_UNAVAILABLE);
+						}));
+			}
+		}, new ApiModule());
+		DatabaseManager databaseManager = injector.getInstance(DatabaseManager.class);
+		if (!databaseManager.start(injector))
+			return null;
+		injector.getInstance(DefaultFilterInstaller.class).installDefaults();
+		WebServer webServer = injector.getInstance(WebServer.class);
+		webServer.start();
+		return () -> {
+			webServer.stop();
+			databaseManager.shutdown();
+		};
+	}
+}
