@@ -10,6 +10,8 @@ import com.torrenex.core.Config;
 import com.torrenex.rest.ApiModule;
 import com.torrenex.rest.provider.RestException;
 import com.torrenex.server.api.TransactionCursorService;
+import com.torrenex.snapshot.cache.VmRegistry;
+import com.torrenex.snapshot.util.DbSchedule;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -25,11 +27,20 @@ import org.slf4j.LoggerFactory;
 public class ServerMain {
 	public static final Logger LOGGER = LoggerFactory.getLogger("server");
 
+	private static volatile Injector injector;
+
 	public static void main(String[] args) {
 		Runnable stop = start();
 		if (stop == null)
 			System.exit(1);
 		Runtime.getRuntime().addShutdownHook(new Thread(stop, "shutdown"));
+	}
+
+	/**
+	 * The injector of the started server, which holds its services.
+	 */
+	public static Injector getInjector() {
+		return injector;
 	}
 
 	/**
@@ -43,7 +54,7 @@ public class ServerMain {
 		}
 		if (!DatabaseManager.initProperties())
 			return null;
-		Injector injector = Guice.createInjector(new AbstractModule() {
+		injector = Guice.createInjector(new AbstractModule() {
 			@Override
 			protected void configure() {
 				bindConstant().annotatedWith(Names.named("httpPort")).to(Config.getInt("httpPort", 8020));
@@ -64,6 +75,8 @@ public class ServerMain {
 		DatabaseManager databaseManager = injector.getInstance(DatabaseManager.class);
 		if (!databaseManager.start(injector))
 			return null;
+		injector.getInstance(VmRegistry.class).postConstruct();
+		DbSchedule.start();
 		injector.getInstance(DefaultFilterInstaller.class).installDefaults();
 		WebServer webServer = injector.getInstance(WebServer.class);
 		webServer.start();

@@ -12,18 +12,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -40,8 +36,6 @@ import org.junit.Test;
  * Starts the server as its main class does, on a copy of the shipped install directory.
  */
 public class ServerMainTest {
-	private static final String[] KEYS = {"installDir", "httpPort", "apiPort", "healthCheckPort", "useHttps", "keystoreName", "keystorePassword", "disableHelp", "dbType", "externalDbUrl", "externalDbUser", "externalDbPassword", "integrationTest"};
-
 	private File installDir;
 	private Runnable stop;
 
@@ -65,36 +59,22 @@ public class ServerMainTest {
 
 	@Before
 	public void copyInstallDir() throws IOException {
-		installDir = Files.createTempDirectory("torrenex").toFile();
-		Path source = Paths.get("install");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = installDir.toPath().resolve(source.relativize(file).toString());
-				if (Files.isDirectory(file))
-					Files.createDirectories(target);
-				else if (!file.getFileName().toString().equals("torrenex.properties"))
-					Files.copy(file, target);
-			}
-		}
-		set("installDir", installDir.getPath());
+		installDir = TestServer.newInstallDir();
 	}
 
 	@After
 	public void stopServer() {
 		if (stop != null)
 			stop.run();
-		for (String key : KEYS)
-			System.clearProperty("torrenex." + key);
+		TestServer.clear();
 	}
 
 	private static void set(String key, Object value) {
-		System.setProperty("torrenex." + key, String.valueOf(value));
+		TestServer.set(key, value);
 	}
 
 	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+		return TestServer.freePort();
 	}
 
 	private void start() {
@@ -121,7 +101,6 @@ public class ServerMainTest {
 
 	@Test
 	public void firstStartCreatesDatabaseAndRestartReusesIt() throws Exception {
-		set("httpPort", freePort());
 		start();
 		assertTrue(new File(installDir, "data/db/torrenex.mv.db").isFile());
 		assertTrue(new File(installDir, "data/snapshots").isDirectory());
@@ -228,21 +207,9 @@ public class ServerMainTest {
 
 	@Test
 	public void mysqlSchemaOptimizerAndNewerSchemaAborts() throws Exception {
-		String url = "jdbc:mysql://localhost:3306/torrenex_test?createDatabaseIfNotExist=true";
-		Connection direct;
-		try {
-			direct = DriverManager.getConnection(url, "torrenex", "torrenex");
-		} catch (Exception e) {
-			Assume.assumeNoException("no MySQL/MariaDB on localhost", e);
-			return;
-		}
-		try (Connection connection = direct; Statement stmt = connection.createStatement()) {
+		Assume.assumeTrue("no MySQL/MariaDB on localhost", TestServer.useMysql());
+		try (Connection connection = DriverManager.getConnection(TestServer.MYSQL_URL, "torrenex", "torrenex"); Statement stmt = connection.createStatement()) {
 			stmt.execute("DROP TABLE IF EXISTS schema_version");
-			set("httpPort", freePort());
-			set("dbType", "mysql");
-			set("externalDbUrl", url);
-			set("externalDbUser", "torrenex");
-			set("externalDbPassword", "torrenex");
 			start();
 			assertEquals(5, query(connection, "SELECT version FROM schema_version"));
 			assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("database-optimizer")));

@@ -3,18 +3,24 @@ package com.torrenex.data.vmdata;
 import com.torrenex.agent.config.VmType;
 
 /**
- * A monitored VM or a group of VMs. Hierarchy paths separate their levels with "/", and the root
- * group has the empty path.
+ * A monitored VM or a group of VMs, with the id under which its data is stored. Hierarchy paths
+ * separate their levels with "/", and the root group has the empty path.
  */
 public class VM {
+	private final long id;
 	private final VmIdentifier identifier;
 	private final boolean groupNode;
 	private final String formattedInstanceId;
 
-	public VM(VmIdentifier identifier, boolean groupNode, String formattedInstanceId) {
+	public VM(long id, VmIdentifier identifier, boolean groupNode, String formattedInstanceId) {
+		this.id = id;
 		this.identifier = identifier;
 		this.groupNode = groupNode;
 		this.formattedInstanceId = formattedInstanceId;
+	}
+
+	public long getId() {
+		return id;
 	}
 
 	public VmIdentifier getQualifiedIdentifier() {
@@ -38,6 +44,27 @@ public class VM {
 	 */
 	public String getFormattedInstanceId() {
 		return formattedInstanceId;
+	}
+
+	/**
+	 * The path that names this VM alone: a pooled VM's is its pool's path with its instance id.
+	 */
+	public String getDisplayHierarchyPath() {
+		return getHierarchyPath() + formattedInstanceId;
+	}
+
+	/**
+	 * The group this VM belongs to: a pooled VM's pool, else the group one level up.
+	 */
+	public VmIdentifier getParentIdentifier() {
+		if (getType() == VmType.POOLED)
+			return new VmIdentifier(VmType.POOL, getHierarchyPath());
+		int sep = getHierarchyPath().lastIndexOf('/');
+		return new VmIdentifier(VmType.NAMED, sep < 0 ? "" : getHierarchyPath().substring(0, sep));
+	}
+
+	public String getVerbose() {
+		return (groupNode ? "group " : "VM ") + "\"" + getDisplayHierarchyPath() + "\" (" + getType() + ", id " + id + ")";
 	}
 
 	/**

@@ -1,0 +1,8 @@
+package com.common.core.lifecycle;
+
+/**
+ * A service that sets itself up once the database has started.
+ */
+public interface CursorProvider {
+	void postConstruct();
+}
