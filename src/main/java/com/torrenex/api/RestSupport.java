@@ -45,7 +45,7 @@ public class RestSupport {
 	}
 
 	public static <T extends ApiResult> T withVm(T result, VM vm) {
-		result.setVmPath(vm.getHierarchyPath());
+		result.setVmPath(vm.getDisplayHierarchyPath());
 		return result;
 	}
 
@@ -89,6 +89,9 @@ public class RestSupport {
 			this.telemetryInterval = telemetryInterval;
 			this.belowTimestamp = parseLong(params, "below", System.currentTimeMillis());
 			this.count = parseLong(params, "count", DEFAULT_COUNT);
+			if (count < 0) {
+				throw new RestException("malformed count: " + count, Response.Status.BAD_REQUEST);
+			}
 		}
 
 		public String getVmPath() {

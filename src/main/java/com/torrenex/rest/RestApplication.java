@@ -15,10 +15,15 @@ import com.torrenex.rest.provider.ReportBodyWriter;
 import com.torrenex.rest.provider.WebExceptionMapper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.core.Application;
+
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ServerProperties;
 
 /**
  * Main rest application that includes json and xml support, custom authentication
@@ -39,8 +44,17 @@ public class RestApplication extends Application {
         ErrorLoggingMapper.class, WebExceptionMapper.class, ContentTypeFilter.class, 
         AlertResource.class, GroupResource.class, ProbeResource.class, 
         TelemetryResource.class, TransactionResource.class, ViolationResource.class, 
-        VmResource.class
+        VmResource.class, JacksonFeature.class
       )
     );
+  }
+
+  /**
+   * Error responses keep their own (possibly empty) entity instead of the servlet container's
+   * error page.
+   */
+  @Override
+  public Map<String, Object> getProperties() {
+    return Collections.<String, Object>singletonMap(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
   }
 }

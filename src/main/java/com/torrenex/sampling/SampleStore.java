@@ -2,28 +2,28 @@ package com.torrenex.sampling;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.shared.api.sampling.CursorProvider;
+import com.common.core.lifecycle.CursorProvider;
 import com.torrenex.server.api.SampleProvider;
-import com.torrenex.server.sampling.storage.NameRegistry;
+import com.torrenex.snapshot.storage.names.NameRegistry;
 import com.torrenex.server.sampling.storage.PayloadCodec;
-import com.torrenex.server.util.ByteBuffer;
-import com.torrenex.server.util.DbSchedule;
+import com.torrenex.snapshot.util.ByteBuffer;
+import com.torrenex.snapshot.util.DbSchedule;
 import com.torrenex.snapshot.cache.VmRegistry;
 import com.torrenex.agent.common.DbConstants;
 import com.torrenex.agent.common.SamplingVersions;
 import com.torrenex.agent.common.TransactionDetailCodec;
-import com.torrenex.agent.sampling.SampleRecord;
+import com.torrenex.agent.data.SampleRecord;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.payload.PayloadEntry;
 import com.torrenex.agent.sampling.CallTreeNode;
 import com.torrenex.agent.tree.TransactionTreeVisitor;
-import com.torrenex.database.AbstractDbTask;
-import com.torrenex.database.config.ConfigProvider;
-import com.torrenex.database.util.CursorDirection;
+import com.torrenex.core.AbstractDbTask;
+import com.torrenex.core.config.ConfigProvider;
+import com.torrenex.core.sql.CursorDirection;
 import com.torrenex.database.util.HistogramInterval;
-import com.torrenex.database.util.JdbcDriverLoader;
+import com.torrenex.core.jdbc.JdbcDriverLoader;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleCursorImpl;
 import com.torrenex.data.sampling.SampleData;
@@ -69,7 +69,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
     public void postConstruct() {
         execute(new ConnectionCallback("error creating sampling tables") {
             @Override
-            public void run(Connection connection) throws Exception {
+            public void execute(Connection connection) throws Exception {
                 stringIds = new NameRegistry(connection, "sampling");
                 Statement statement = connection.createStatement();
                 JdbcDriverLoader loader = JdbcDriverLoader.getInstance();
@@ -96,7 +96,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
     public void storeSample(final VM vm, final VM group, final SampleRecord record) {
         execute(new ConnectionCallback("error storing sample for " + vm.getVerbose()) {
             @Override
-            public void run(Connection connection) throws Exception {
+            public void execute(Connection connection) throws Exception {
                 writeSample(connection, vm.getId(), group.getId(), record);
             }
         });
@@ -109,7 +109,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         if (impl.isDataAvailable()) {
             execute(new ConnectionCallback("error getting sample data") {
                 @Override
-                public void run(Connection connection) throws Exception {
+                public void execute(Connection connection) throws Exception {
                     loadSamples(data.getTree(), connection, impl, impl.getPosition().getTime(), impl.getPosition().getTime(), impl.getPosition().getId(), data);
                 }
             });
@@ -131,7 +131,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
             if (cursorImpl.isDataAvailable()) {
                 execute(new ConnectionCallback("error getting next sample cursor") {
                     @Override
-                    public void run(Connection connection) throws Exception {
+                    public void execute(Connection connection) throws Exception {
                         next.setPosition(findPosition(connection, cursorImpl, cursorImpl.getPosition().getTime(), cursorImpl.getPosition().getId(), direction == CursorDirection.NEXT));
                     }
                 });
@@ -139,7 +139,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
                 if (direction == CursorDirection.NEXT) {
                     execute(new ConnectionCallback("error getting oldest cursor") {
                         @Override
-                        public void run(Connection connection) throws Exception {
+                        public void execute(Connection connection) throws Exception {
                             SampleCursorImpl.Position position = findPosition(connection, cursorImpl, 0, null, true);
                             // The id -1 means no sample was found, and in that case the position
                             // is left unset.
@@ -162,7 +162,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         final SampleCursorImpl cursor = new SampleCursorImpl(info.getName(), info.getType(), policyEventType, vm);
         execute(new ConnectionCallback("error getting sample cursor") {
             @Override
-            public void run(Connection connection) throws Exception {
+            public void execute(Connection connection) throws Exception {
                 cursor.setPosition(findClosestPosition(connection, cursor, start, interval));
             }
         });
@@ -383,7 +383,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
             // The version column always records DbConstants.CURRENT_VERSION, and readers use it to
             // decide which fields are present.
             PreparedStatement statement = connection.prepareStatement("INSERT INTO " + TABLE_NAME + "(transactionType, nameId, vmId, groupId, policyType, startTime, content, version) VALUES (?,?,?,?,?,?,?," + DbConstants.CURRENT_VERSION + ")");
-            statement.setShort(1, (short) sample.getTransactionTypeId());
+            statement.setShort(1, (short) sample.getTypeId());
             statement.setInt(2, stringIds.getId(sample.getName(), session));
             statement.setLong(3, vmId);
             statement.setLong(4, groupId);
@@ -440,7 +440,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         final Set<TransactionInfo> names = new HashSet<TransactionInfo>();
         execute(new ConnectionCallback("error getting sample names") {
             @Override
-            public void run(Connection connection) throws Exception {
+            public void execute(Connection connection) throws Exception {
                 PreparedStatement idResolver = stringIds.prepareLookup(connection);
                 // The name filter is null, so all transactions are grouped; only the policy, time
                 // and VM filters apply.
@@ -471,9 +471,9 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         final CallTreeNode root = new CallTreeNode();
         int count = 0;
         if (impl.isDataAvailable()) {
-            count = executeForResult(new ValueCallback<Integer>("error getting average sample data", 0) {
+            count = executeWithResult(new ResultCallback<Integer>("error getting average sample data", 0) {
                 @Override
-                public Integer run(Connection connection) throws Exception {
+                public Integer execute(Connection connection) throws Exception {
                     return loadSamples(root, connection, impl, start, end, null, null);
                 }
             }).intValue();
@@ -514,7 +514,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         final SampleHistogramData histogram = new SampleHistogramData(unit);
         execute(new ConnectionCallback("error getting sampling histogram data") {
             @Override
-            public void run(Connection connection) throws Exception {
+            public void execute(Connection connection) throws Exception {
                 // The start and end bounds are placeholders here and are rebound for each hour in
                 // the loop below.
                 PreparedStatement statement = buildQuery(connection, impl.getTransactionName(), impl.getTransactionType(), impl.getPolicyEventType(), 0, 0, buildVmSelection(impl.getVm()), "COUNT(*)", "");
@@ -548,7 +548,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
     }
 
     /**
-     * Reads one node in pre-order: class id, method id, call count, time, child count, then that
+     * Reads one node in pre-order: class id, method id, call line, time, child count, then that
      * many children recursively. The root's values are merged into parentNode itself rather than
      * into a child.
      */
@@ -556,15 +556,15 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         String className = stringIds.getName(in.readInt(), stmt);
         int methodName = in.readInt();
         String method = stringIds.getName(methodName, stmt);
-        int callCount = in.readInt();
+        int line = in.readInt();
         long time = in.readLong();
         CallTreeNode node = null;
         if (root) {
             node = parentNode;
         } else {
-            // Children with the same class, method and call count merge into one node across
+            // Children with the same class, method and call line merge into one node across
             // samples, and their times are summed.
-            node = (CallTreeNode) parentNode.getOrCreateChild(scratch.createId(className, method, callCount));
+            node = (CallTreeNode) parentNode.getOrCreateChild(scratch.newNode(className, method, line));
         }
 
         if (node != null) {
@@ -630,7 +630,7 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         public boolean writeNode(CallTreeNode node) throws Exception {
             out.writeInt(stringIds.getId(node.getClassName(), session));
             out.writeInt(stringIds.getId(node.getMethodName(), session));
-            out.writeInt(node.getCallCount());
+            out.writeInt(node.getLine());
             out.writeLong(node.getTime());
             out.writeInt(node.getChildCount());
             out.flush();

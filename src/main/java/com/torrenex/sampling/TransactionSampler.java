@@ -4,7 +4,7 @@ import com.common.core.lifecycle.CursorProvider;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
-import com.torrenex.agent.callers.CallerEntry;
+import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.data.SampleBatch;
@@ -144,8 +144,8 @@ public class TransactionSampler implements CursorProvider {
         for (final SampleRecord sample : sampleBatch.getSamples()) {
             // Wall time is taken back from the nano delta in ms: a sample 2,000,000,000 ns older
             // than the batch gets ts - 2000.
-            sample.setTime(ts - (sampleBatch.getNanoTime() - sample.getNanoTime()) / 1000 / 1000);
-            sample.setVmPath(vm.getType() == VmType.POOLED ? TransactionLoader.getPoolPath(vm) : vm.getDisplayHierarchyPath());
+            sample.setStartTime(ts - (sampleBatch.getNanoTime() - sample.getNanoTime()) / 1000 / 1000);
+            sample.setVmName(vm.getType() == VmType.POOLED ? TransactionLoader.getPoolPath(vm) : vm.getDisplayHierarchyPath());
 
             final List<PendingSample> pendingList = new ArrayList<>();
             // One-element array because the anonymous visitor cannot assign a captured local.
@@ -249,14 +249,14 @@ public class TransactionSampler implements CursorProvider {
         }
 
         /**
-         * The root maps onto the existing remote VM node itself, so only its count is added;
-         * descendants are matched or created by key and their counts summed.
+         * The root maps onto the existing remote VM node itself, so only its time is added;
+         * descendants are matched or created by key and their times summed.
          */
         public boolean enterNode(CallTreeNode node) throws Exception {
             if (node != root) {
                 current = (CallTreeNode) current.getOrCreateChild(node);
             }
-            current.addCount(node.getCount());
+            current.addTime(node.getTime());
             return true;
         }
 
@@ -278,8 +278,8 @@ public class TransactionSampler implements CursorProvider {
     }
 
     private void attachRemoteTree(SampleRecord sample, CallTreeNode node, SampleRecord remoteSample) {
-        CallTreeNode remoteVm = (CallTreeNode) node.getOrCreateChild(keyFactory.childKey(".remote_vm", remoteSample.getVmName(), 0));
-        // An empty target takes a plain copy; otherwise counts are merged into the children
+        CallTreeNode remoteVm = (CallTreeNode) node.getOrCreateChild(keyFactory.newNode(".remote_vm", remoteSample.getVmName(), 0));
+        // An empty target takes a plain copy; otherwise times are merged into the children
         // already there.
         if (remoteVm.getChildCount() == 0) {
             remoteVm.copyFrom(remoteSample.getTree());

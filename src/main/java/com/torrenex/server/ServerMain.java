@@ -4,12 +4,20 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.name.Names;
+import com.torrenex.api.service.TelemetryService;
 import com.torrenex.cache.DatabaseManager;
 import com.torrenex.cache.DefaultFilterInstaller;
 import com.torrenex.core.Config;
+import com.torrenex.data.user.UserManager;
 import com.torrenex.rest.ApiModule;
 import com.torrenex.rest.provider.RestException;
+import com.torrenex.sampling.SampleStore;
+import com.torrenex.sampling.TransactionSampler;
+import com.torrenex.server.alerts.AlertService;
 import com.torrenex.server.api.TransactionCursorService;
+import com.torrenex.server.core.ViolationSettingsService;
+import com.torrenex.server.violations.ViolationService;
+import com.torrenex.snapshot.cache.SnapshotStore;
 import com.torrenex.snapshot.cache.VmRegistry;
 import com.torrenex.snapshot.util.DbSchedule;
 
@@ -76,12 +84,22 @@ public class ServerMain {
 		if (!databaseManager.start(injector))
 			return null;
 		injector.getInstance(VmRegistry.class).postConstruct();
+		injector.getInstance(SampleStore.class).postConstruct();
+		TransactionSampler transactionSampler = injector.getInstance(TransactionSampler.class);
+		transactionSampler.postConstruct();
+		injector.getInstance(UserManager.class).postConstruct();
+		injector.getInstance(AlertService.class).postConstruct();
+		injector.getInstance(ViolationService.class).postConstruct();
+		injector.getInstance(ViolationSettingsService.class).postConstruct();
+		injector.getInstance(TelemetryService.class).postConstruct();
+		injector.getInstance(SnapshotStore.class).postConstruct();
 		DbSchedule.start();
 		injector.getInstance(DefaultFilterInstaller.class).installDefaults();
 		WebServer webServer = injector.getInstance(WebServer.class);
 		webServer.start();
 		return () -> {
 			webServer.stop();
+			transactionSampler.stop();
 			databaseManager.shutdown();
 		};
 	}

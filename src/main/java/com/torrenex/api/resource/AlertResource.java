@@ -25,10 +25,10 @@ public class AlertResource {
 	@GET
 	public ApiResult getAlerts() {
 		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.DAY);
-		// The cursor's group path, lower timestamp bound and count are passed to getVmDetails,
-		// which returns the alert list.
+		// The cursor's VM path, group path, upper timestamp bound and count are passed to
+		// getVmDetails, which returns the alert list.
 		AlertResult alertList = ServiceLocator.getService().getVmDetails(
-				cursor.getGroupPath(), cursor.getBelowTimestamp().longValue(), cursor.getCount().longValue());
+				cursor.getVmPath(), cursor.getGroupPath(), cursor.getBelowTimestamp().longValue(), cursor.getCount().longValue());
 		return RestSupport.withUriInfo(alertList, uriInfo);
 	}
 }

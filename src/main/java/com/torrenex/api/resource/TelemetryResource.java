@@ -37,8 +37,7 @@ public class TelemetryResource {
 		// Defaults to ten-minute telemetry resolution; unlike the other resources, UriInfo is
 		// injected per call as a parameter.
 		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TelemetryInterval.TEN_MINUTES);
-		// The cursor's count is passed in the position DataService names belowTimestamp.
-		TelemetryResult tgr = ServiceLocator.getService().getTelemetry(cursor.getVmPath(), cursor.getGroupPath(), name, cursor.getTelemetryInterval(), cursor.getCount().longValue());
+		TelemetryResult tgr = ServiceLocator.getService().getTelemetry(cursor.getVmPath(), cursor.getGroupPath(), name, cursor.getTelemetryInterval(), cursor.getBelowTimestamp().longValue());
 		return RestSupport.withUriInfo(tgr, uriInfo);
 	}
 	

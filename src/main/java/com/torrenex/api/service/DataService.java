@@ -54,8 +54,7 @@ public interface DataService {
 	ViolationResult getViolations(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations);
 	
 	/**
-	 * Only the group is resolved here; the alerts returned are for that group or for the root
-	 * group.
+	 * Returns the alerts of the VM or group, resolved as for getViolations, with the same range.
 	 */
-	AlertResult getVmDetails(String groupPath, long belowTimestamp, long numberOfViolations);
+	AlertResult getVmDetails(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations);
 }

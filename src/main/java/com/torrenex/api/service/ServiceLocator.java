@@ -138,7 +138,7 @@ public class ServiceLocator {
 					for (VM vm : callTreeService.getVms()) {
 						// Group nodes are skipped, so only leaf VMs inside the group are listed.
 						if (!vm.isGroupNode() && vm.isIncluded(id)) {
-							result.add(vm.getHierarchyPath());
+							result.add(vm.getDisplayHierarchyPath());
 						}
 					}
 				}
@@ -192,7 +192,7 @@ public class ServiceLocator {
 		@Override
 		public TelemetryResult getTelemetry(String vmPath, String groupPath, String telemetryName, TelemetryInterval interval, long belowTimestamp) {
 			VM vm = findVm(vmPath, groupPath);
-			return telemetryService.getTelemetry(vm, telemetryName, interval, belowTimestamp);				
+			return RestSupport.withVm(telemetryService.getTelemetry(vm, telemetryName, interval, belowTimestamp), vm);
 		}
 		
 		@Override
@@ -203,8 +203,8 @@ public class ServiceLocator {
 		}
 
 		@Override
-		public AlertResult getVmDetails(String groupPath, long belowTimestamp, long numberOfViolations) {
-			VM vm = findVm(null, groupPath);
+		public AlertResult getVmDetails(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations) {
+			VM vm = findVm(vmPath, groupPath);
 			AlertResult det = new AlertResult(groupService.getAlerts(vm, belowTimestamp, numberOfViolations));
 			return RestSupport.withVm(RestSupport.withRange(det, belowTimestamp, numberOfViolations), vm);
 		}

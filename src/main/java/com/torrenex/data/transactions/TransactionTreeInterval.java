@@ -15,4 +15,11 @@ public enum TransactionTreeInterval {
 	public long getMillis() {
 		return millis;
 	}
+
+	/**
+	 * The length of the interval in ms.
+	 */
+	public long getTimeExtent() {
+		return millis;
+	}
 }

@@ -128,16 +128,17 @@ public class ProguardMapper
     private static String toJavaTypeName(Type type)
     {
         int dimensions = 0;
+        Type elementType = type;
         // Sorts 9 and 10 are ASM's array and object sorts. Only object element types are mapped.
         // Primitive types and primitive arrays keep ASM's own name.
         if (type.getSort() == 9)
         {
             dimensions = type.getDimensions();
-            type = type.getElementType();
+            elementType = type.getElementType();
         }
-        if (type.getSort() == 10)
+        if (elementType.getSort() == 10)
         {
-            String name = mapClassName(type.getClassName());
+            String name = mapClassName(elementType.getClassName());
             for (int i = 0; i < dimensions; i++)
             {
                 name += "[]";
@@ -174,7 +175,7 @@ public class ProguardMapper
                 // Only members whose name starts with a digit after the four-space indent are
                 // checked. For example, "    12:15:void m(int) -> a" passes, while field lines do
                 // not.
-                if (Character.isDigit(line.charAt(4)))
+                if (line.length() > 4 && Character.isDigit(line.charAt(4)))
                 {
                     int firstColonPos = line.indexOf(':');
                     if (firstColonPos > -1)
@@ -302,7 +303,7 @@ public class ProguardMapper
         {
             // Parameters are joined with "," and no spaces, matching the mapping file's form, for
             // example "(java.lang.String,int)".
-            signature.append(mapClassName(arguments[i].getClassName()));
+            signature.append(toJavaTypeName(arguments[i]));
             if (i < arguments.length - 1)
             {
                 signature.append(",");

@@ -42,6 +42,7 @@ class SnapshotLoader extends AbstractDbTask.ResultCallback<StorableData> {
 				// with.
 				result.load(new DataInputStream(blob.getBinaryStream()), res.getInt(2));
 			} catch (Exception e) {
+				result = null;
 				VmRegistry.LOG.error("could not load snapshot " + snapshot.getType().getDataClass(), e);
 			}
 			// The blob is freed even when decoding failed.

@@ -3,7 +3,7 @@ package com.torrenex.snapshot.cache;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.shared.common.cursor.CursorProvider;
+import com.common.core.lifecycle.CursorProvider;
 import com.torrenex.agent.common.DbConstants;
 import com.torrenex.snapshot.util.ByteBuffer;
 import com.torrenex.core.AbstractDbTask;

@@ -1,7 +1,7 @@
 package com.torrenex.snapshot.cache;
 
 import com.torrenex.core.AbstractDbTask;
-import com.torrenex.core.sql.JdbcDriverLoader;
+import com.torrenex.core.jdbc.JdbcDriverLoader;
 import com.torrenex.snapshot.util.DbSchedule;
 import com.torrenex.snapshot.storage.names.NameRegistry;
 

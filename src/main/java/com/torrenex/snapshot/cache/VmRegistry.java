@@ -139,7 +139,22 @@ public class VmRegistry extends AbstractDbTask implements CursorProvider {
 		return result;
 	}
 
+	/**
+	 * The VM itself, or for a group the group and every VM and group inside it.
+	 */
+	public Collection<VM> getVmsOf(VM vm) {
+		return vm.isGroupNode() ? getGroupMembers(vm) : Collections.singletonList(vm);
+	}
+
 	public Collection<Connection> getConnections() {
 		return Collections.unmodifiableCollection(connections);
+	}
+
+	public void addConnection(Connection connection) {
+		connections.add(connection);
+	}
+
+	public void removeConnection(Connection connection) {
+		connections.remove(connection);
 	}
 }
