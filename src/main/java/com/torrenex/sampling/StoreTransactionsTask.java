@@ -6,11 +6,11 @@ import com.torrenex.annotation.Instrumented;
 import com.torrenex.annotation.NamingRule;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
-import com.torrenex.db.AbstractDbTask;
+import com.torrenex.core.AbstractDbTask;
 import com.torrenex.snapshot.extension.Extension;
-import com.torrenex.snapshot.sampling.store.NameRegistry;
 import com.torrenex.snapshot.sampling.store.NodeWriter;
 import com.torrenex.snapshot.sampling.store.StatementFactory;
+import com.torrenex.snapshot.storage.names.NameRegistry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -9,9 +9,10 @@ import com.torrenex.cache.DatabaseManager;
 import com.torrenex.cache.DefaultFilterInstaller;
 import com.torrenex.core.Config;
 import com.torrenex.data.user.UserManager;
+import com.torrenex.graph.service.TransactionCursorFactory;
 import com.torrenex.rest.ApiModule;
-import com.torrenex.rest.provider.RestException;
 import com.torrenex.sampling.SampleStore;
+import com.torrenex.sampling.TransactionLoader;
 import com.torrenex.sampling.TransactionSampler;
 import com.torrenex.server.alerts.AlertService;
 import com.torrenex.server.api.TransactionCursorService;
@@ -22,9 +23,6 @@ import com.torrenex.snapshot.cache.VmRegistry;
 import com.torrenex.snapshot.util.DbSchedule;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-
-import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,12 +70,7 @@ public class ServerMain {
 				bindConstant().annotatedWith(Names.named("keystorePassword")).to(Config.getString("keystorePassword", ""));
 				bindConstant().annotatedWith(Names.named("integrationTest")).to(Config.getBoolean("integrationTest", false));
 				bind(File.class).annotatedWith(Names.named("snapshotDirectory")).toInstance(new File(dataDirectory, "snapshots"));
-				// Until the transaction cursor factory is built with the server, the transaction
-				// endpoints answer that their data is not available.
-				bind(TransactionCursorService.class).toInstance((TransactionCursorService) Proxy.newProxyInstance(ServerMain.class.getClassLoader(),
-						new Class<?>[] {TransactionCursorService.class}, (proxy, method, args) -> {
-							throw new RestException("transaction data is not available", Response.Status.SERVICE_UNAVAILABLE);
-						}));
+				bind(TransactionCursorService.class).to(TransactionCursorFactory.class);
 			}
 		}, new ApiModule());
 		DatabaseManager databaseManager = injector.getInstance(DatabaseManager.class);
@@ -93,11 +86,15 @@ public class ServerMain {
 		injector.getInstance(ViolationSettingsService.class).postConstruct();
 		injector.getInstance(TelemetryService.class).postConstruct();
 		injector.getInstance(SnapshotStore.class).postConstruct();
+		injector.getInstance(TransactionLoader.class).postConstruct();
 		DbSchedule.start();
 		injector.getInstance(DefaultFilterInstaller.class).installDefaults();
+		AgentServer agentServer = injector.getInstance(AgentServer.class);
+		agentServer.start(Config.getInt("agentPort", 8022));
 		WebServer webServer = injector.getInstance(WebServer.class);
 		webServer.start();
 		return () -> {
+			agentServer.stop();
 			webServer.stop();
 			transactionSampler.stop();
 			databaseManager.shutdown();

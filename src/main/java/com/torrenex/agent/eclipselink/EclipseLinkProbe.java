@@ -1,13 +1,13 @@
 package com.torrenex.agent.eclipselink;
 
-import com.torrenex.agent.core.instrumentation.pattern.rule.PatternRule;
+import com.torrenex.agent.core.shared.config.probes.PatternRule;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.eclipselink.ProbeSession.CallKey;
 import com.torrenex.agent.eclipselink.ProbeSession.ContextSlot;
 import com.torrenex.agent.eclipselink.ProbeSession.QueryRecord;
 import com.torrenex.agent.eclipselink.ProbeSession.ThreadContext;
 import com.torrenex.agent.core.probe.scope.ProbeScope;
-import com.torrenex.agent.core.support.MethodPatternRule;
+import com.torrenex.agent.core.instrument.MethodPatternRule;
 import com.torrenex.agent.core.support.collection.ArrayStack;
 import com.torrenex.agent.core.support.reflect.Handles;
 import com.torrenex.agent.core.support.reflect.Lookup;
@@ -41,12 +41,12 @@ public class EclipseLinkProbe extends Advice {
         int queryMask = readSupported ? 256 : 16640;
 
         return new PatternRule[] {
-                new MethodPatternRule(EJB_QUERY_CLASS, "executeReadQuery", "()Ljava/lang/Object;", 256).handler("executeRead"),
-                new MethodPatternRule(EJB_QUERY_CLASS, "executeUpdate", "()I", queryMask).handler(queryType),
-                new MethodPatternRule(EJB_QUERY_CLASS, "performPreQueryFlush", "()V", 16384).handler("preQueryFlush"),
-                new MethodPatternRule("org/eclipse/persistence/internal/jpa/QueryImpl", "executeReadQuery", "()Ljava/lang/Object;", 256).handler("executeRead"),
-                new MethodPatternRule("org.eclipse.persistence.internal.jpa.QueryImpl", "executeUpdate", "()I", queryMask).handler(queryType),
-                new MethodPatternRule("org/eclipse/persistence/internal/jpa/QueryImpl", "performPreQueryFlush", "()V", 16384).handler("preQueryFlush")
+                new MethodPatternRule(EJB_QUERY_CLASS, "executeReadQuery", "()Ljava/lang/Object;", 256).withHandler("executeRead"),
+                new MethodPatternRule(EJB_QUERY_CLASS, "executeUpdate", "()I", queryMask).withHandler(queryType),
+                new MethodPatternRule(EJB_QUERY_CLASS, "performPreQueryFlush", "()V", 16384).withHandler("preQueryFlush"),
+                new MethodPatternRule("org/eclipse/persistence/internal/jpa/QueryImpl", "executeReadQuery", "()Ljava/lang/Object;", 256).withHandler("executeRead"),
+                new MethodPatternRule("org.eclipse.persistence.internal.jpa.QueryImpl", "executeUpdate", "()I", queryMask).withHandler(queryType),
+                new MethodPatternRule("org/eclipse/persistence/internal/jpa/QueryImpl", "performPreQueryFlush", "()V", 16384).withHandler("preQueryFlush")
         };
     }
 
@@ -54,49 +54,49 @@ public class EclipseLinkProbe extends Advice {
     public PatternRule[] mappingProbes() {
         return new PatternRule[] {
                 new MethodPatternRule(ENTITY_MANAGER_CLASS, "findInternal", "(Lorg/eclipse/persistence/descriptors/ClassDescriptor;Lorg/eclipse/persistence/internal/sessions/AbstractSession;Ljava/lang/Object;Ljavax/persistence/LockModeType;Ljava/util/Map;)Ljava/lang/Object;",
-                                      256).handler("findInternal").captureArgs(0),
+                                      256).withHandler("findInternal").withArgs(0),
                 new MethodPatternRule("org/eclipse/persistence/internal/descriptors/ObjectBuilder", "populateAttributesForClone", "(Ljava/lang/Object;Lorg/eclipse/persistence/internal/identitymaps/CacheKey;Ljava/lang/Object;Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V",
-                                      6144).handler("populateAttributes").captureArgs(0, 2),
+                                      6144).withHandler("populateAttributes").withArgs(0, 2),
                 new MethodPatternRule(UNIT_OF_WORK_CLASS, "registerNewObjectClone", "(Ljava/lang/Object;Ljava/lang/Object;Lorg/eclipse/persistence/descriptors/ClassDescriptor;)V",
-                                      6144).handler("registerNewClone").captureArgs(0, 1),
+                                      6144).withHandler("registerNewClone").withArgs(0, 1),
                 new MethodPatternRule(UNIT_OF_WORK_CLASS, "discoverAndPersistUnregisteredNewObjects", "(Ljava/lang/Object;ZLjava/util/Map;Ljava/util/Map;Ljava/util/Map;Ljava/util/Set;)V",
-                                      16384).handler("discoverAndPersist").captureArgs(0),
+                                      16384).withHandler("discoverAndPersist").withArgs(0),
                 new MethodPatternRule("org/eclipse/persistence/internal/sessions/AbstractSession", "basicExecuteCall", "(Lorg/eclipse/persistence/queries/Call;Lorg/eclipse/persistence/internal/sessions/AbstractRecord;Lorg/eclipse/persistence/queries/DatabaseQuery;)Ljava/lang/Object;",
-                                      256).handler("basicExecuteCall").captureArgs(0, 2),
+                                      256).withHandler("basicExecuteCall").withArgs(0, 2),
                 new MethodPatternRule(PARAMETERIZED_BATCH_CLASS, "appendCall", "(Lorg/eclipse/persistence/internal/sessions/AbstractSession;Lorg/eclipse/persistence/internal/databaseaccess/DatabaseCall;)V",
-                                      0).handler("appendCall_0").captureArgs(1),
-                new MethodPatternRule(PARAMETERIZED_BATCH_CLASS, "clear", "()V", 6144).handler("clearWritingMechanism"),
+                                      0).withHandler("appendCall_0").withArgs(1),
+                new MethodPatternRule(PARAMETERIZED_BATCH_CLASS, "clear", "()V", 6144).withHandler("clearWritingMechanism"),
                 new MethodPatternRule(PARAMETERIZED_BATCH_CLASS, "executeBatchedStatements", "(Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V",
-                                      0).handler("executeBatched_0"),
+                                      0).withHandler("executeBatched_0"),
                 new MethodPatternRule(DYNAMIC_BATCH_CLASS, "appendCall", "(Lorg/eclipse/persistence/internal/sessions/AbstractSession;Lorg/eclipse/persistence/internal/databaseaccess/DatabaseCall;)V",
-                                      0).handler("appendCall_1").captureArgs(1),
-                new MethodPatternRule(DYNAMIC_BATCH_CLASS, "clear", "()V", 6144).handler("clearWritingMechanism"),
+                                      0).withHandler("appendCall_1").withArgs(1),
+                new MethodPatternRule(DYNAMIC_BATCH_CLASS, "clear", "()V", 6144).withHandler("clearWritingMechanism"),
                 new MethodPatternRule(DYNAMIC_BATCH_CLASS, "executeBatchedStatements", "(Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V",
-                                      0).handler("executeBatched_1"),
+                                      0).withHandler("executeBatched_1"),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "insertIntoRelationTable", "(Lorg/eclipse/persistence/queries/WriteObjectQuery;)V",
-                                      16384).handler("manyToMany_9").captureArgs(0),
+                                      16384).withHandler("manyToMany_9").withArgs(0),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "insertAddedObjectEntry", "(Lorg/eclipse/persistence/queries/ObjectLevelModifyQuery;Ljava/lang/Object;Ljava/util/Map;)V",
-                                      16384).handler("manyToMany_9").captureArgs(0),
+                                      16384).withHandler("manyToMany_9").withArgs(0),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "earlyPreDelete", "(Lorg/eclipse/persistence/queries/DeleteObjectQuery;Ljava/lang/Object;)V",
-                                      16384).handler("manyToMany_8").captureArgs(0),
+                                      16384).withHandler("manyToMany_8").withArgs(0),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "objectOrderChangedDuringUpdate", "(Lorg/eclipse/persistence/queries/WriteObjectQuery;Ljava/lang/Object;I)V",
-                                      16384).handler("manyToMany_9").captureArgs(0),
+                                      16384).withHandler("manyToMany_9").withArgs(0),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "objectRemovedDuringUpdate", "(Lorg/eclipse/persistence/queries/ObjectLevelModifyQuery;Ljava/lang/Object;Ljava/util/Map;)V",
-                                      16384).handler("manyToMany_8").captureArgs(0),
+                                      16384).withHandler("manyToMany_8").withArgs(0),
                 new MethodPatternRule(MANY_TO_MANY_CLASS, "performDataModificationEvent", "([Ljava/lang/Object;Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V",
-                                      6144).handler("performDataModEvent").captureArgs(0),
+                                      6144).withHandler("performDataModEvent").withArgs(0),
                 new MethodPatternRule("org/eclipse/persistence/internal/sessions/CommitManager", "addDataModificationEvent", "(Lorg/eclipse/persistence/mappings/DatabaseMapping;[Ljava/lang/Object;)V",
-                                      6144).handler("addDataModEvent").captureArgs(1),
+                                      6144).withHandler("addDataModEvent").withArgs(1),
                 new MethodPatternRule("org/eclipse/persistence/internal/indirection/UnitOfWorkQueryValueHolder", "setValue", "(Ljava/lang/Object;)V",
-                                      6144).handler("updateOrigin").captureArgs(0),
+                                      6144).withHandler("updateOrigin").withArgs(0),
                 new MethodPatternRule("org.eclipse.persistence.indirection.IndirectSet", "raiseAddChangeEvent", "(Ljava/lang/Object;)V",
-                                      6144).handler("updateOrigin").captureArgs(0),
+                                      6144).withHandler("updateOrigin").withArgs(0),
                 new MethodPatternRule("org.eclipse.persistence.indirection.IndirectList", "raiseAddChangeEvent", "(Ljava/lang/Object;Ljava/lang/Integer;Z)V",
-                                      6144).handler("updateOrigin").captureArgs(0),
+                                      6144).withHandler("updateOrigin").withArgs(0),
                 new MethodPatternRule("org/eclipse/persistence/indirection/IndirectMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144)
-                        .handler("put").captureArgs(0, 1),
+                        .withHandler("put").withArgs(0, 1),
                 new MethodPatternRule("org/eclipse/persistence/internal/descriptors/ObjectBuilder", "populateAttributesForClone", "(Ljava/lang/Object;Lorg/eclipse/persistence/internal/identitymaps/CacheKey;Ljava/lang/Object;Ljava/lang/Integer;Lorg/eclipse/persistence/internal/sessions/AbstractSession;)V",
-                                      6144).handler("populateAttributes").captureArgs(0, 2)};
+                                      6144).withHandler("populateAttributes").withArgs(0, 2)};
     }
 
     /**

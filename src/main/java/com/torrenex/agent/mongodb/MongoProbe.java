@@ -1,8 +1,8 @@
 package com.torrenex.agent.mongodb;
 
 import com.torrenex.agent.core.config.model.descriptor.MetricType;
-import com.torrenex.agent.core.config.model.descriptor.PatternRule;
-import com.torrenex.agent.core.config.model.descriptor.ProbeCatalog;
+import com.torrenex.agent.core.shared.config.probes.PatternRule;
+import com.torrenex.agent.core.shared.config.probes.ProbeCatalog;
 import com.torrenex.agent.core.instrument.MethodPatternRule;
 import com.torrenex.agent.probe.Interceptor;
 import com.torrenex.agent.probe.ProbeSettings;

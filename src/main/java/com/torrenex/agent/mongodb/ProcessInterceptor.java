@@ -1,17 +1,16 @@
 package com.torrenex.agent.mongodb;
 
-import com.torrenex.agent.core.Agent;
+import com.torrenex.agent.core.AgentRuntime;
 import com.torrenex.agent.core.instrument.MethodPatternRule;
-import com.torrenex.agent.core.instrument.util.ProcessMap;
+import com.torrenex.agent.probe.Handler;
 import com.torrenex.agent.probe.Interceptor;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.core.probe.annotations.Hook;
 import com.torrenex.agent.core.probe.annotations.Hooks;
 import com.torrenex.agent.core.probe.annotations.ValueType;
-import com.torrenex.agent.core.probe.config.ProbeData;
+import com.torrenex.agent.core.probe.data.ProbeData;
+import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.events.ProbeEvent;
-import com.torrenex.agent.core.probe.events.ViewMode;
-import com.torrenex.agent.core.probe.records.CallRecord;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.shared.config.probes.ColumnType;
 import com.torrenex.agent.core.shared.config.probes.PatternRule;
@@ -30,6 +29,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 @Hooks(hooks={
 	@Hook(name="writeIo", access=65536, returnType=ValueType.VOID), 
@@ -44,6 +44,8 @@ public class ProcessInterceptor extends Interceptor
 	static final String PROCESS_IMPL = "java/lang/ProcessImpl";
 	static final String UNIX_PROCESS = "java/lang/UNIXProcess";
 	static final String PROCESS_INPUT_STREAM = "java/lang/ProcessInputStream";
+	static final String FILE_INPUT_STREAM = "java/io/FileInputStream";
+	static final String FILE_OUTPUT_STREAM = "java/io/FileOutputStream";
 	
 	private static final String START_METHOD = "start";
 	private static final String WAIT_FOR_METHOD = "waitFor";
@@ -54,12 +56,12 @@ public class ProcessInterceptor extends Interceptor
 	
 	// Read once at class load, so it fixes for the agent's lifetime whether process exits are
 	// detected by polling or by the wait hooks.
-	private static final boolean useExitChecker = Agent.isExitCheckerEnabled();
+	private static final boolean useExitChecker = AgentRuntime.isExitCheckerEnabled();
 	
 	private final Object lock = new Object() {};
 	private ExitChecker exitChecker;
 	// Used only when the exit checker is disabled; tracks processes opened but not yet closed.
-	private ProcessMap<Process, Boolean> liveProcesses = new ProcessMap<Process, Boolean>();
+	private Map<Process, Boolean> liveProcesses = new WeakHashMap<Process, Boolean>();
 	
 	private class ExitChecker extends Thread
 	{
@@ -122,34 +124,37 @@ public class ProcessInterceptor extends Interceptor
 	{
 		return new PatternRule[] {
 				new MethodPatternRule(PROCESS_IMPL, GET_INPUT_STREAM, 
-				"()Ljava/io/InputStream;", 70656).hook("processGetIn"),
+				"()Ljava/io/InputStream;", 70656).withHandler("processGetIn"),
 				new MethodPatternRule(PROCESS_IMPL, GET_ERROR_STREAM, 
-				"()Ljava/io/InputStream;", 70656).hook("processGetIn"),
+				"()Ljava/io/InputStream;", 70656).withHandler("processGetIn"),
 				new MethodPatternRule(PROCESS_IMPL, GET_OUTPUT_STREAM, 
-				"()Ljava/io/OutputStream;", 70656).hook("processGetOut"),
+				"()Ljava/io/OutputStream;", 70656).withHandler("processGetOut"),
 				
 				new MethodPatternRule(UNIX_PROCESS, GET_INPUT_STREAM, 
-				"()Ljava/io/InputStream;", 70656).hook("processGetIn"),
+				"()Ljava/io/InputStream;", 70656).withHandler("processGetIn"),
 				new MethodPatternRule(UNIX_PROCESS, GET_ERROR_STREAM, 
-				"()Ljava/io/InputStream;", 70656).hook("processGetIn"),
+				"()Ljava/io/InputStream;", 70656).withHandler("processGetIn"),
 				new MethodPatternRule(UNIX_PROCESS, GET_OUTPUT_STREAM, 
-				"()Ljava/io/OutputStream;", 70656).hook("processGetOut"),
+				"()Ljava/io/OutputStream;", 70656).withHandler("processGetOut"),
 				new MethodPatternRule(UNIX_PROCESS, "waitForProcessExit", 
-				"(I)I", 70656).hook("wait"),
+				"(I)I", 70656).withHandler("wait"),
 				
 				new MethodPatternRule(PROCESS_IMPL, WAIT_FOR_METHOD, 
-				"()I", 70656).hook("wait"),
+				"()I", 70656).withHandler("wait"),
 				new MethodPatternRule(UNIX_PROCESS, WAIT_FOR_METHOD, 
-				"()I", 70656).hook("wait"),
+				"()I", 70656).withHandler("wait"),
 				
 				new MethodPatternRule(PROCESS_IMPL, START_METHOD, 
-				"([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;Z)Ljava/lang/Process;", 70656).hook("start").captureArguments(new int[] {0,1,2}),
+				"([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;Z)Ljava/lang/Process;", 70656).withHandler("start").withArgs(new int[] {0,1,2}),
 				new MethodPatternRule(PROCESS_IMPL, START_METHOD, 
-				"([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;[Ljava/lang/ProcessBuilder$Redirect;Z)Ljava/lang/Process;", 70656).hook("start").captureArguments(new int[] {0,1,2}),
+				"([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;[Ljava/lang/ProcessBuilder$Redirect;Z)Ljava/lang/Process;", 70656).withHandler("start").withArgs(new int[] {0,1,2}),
 				
-				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "()I", 65536).hook("readIo"),
-				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "([B)I", 65536).hook("readBytesIo"),
-				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "([BII)I", 65536).hook("readBytesIo") };
+				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "()I", 65536).withHandler("readIo"),
+				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "([B)I", 65536).withHandler("readBytesIo"),
+				new MethodPatternRule(PROCESS_INPUT_STREAM, "read", "([BII)I", 65536).withHandler("readBytesIo"),
+				// Since JDK 9 the process streams are buffered file streams.
+				new MethodPatternRule(FILE_INPUT_STREAM, "read", "([BII)I", 65536).withHandler("readBytesIo"),
+				new MethodPatternRule(FILE_OUTPUT_STREAM, "write", "([BII)V", 65536).withHandler("writeBytesIo").withArgs(2) };
 	}
 
 	private static class ThreadState extends Interceptor.InterceptorState
@@ -194,8 +199,6 @@ public class ProcessInterceptor extends Interceptor
 		probe.setOperationNames(new String[] { "Read", "Write" });
 		probe.setOperationIndexes(new int[] { READ_INDEX, WRITE_INDEX } );
 
-		probe.getViewSettings().setMode(ViewMode.DEFAULT);
-
 		probe.addColumn("Parameters", ColumnType.STRING, true);
 			
 		probe.addColumn("Directory", ColumnType.STRING, true);
@@ -226,6 +229,7 @@ public class ProcessInterceptor extends Interceptor
 	
 	// Nothing is recorded for a null or empty command array, since cmdarray[0] names the control
 	// object.
+	@Handler("start")
 	public void onProcessStart(Process result, Class clazz, Object o, String[] cmdarray, Map envp, String dir)
 	{
 		if(!probe.isRecording())
@@ -271,6 +275,7 @@ public class ProcessInterceptor extends Interceptor
 		}
 	}
 	
+	@Handler("wait")
 	public void onProcessEnd(int exitCode, Class clazz, Object o)
 	{
 		if(!probe.isRecording())
@@ -304,6 +309,7 @@ public class ProcessInterceptor extends Interceptor
 		}
 	}
 	
+	@Handler("processGetIn")
 	public void recordInputStream(InputStream result, Class clazz, Object o)
 	{
 		if(!probe.isRecording())
@@ -314,6 +320,7 @@ public class ProcessInterceptor extends Interceptor
 		probe.associate(stream, o, true, false);
 	}
 	
+	@Handler("processGetOut")
 	public void recordOutputStream(OutputStream result, Class clazz, Object o)
 	{
 		if(!probe.isRecording())
@@ -371,7 +378,7 @@ public class ProcessInterceptor extends Interceptor
 		// Only one pending call is held per thread; nested stream calls on the same thread
 		// overwrite it.
 		threadState.pending = new ProcessRecord(context);
-		ProbeControl.beginCall(probe, threadState.pending);
+		ProbeControl.pushEvent(probe, threadState.pending);
 	}
 	
 	// Used by the error hooks so that a failed call leaves no pending record for the next
@@ -387,31 +394,37 @@ public class ProcessInterceptor extends Interceptor
 	}
 	
 	//-- JVM IO: Read operation - single byte --------------------------------------
+	@Handler(value = "readIo", at = Handler.ENTRY)
 	public void beginRead(Class clazz, Object o)
 	{
 		startStreamOperation(o, EXIT_KIND);
 	}
 
+	@Handler("readIo")
 	public void endRead(Class clazz, Object o)
 	{
 		finishStreamOperation(o, EXIT_KIND, 1);
 	}
 
+	@Handler(value = "readIo", at = Handler.ERROR)
 	public void onReadError(Throwable t, Class clazz, Object o)
 	{
 		clearThreadRecord();
 	}
 
+	@Handler(value = "readBytesIo", at = Handler.ENTRY)
 	public void beginWrite(Class clazz, Object o)
 	{
 		startStreamOperation(o, EXIT_KIND);
 	}
 
-	public void updateRead(Class clazz, Object o, int retval)
+	@Handler("readBytesIo")
+	public void updateRead(int retval, Class clazz, Object o)
 	{
 		finishStreamOperation(o, EXIT_KIND, retval);
 	}
 
+	@Handler(value = "readBytesIo", at = Handler.ERROR)
 	public void onReadCountError(Throwable t, Class clazz, Object o, int off)
 	{
 		clearThreadRecord();
@@ -453,16 +466,19 @@ public class ProcessInterceptor extends Interceptor
 
 	//-- JVM IO: write operation - array of bytes --------------------------------------
 
+	@Handler(value = "writeBytesIo", at = Handler.ENTRY)
 	public void beginWriteOperation(Class clazz, Object o)
 	{
 		startStreamOperation(o, ENTRY_KIND);
 	}
 
-	public void updateWriteCount(int len, Class clazz, Object o)
+	@Handler("writeBytesIo")
+	public void updateWriteCount(Class clazz, Object o, int len)
 	{
 		finishStreamOperation(o, ENTRY_KIND, len < 0 ? 0 : len);
 	}
 
+	@Handler(value = "writeBytesIo", at = Handler.ERROR)
 	public void onWriteCountError(Throwable t, Class clazz, Object o)
 	{
 		clearThreadRecord();

@@ -1,28 +1,23 @@
 package com.torrenex.agent.probe;
 
 import com.torrenex.agent.core.AgentRuntime;
+import com.torrenex.agent.core.Environment;
 import com.torrenex.agent.core.ProbeRequest;
-import com.torrenex.agent.core.control.ReferenceManager;
 import com.torrenex.agent.core.control.config.ConfigNode;
-import com.torrenex.agent.core.instrument.Instrumentation;
-import com.torrenex.agent.core.model.probes.catalog.ProbeCatalog;
-import com.torrenex.agent.mongodb.JdbcAdapter;
+import com.torrenex.agent.core.shared.config.probes.ProbeCatalog;
 import com.torrenex.agent.core.probe.data.ProbeBuffer;
 import com.torrenex.agent.core.probe.data.ProbeData;
 import com.torrenex.agent.core.probe.data.ProbeDefinition;
 import com.torrenex.agent.core.probe.data.ProbeScope;
 import com.torrenex.agent.core.probe.data.ProbeSnapshot;
 import com.torrenex.agent.core.probe.events.CallRecord;
+import com.torrenex.agent.core.probe.mode.ProbeMode;
 import com.torrenex.agent.core.probe.modes.ProbeFailure;
-import com.torrenex.agent.core.probe.modes.ProbeMode;
-import com.torrenex.agent.core.probe.types.Probe;
-import com.torrenex.agent.core.probe.types.ProbeHandler;
-import com.torrenex.agent.core.probe.types.ProbeSupport;
-import com.torrenex.agent.core.probe.types.ProbeType;
+import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.util.ConfigUtil;
-import com.torrenex.agent.core.util.FileNames;
-import com.torrenex.agent.core.util.collections.primitive.LongCursor;
-import com.torrenex.agent.core.util.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.payload.CallerEntry;
+import com.torrenex.agent.sampling.cache.ProbeHandler;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -38,6 +33,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,7 +98,7 @@ public class ProbeControl {
 
 	/**
 	 * A null text maps to the key "<null>", so all null lookups share one id. Two threads can both
-	 * call the native allocator for the same text; putIfAbsent keeps the first id stored and every
+	 * allocate an id for the same text; putIfAbsent keeps the first id stored and every
 	 * caller returns that one.
 	 */
 	protected static long cachedId(String text, ConcurrentHashMap<String, Long> map, int kind) {
@@ -111,7 +107,7 @@ public class ProbeControl {
 		}
 		Long id = map.get(text);
 		if (id == null) {
-			id = a(text, kind);
+			id = ((long) kind << 32) | idOf(text).getId();
 			Long old = map.putIfAbsent(text, id);
 			if (old != null) {
 				id = old;
@@ -121,7 +117,7 @@ public class ProbeControl {
 	}
 
 	public static int computeTag(byte[] data, long richId) {
-		return b(data, richId);
+		return Arrays.hashCode(data) * 31 + Long.hashCode(richId);
 	}
 
 	private static int perThreadCap = 5000;
@@ -139,7 +135,7 @@ public class ProbeControl {
 		ProbeControl.payloadCap = payloadCap;
 		ProbeControl.perThreadCap = perThreadCap;
 		for (Probe p : getState().probes) {
-			p.getHandler().setEventCap(perThreadCap);
+			p.getHandler().setSequence(perThreadCap);
 		}
 	}
 
@@ -168,14 +164,14 @@ public class ProbeControl {
 			}
 
 			for (Probe p : getState().probes) {
-				p.getHandler().updateNames(map);
+				p.getHandler().setTagMap(map);
 			}
 
 			idsByName = map;
 			idSnapshot = null;
 
 			for (Probe p : getState().probes) {
-				p.getHandler().namesUpdated();
+				p.getHandler().clearTagMap();
 			}
 		} catch (Throwable e) {
 			idSnapshot = null;
@@ -277,9 +273,28 @@ public class ProbeControl {
 		}
 	}
 
+	/**
+	 * Takes the payloads that the current thread's probes recorded since the last call (at most
+	 * payloadCap of them): type is the probe's id, description the name, count and time in ns.
+	 */
+	public static List<CallerEntry> takePayloads() {
+		threadMaps.get().clear();
+		ProbeBuffer buf = threadBuffers.remove((int) Thread.currentThread().getId());
+		List<CallerEntry> payloads = new ArrayList<CallerEntry>();
+		if (buf != null) {
+			synchronized (buf) {
+				for (int i = 0; i < buf.count; i++) {
+					CallRecord e = buf.events[i];
+					payloads.add(new CallerEntry(e.getType(), String.valueOf(e.getName()), e.getCount(), e.getTime()));
+				}
+			}
+		}
+		return payloads;
+	}
+
 	public static ProbeScope beginScope(Probe probe) {
 		CallRecord o = threadState.get();
-		popEvent(probe, o);
+		pushEvent(probe, o);
 		return new ProbeScope(o);
 	}
 
@@ -508,28 +523,22 @@ public class ProbeControl {
 	
 	/**
 	 * Caches are cleared before the registry and handlers are reset, and the handler reset runs
-	 * under the sampleClock lock so sample() and saveState never see a half-reset state. Native
-	 * reinitialisation is skipped on IBM VMs. Name ids restart at 1 after the lock is released.
+	 * under the sampleClock lock so sample() and saveState never see a half-reset state. Name ids
+	 * restart at 1 after the lock is released.
 	 */
 	static void resetProbes(ProbeRequest[] requests) {
-		Instrumentation.reset();
 		clearCaches();
 		getState().registry.clear();
 		synchronized (getState().sampleClock) {
-			ReferenceManager.getInstance().reset();
 			getState().sampleClock.clear();
 			for (Probe p : getState().probes) {
-				p.getHandler().reset();
+				p.getHandler().clearAll();
 			}
 			samplingStart = -1;
 			if (requests != null) {
 				for (ProbeRequest r : requests) {
 					r.reset();
 				}
-			}
-			if (AgentRuntime.isNativeEnabled() && !System.getProperty("java.vm.vendor", "").toLowerCase().contains("ibm")) {
-				getState().reinitialize();
-				NativeSupport.reinitialize();
 			}
 		}
 		idsByName = new ConcurrentHashMap<String, InternedName>();
@@ -569,13 +578,13 @@ public class ProbeControl {
 					long time = System.currentTimeMillis() - start;
 					for (Probe p : probes) {
 						if (!p.isDisabled()) {
-							p.getHandler().tick(time);
+							p.getHandler().updateHotspots(time);
 						}
 					}
 				} else {
 					for (Probe p : probes) {
 						if (!p.isDisabled()) {
-							p.getHandler().idle();
+							p.getHandler().refreshObjects();
 						}
 					}
 				}
@@ -592,8 +601,8 @@ public class ProbeControl {
 		for (Probe p : getState().probes) {
 			if (p.isActive()) {
 				ProbeHandler mh = p.getHandler();
-				mh.remapIds(o, n, remapThreads);
-				copy |= mh.hasCallRecords();
+				mh.remapEntries(o, n, remapThreads);
+				copy |= mh.isFlagged();
 			}
 		}
 		if (copy) {
@@ -706,17 +715,17 @@ public class ProbeControl {
 			DataInput dis = new DataInputStream(new ByteArrayInputStream(serialized));
 
 			if (version < 30) {
-				probes.add(new Probe("builtin.JdbcProbe", ProbeType.class, new ProbeDefinition(ProbeCatalog
+				probes.add(new Probe("builtin.JdbcProbe", null, new ProbeDefinition(ProbeCatalog
 						.get("JDBC").createData(true), null), -1));
-				probes.add(new Probe("builtin.JmsProbe", ProbeType.class, new ProbeDefinition(ProbeCatalog
+				probes.add(new Probe("builtin.JmsProbe", null, new ProbeDefinition(ProbeCatalog
 						.get("JMS").createData(true), null), -2));
-				probes.add(new Probe("builtin.JndiProbe", ProbeType.class, new ProbeDefinition(ProbeCatalog
+				probes.add(new Probe("builtin.JndiProbe", null, new ProbeDefinition(ProbeCatalog
 						.get("JNDI").createData(true), null), -3));
 				int count = dis.readInt();
 				for (int i = 0; i < count; i++) {
 					int id = dis.readInt();
 					String fullyQualifiedName = dis.readUTF();
-					probes.add(new Probe("probe" + id, ProbeType.class, new ProbeDefinition(ProbeCatalog
+					probes.add(new Probe("probe" + id, null, new ProbeDefinition(ProbeCatalog
 						.get(fullyQualifiedName).createData(true), null), id));
 				}
 			} else {
@@ -730,13 +739,8 @@ public class ProbeControl {
 						md = new ProbeData();
 						md.read(dis, ownerNameOfSpec, version);
 					}
-					
-					JdbcAdapter fl = null;
-					if (ownerNameOfSpec.equals("builtin.JdbcProbe")) {
-						fl = new JdbcAdapter();
-					}
 
-					probes.add(new Probe(ownerNameOfSpec, ProbeType.class, new ProbeDefinition(md, fl), id));
+					probes.add(new Probe(ownerNameOfSpec, null, new ProbeDefinition(md, null), id));
 				}
 			}
 		} catch (Throwable t) {
@@ -794,7 +798,7 @@ public class ProbeControl {
 				if (!t.isDisabled() && t.getHandler().hasChanges()) {
 					daos.writeBoolean(true);
 					daos.writeUTF(t.getName());
-					t.getHandler().writeChanges(daos);
+					t.getHandler().writeState(daos);
 				}
 			}
 			daos.writeBoolean(false);
@@ -808,7 +812,7 @@ public class ProbeControl {
 	static boolean saveState(ProbeContext context, byte[] fileName) {
 		try {
 			if (context.snapshotFile == null) {
-				context.snapshotFile = FileNames.fromBytes(fileName);
+				context.snapshotFile = new String(fileName);
 				ConfigUtil.prepareFile(new File(context.snapshotFile));
 			}
 			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
@@ -821,10 +825,10 @@ public class ProbeControl {
 				}
 
 				for (Probe p : context.probes) {
-					if (!p.isDisabled() && p.getHandler().hasState()) {
+					if (!p.isDisabled() && p.getHandler().hasData()) {
 						dos.writeBoolean(true);
 						dos.writeUTF(p.getName());
-						p.getHandler().writeState(dos, true);
+						p.getHandler().writeAll(dos, true);
 					}
 				}
 				dos.writeBoolean(false);
@@ -839,14 +843,14 @@ public class ProbeControl {
 
 	static void dispatchRequest(ProbeRequest request) {
 		for (Probe p : state.probes) {
-			p.getHandler().handleRequest(request);
+			p.getHandler().collectInto(request);
 		}
 	}
 
 	static Object[] runProbe(ProbeContext context, String ownerName, byte[] fileName, ProbeRequest[] requests, long startTime) {
 		try {
 			if (context.snapshotFile == null) {
-				context.snapshotFile = FileNames.fromBytes(fileName);
+				context.snapshotFile = new String(fileName);
 				ConfigUtil.prepareFile(new File(context.snapshotFile));
 			}
 
@@ -858,20 +862,15 @@ public class ProbeControl {
 
 			DataOutputStream daos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(context.snapshotFile)));
 
-			ProbeHandler.SnapshotCollector dsch = new ProbeHandler.SnapshotCollector(context.registry);
+			ProbeHandler.Aggregator dsch = new ProbeHandler.Aggregator(context.registry);
 			Set<InternedName> idSet = new HashSet<InternedName>();
 			byte[] buf = new byte[8];
-			p.getHandler().writeEvents(daos, buf, dsch, true, idSet, requests, startTime);
+			p.getHandler().writeSnapshot(daos, buf, dsch, true, idSet, requests, startTime);
 			writeIds(daos, idSet);
 			daos.close();
 
-			result[0] = dsch.getSummary().toArray();
-			long[] counters = new long[dsch.getIds().size()];
-			int i = 0;
-			for (LongCursor e = dsch.getIds().cursor(); e.hasNext(); ) {
-				counters[i++] = e.next();
-			}
-			result[1] = counters;
+			result[0] = dsch.getCounter().toArray();
+			result[1] = new long[] { dsch.getTimer().sum() };
 			return result;
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -948,10 +947,10 @@ public class ProbeControl {
 		if (!p.isDisabled()) {
 			daos.writeBoolean(true);
 			daos.writeUTF(p.getName());
-			p.getHandler().writeEvents(daos, buf, null, false, idSet, requests, time);
-			p.getHandler().writeSummary(daos);
-			p.getHandler().writeState(daos, false);
-			p.getHandler().writeTrailer(daos);
+			p.getHandler().writeSnapshot(daos, buf, null, false, idSet, requests, time);
+			p.getHandler().writeSizes(daos);
+			p.getHandler().writeAll(daos, false);
+			p.getHandler().writeEntries(daos);
 		}
 	}
 
@@ -980,6 +979,7 @@ public class ProbeControl {
 	 * cleared.
 	 */
 	static boolean closeSnapshot() {
+		boolean result = snapshotStream != null;
 		if (snapshotStream != null) {
 			try {
 				snapshotStream.close();
@@ -987,7 +987,6 @@ public class ProbeControl {
 				logAndClose(t);
 			}
 		}
-		boolean result = snapshotStream != null;
 		snapshotStream = null;
 		snapshotIds = null;
 		return result;
@@ -1033,7 +1032,7 @@ public class ProbeControl {
 	static void startSnapshot(final byte[] fileName, ProbeRequest[] requests, long time) {
 		try {
 			snapshotStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
-					FileNames.fromBytes(fileName))));
+					new String(fileName))));
 			snapshotIds = new HashSet<InternedName>();
 			writeSnapshot(snapshotStream, snapshotIds, requests, time);
 			threadBuffers.values().iterator();
@@ -1059,7 +1058,7 @@ public class ProbeControl {
 	static long getProbeValue(ProbeContext context, String ownerName, int repositoryId) {
 		Probe p = context.getProbe(ownerName);
 		if (p != null) {
-			return p.getHandler().getValue(repositoryId);
+			return p.getHandler().getObjectValue(repositoryId);
 		}
 		return 0;
 	}
@@ -1084,7 +1083,7 @@ public class ProbeControl {
 				boolean changes = false;
 				for (Probe p : getState().probes) {
 					if (!p.isDisabled()) {
-						changes = p.getHandler().sample(sampleIndex) || changes;
+						changes = p.getHandler().sampleAll(sampleIndex) || changes;
 					}
 				}
 				if (changes) {
@@ -1119,19 +1118,14 @@ public class ProbeControl {
 							settings.load(capture);
 						}
 						p.configure(settings, probeMode, updateOnly);
-						p.getHandler().setAnnotatePayloads(capture.getBoolean("annotatePayloads", false));
+						p.getHandler().setPayloadEnabled(capture.getBoolean("annotatePayloads", false));
 					}
 				}
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
-			for (Probe t : getState().probes) {
-				if (t.getHandler().isConfigChanged()) {
-					t.getHandler().applyConfig();
-				}
-			}
-			if (ProbeSupport.isEnabled()) {
+			if (Environment.isReady()) {
 				sampler.setProbes(getState().probes);
 				if (!sampler.isAlive()) {
 					try {
@@ -1161,7 +1155,7 @@ public class ProbeControl {
 			throw t.getCause();
 		}
 		try {
-			ProbeSupport.report(t);
+			t.printStackTrace();
 		} catch (Throwable t2) {
 		}
 	}

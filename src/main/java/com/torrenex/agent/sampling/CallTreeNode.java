@@ -3,6 +3,7 @@ package com.torrenex.agent.sampling;
 import com.torrenex.agent.tree.TransactionTreeVisitor;
 import com.torrenex.agent.util.collections.primitive.LongList;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -20,6 +21,7 @@ public class CallTreeNode extends TransactionTreeVisitor {
 	private final int line;
 	private long time;
 	private final LongList remoteIds = new LongList();
+	private Serializable payload;
 
 	/**
 	 * A root.
@@ -32,6 +34,14 @@ public class CallTreeNode extends TransactionTreeVisitor {
 		this.className = className;
 		this.methodName = methodName;
 		this.line = line;
+	}
+
+	/**
+	 * A key node, as {@link #newNode(String, String, int)} gives; keys are never linked into a
+	 * tree, so the parent is not kept and callers pass null.
+	 */
+	public CallTreeNode(CallTreeNode parent, String className, String methodName, int line) {
+		this(className, methodName, line);
 	}
 
 	/**
@@ -105,6 +115,53 @@ public class CallTreeNode extends TransactionTreeVisitor {
 
 	public void addRemoteId(long id) {
 		remoteIds.add(id);
+	}
+
+	/**
+	 * The payload of the probe event whose fixed stack ends in this node; kept only if serializable.
+	 */
+	public void setPayload(Object payload) {
+		this.payload = payload instanceof Serializable ? (Serializable) payload : null;
+	}
+
+	public Object getPayload() {
+		return payload;
+	}
+
+	/**
+	 * A visitor that writes the tree it walks, one node a line indented by depth, as its toString.
+	 */
+	public static class TreeDumper implements TreeVisitorCallbacks {
+		private final StringBuilder text = new StringBuilder();
+		private int depth;
+
+		/**
+		 * @param title written as the first line, unless null
+		 */
+		public TreeDumper(Object title) {
+			if (title != null)
+				text.append(title).append('\n');
+		}
+
+		@Override
+		public boolean preVisit(TransactionTreeVisitor node) {
+			CallTreeNode n = (CallTreeNode) node;
+			for (int i = 0; i < depth; i++)
+				text.append("  ");
+			text.append(n.className).append('.').append(n.methodName).append(':').append(n.line).append(' ').append(n.time).append(" ns\n");
+			depth++;
+			return true;
+		}
+
+		@Override
+		public void postVisit(TransactionTreeVisitor node) {
+			depth--;
+		}
+
+		@Override
+		public String toString() {
+			return text.toString();
+		}
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class Sampler extends Thread
 
 			});
 		}
-		catch (PrivilegedActionException ex)
+		catch (PrivilegedActionException | RuntimeException ex)
 		{
 			Log.logThrowable(LogCategory.COMMON, 0, true, ex);
 		}
@@ -381,6 +381,15 @@ public class Sampler extends Thread
 	public boolean isCrossVmSampling()
 	{
 		return crossVmSampling;
+	}
+
+	/**
+	 * The lock under which samples are appended to the pending batch; the link serializes the
+	 * batch under it.
+	 */
+	public Object getTransmitLock()
+	{
+		return transmitLock;
 	}
 
 	public void clearPending()

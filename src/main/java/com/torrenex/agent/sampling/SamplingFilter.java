@@ -61,8 +61,7 @@ abstract class SamplingFilter
 
 		private IncludeFilter(SamplingOptions samplingOptions, boolean simple)
 		{
-			// The simple flag passed to configure becomes crossVm here.
-			super(samplingOptions.getOverdueMinimumSamplingSeconds(), simple);
+			super(samplingOptions.getOverdueMinimumSamplingSeconds(), samplingOptions.isCrossVmSampling());
 			List<PackageEntry> filterEntries = samplingOptions.getIncludeEntries();
 			includePrefixes = new String[filterEntries.size()];
 			for (int i = 0; i < includePrefixes.length; i++)
@@ -102,7 +101,7 @@ abstract class SamplingFilter
 
 		private ExcludeFilter(SamplingOptions samplingOptions, boolean simple)
 		{
-			super(samplingOptions.getOverdueMinimumSamplingSeconds(), simple);
+			super(samplingOptions.getOverdueMinimumSamplingSeconds(), samplingOptions.isCrossVmSampling());
 			FilterMap<FilterType> map = new FilterMap<FilterType>();
 			for (FilterEntry entry : samplingOptions.getFilterEntries())
 			{

@@ -1,7 +1,6 @@
 package com.torrenex.agent.sampling;
 
-import com.torrenex.agent.calls.CallerEntry;
-import com.torrenex.agent.probe.ProbeControl.ContextRecord;
+import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.runtime.probe.site.CallSiteInfo;
 import com.torrenex.agent.sampling.Sampler.FrameFilter;
 
@@ -10,6 +9,15 @@ import java.util.Map;
 
 public class ThreadSample
 {
+	/**
+	 * A probe event whose stack is fixed for a while, with its payload (ProbeControl.ContextRecord
+	 * implements it with the probes).
+	 */
+	public interface ContextRecord
+	{
+		Object getPayload();
+	}
+
 	/* thread's current call tree */
 	private CallTreeNode callTree = new CallTreeNode();
 
@@ -139,7 +147,7 @@ public class ThreadSample
 		return st;
 	}
 
-	public void finish(long endTime)
+	public synchronized void finish(long endTime)
 	{
 		// A tree with no children, or only the policy detection node, gets a ".below" child so a
 		// finished sample never reports an empty tree.
@@ -198,7 +206,7 @@ public class ThreadSample
 		}
 	}
 
-	public long recordSample(SamplingFilter sf, StackTraceElement[] elements, long period, CallTreeNode protoTree)
+	public synchronized long recordSample(SamplingFilter sf, StackTraceElement[] elements, long period, CallTreeNode protoTree)
 	{
 		if (period > 0)
 		{

@@ -3,6 +3,7 @@ package com.torrenex.agent.tree;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -66,6 +67,13 @@ public abstract class TransactionTreeVisitor implements Serializable {
 
 	public Collection<TransactionTreeVisitor> getChildren() {
 		return children == null ? Collections.<TransactionTreeVisitor>emptyList() : Collections.unmodifiableCollection(children.values());
+	}
+
+	/**
+	 * The children in the order they were added; the iterator's remove takes a child out.
+	 */
+	protected Iterator<TransactionTreeVisitor> childIterator() {
+		return children == null ? Collections.<TransactionTreeVisitor>emptyIterator() : children.values().iterator();
 	}
 
 	/**

@@ -1,7 +1,13 @@
 package com.torrenex.data.transactions;
 
-public class TransactionTreeData {
-	private final TransactionTree transactionTree;
+/**
+ * A transaction tree loaded for a cursor.
+ */
+public class TransactionTreeData extends TransactionData {
+	private TransactionTree transactionTree;
+
+	TransactionTreeData() {
+	}
 
 	public TransactionTreeData(TransactionTree transactionTree) {
 		this.transactionTree = transactionTree;

@@ -63,6 +63,21 @@ public class VM {
 		return new VmIdentifier(VmType.NAMED, sep < 0 ? "" : getHierarchyPath().substring(0, sep));
 	}
 
+	/**
+	 * The last level of the display hierarchy path.
+	 */
+	public String getName() {
+		String path = getDisplayHierarchyPath();
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * The hierarchy path of the group this VM belongs to.
+	 */
+	public String getGroupName() {
+		return getParentIdentifier().getPath();
+	}
+
 	public String getVerbose() {
 		return (groupNode ? "group " : "VM ") + "\"" + getDisplayHierarchyPath() + "\" (" + getType() + ", id " + id + ")";
 	}

@@ -8,7 +8,7 @@ import com.torrenex.agent.core.data.times.collect.ArrayLongSink;
 import com.torrenex.agent.core.data.times.collect.LongSink;
 import com.torrenex.agent.core.probes.callsites.CallSiteInfo;
 import com.torrenex.agent.payload.CallerEntry;
-import com.torrenex.agent.tree.TreeNode;
+import com.torrenex.agent.tree.TransactionTreeVisitor;
 import com.torrenex.agent.tree.node.NodeStatus;
 import com.torrenex.common.cursor.Availability;
 import com.torrenex.common.cursor.CallSiteCursor;
@@ -16,8 +16,8 @@ import com.torrenex.common.cursor.CallSitePathCursor;
 import com.torrenex.common.cursor.CallSiteStats;
 import com.torrenex.common.cursor.TransactionCursorImpl;
 import com.torrenex.common.cursor.TreeCollectingCursor;
-import com.torrenex.common.navigation.CursorDirection;
 import com.torrenex.common.settings.ServerSettings;
+import com.torrenex.core.sql.CursorDirection;
 import com.torrenex.data.transactions.EndUserData;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionCursor;
@@ -364,20 +364,20 @@ public class TransactionCursorFactory implements TransactionCursorService {
   }
 
   @Override
-  public ProbeHotspots getHotspots(TransactionCursor cursor, boolean removeEmpty, int limit) {
+  public ProbeHotspots getHotspots(TransactionCursor cursor, boolean merge, int probeType) {
     final CursorResult result = buildResult(cursor);
     if (result == null) {
       return null;
     }
-    return result.getHotspots(limit, false, removeEmpty);
+    return result.getHotspots(probeType, merge, true);
   }
 
-  public TransactionData getTransactionData(TransactionCursorImpl cursor, boolean removeEmpty, boolean merge, int limit, String name) {
+  public TransactionData getTransactionData(TransactionCursorImpl cursor, boolean removeEmpty, boolean merge, int probeType, String name) {
     final CursorResult result = buildResult(cursor);
     if (result == null) {
       return null;
     }
-    return result.getTransactionData(limit, name, removeEmpty, merge);
+    return result.getTransactionData(probeType, name, removeEmpty, merge);
   }
 
   @Override
@@ -401,12 +401,12 @@ public class TransactionCursorFactory implements TransactionCursorService {
       TransactionLoader.TreeVisitorBase visitor = new TransactionLoader.TreeVisitorBase() {
 
         @Override
-        public TransactionTree createTree(long vmStartMillis, boolean oldProbe) {
+        public TransactionTree createTree(long vmId, boolean oldProbe) {
           // With per-VM grouping, each VM gets its own child under the root, found by name so
-          // repeated trees merge. VMs that cannot be resolved from their start time go under
+          // repeated trees merge. VMs that cannot be resolved from their id go under
           // "<unknown>".
           if (cursor.getGrouping().isPerVm()) {
-            final VM vm = TransactionCursorFactory.this.vmProvider.getVmByStartTime(vmStartMillis);
+            final VM vm = TransactionCursorFactory.this.vmProvider.getVm(vmId);
             String vmName = "<unknown>";
             if (vm != null) {
               // Pooled VMs, and GROUP grouping, use the group's display name so that their trees
@@ -472,7 +472,7 @@ public class TransactionCursorFactory implements TransactionCursorService {
       final Collection<CallSiteStats> callSites, boolean countUnknown) {
     final TransactionTree callWithoutTx = countUnknown ? root.getOrCreateChild(new TransactionTree(
       "Calls without transaction", TransactionType.CALL_WITHOUT_TRANSACTION, NodeStatus.NORMAL.getValue())) : null;
-    root.visit(new TreeNode.TreeVisitorCallbacks() {
+    root.visit(new TransactionTreeVisitor.TreeVisitorCallbacks() {
 
       public boolean visitNode(TransactionTree tree) throws Exception {
         // Every other node is cleared, so only call-site stats remain in the tree. The synthetic
@@ -505,12 +505,12 @@ public class TransactionCursorFactory implements TransactionCursorService {
       }
 
       @Override
-      public void postVisit(TreeNode node) throws Exception {
+      public void postVisit(TransactionTreeVisitor node) throws Exception {
         leaveNode((TransactionTree) node);
       }
 
       @Override
-      public boolean preVisit(TreeNode node) throws Exception {
+      public boolean preVisit(TransactionTreeVisitor node) throws Exception {
         return visitNode((TransactionTree) node);
       }
     });
@@ -523,7 +523,7 @@ public class TransactionCursorFactory implements TransactionCursorService {
       callSitesInfos.add(callSite.toString());
     }
     final TransactionTree pathRoot = new TransactionTree();
-    root.visit(new TreeNode.TreeVisitorCallbacks() {
+    root.visit(new TransactionTreeVisitor.TreeVisitorCallbacks() {
       int depth = 0;
       TransactionTree cur = pathRoot;
 
@@ -568,12 +568,12 @@ public class TransactionCursorFactory implements TransactionCursorService {
       }
 
       @Override
-      public void postVisit(TreeNode node) throws Exception {
+      public void postVisit(TransactionTreeVisitor node) throws Exception {
         leaveNode((TransactionTree) node);
       }
 
       @Override
-      public boolean preVisit(TreeNode node) throws Exception {
+      public boolean preVisit(TransactionTreeVisitor node) throws Exception {
         return visitNode((TransactionTree) node);
       }
     });

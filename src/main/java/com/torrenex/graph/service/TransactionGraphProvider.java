@@ -7,11 +7,11 @@ import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.recording.TorrenexProbe;
 import com.torrenex.agent.payload.CallerEntry;
-import com.torrenex.agent.probe.model.callsite.CallSiteInfo;
+import com.torrenex.agent.core.probes.callsites.CallSiteInfo;
 import com.torrenex.agent.tree.TransactionTreeVisitor;
-import com.torrenex.common.query.CallSiteStats;
-import com.torrenex.common.query.TransactionCursorImpl;
-import com.torrenex.common.query.TreeDataBuilder;
+import com.torrenex.common.cursor.CallSiteCursor;
+import com.torrenex.common.cursor.CallSiteStats;
+import com.torrenex.common.cursor.TransactionCursorImpl;
 import com.torrenex.data.graph.ContainerEdge;
 import com.torrenex.data.graph.ContainerVertex;
 import com.torrenex.data.graph.ContainerVertexType;
@@ -51,11 +51,11 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 	@Override
 	public TransactionGraph buildGraph(TransactionCursor treeCursor) {
 		final GraphCollector collector = new GraphCollector();
-		transactionLoader.loadAll((TransactionCursorImpl) treeCursor, true, collector);
+		transactionLoader.loadAllTrees((TransactionCursorImpl) treeCursor, true, collector);
 		// group vertices without member VMs and VM vertices without a loaded tree are dropped
 		Set<String> emptyIds = new HashSet<String>();
 		// Records the member count in the group's description (a group with 3 VMs reads "name (3
-		// VMs)"); entries with no members are kept only as ids to drop from the vertex map.
+		// VMs)"); a group without members has no entry here and is dropped in the next pass.
 		for (Map.Entry<ContainerVertex, Collection<Long>> vertexEntry : collector.vmVertices.asMap().entrySet()) {
 			int size = vertexEntry.getValue().size();
 			if (size > 0) {
@@ -83,6 +83,10 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 					emptyIds.add(vertexEntry.getKey());
 					it.remove();
 				}
+			} else if (vertexEntry.getValue().getVertexType() == ContainerVertexType.GROUP && !collector.vmVertices.containsKey(vertexEntry.getValue())) {
+				// A group vertex created only as the caller side has no member with a loaded tree.
+				emptyIds.add(vertexEntry.getKey());
+				it.remove();
 			}
 		}
 		// Edges and transaction vertices are keyed by vertex id only, so after their vertices are
@@ -152,20 +156,20 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			// The cursor is copied before setVm so the caller's cursor keeps its own VM.
 			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
 			treeCursor.setVm(vm);
-			return cursorFactory.createTreeData(treeCursor, true, true);
+			return cursorFactory.getTreeData(treeCursor, true, true);
 		}
 		return null;
 	}
 
 	@Override
 	public TransactionData getData(TransactionCursor treeCursor, ContainerVertex vertex) {
-		return loadData(treeCursor, null, vertex, TransactionCursorImpl.LoadMode.SINGLE);
+		return loadData(treeCursor, null, vertex, TransactionCursorImpl.Grouping.SINGLE);
 	}
 
 	@Override
 	public TransactionTreeData getVmTreeData(TransactionCursor treeCursor, ContainerVertex vertex) {
 		if (vertex.getVertexType().containsVms()) {
-			return (TransactionTreeData) loadData(treeCursor, vertex, null, TransactionCursorImpl.LoadMode.MISSING);
+			return (TransactionTreeData) loadData(treeCursor, vertex, null, TransactionCursorImpl.Grouping.MISSING);
 		}
 		return null;
 	}
@@ -177,11 +181,11 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		} else if (!vertex1.getVertexType().containsVms()) {
 			return null;
 		} else {
-			return loadData(treeCursor, vertex1, vertex2, TransactionCursorImpl.LoadMode.MISSING);
+			return loadData(treeCursor, vertex1, vertex2, TransactionCursorImpl.Grouping.MISSING);
 		}
 	}
 
-	private TransactionData loadData(TransactionCursor _treeCursor, ContainerVertex vm1, ContainerVertex vm2, TransactionCursorImpl.LoadMode loadMode) {
+	private TransactionData loadData(TransactionCursor _treeCursor, ContainerVertex vm1, ContainerVertex vm2, TransactionCursorImpl.Grouping loadMode) {
 		VM vm = vm1 == null ? null : vmRegistry.getVm(vm1.getVMId());
 		if (vm2 != null && vm2.getVertexType() == ContainerVertexType.PROBE) {
 			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
@@ -192,7 +196,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			if (vm2.id.length() == 2) {
 				description = null;
 			}
-			return cursorFactory.createProbeData(treeCursor,
+			return cursorFactory.getTransactionData(treeCursor,
 					true, true,
 					vm2.getProbeType().getProbeType(), description);
 		} else {
@@ -203,11 +207,11 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			collectTree(rootNode, (TransactionCursorImpl) _treeCursor, vm3);
 			CallSiteCounter counter = new CallSiteCounter(vm, _treeCursor);
 			rootNode.visit(counter);
-			TreeDataBuilder treeDataBuilder = new TreeDataBuilder(
+			CallSiteCursor treeDataBuilder = new CallSiteCursor(
 					(TransactionCursorImpl) _treeCursor, 
 					counter.statsByCallSite, loadMode);
 			treeDataBuilder.setVm(vm == null ? _treeCursor.getVm() : vm);
-			return cursorFactory.createCallSiteData(treeDataBuilder, true, true);
+			return cursorFactory.getTreeData(treeDataBuilder, true, true);
 		}
 	}
 
@@ -257,14 +261,14 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		TransactionLoader.TreeLoadBuilder treeLoadBuilder = new TransactionLoader.TreeLoadBuilder(rootNode);
 		if (vm != null) {
 			Set<VM> vms;
-			if (vm.getType().isGroupNode()) {
+			if (vm.isGroupNode()) {
 				vms = transactionLoader.getGroupMembers(treeCursor, vm.getQualifiedIdentifier());
 			} else {
 				vms = Collections.singleton(vm);
 			}
-			transactionLoader.loadForVms(vms, treeCursor, true, treeLoadBuilder);
+			transactionLoader.loadVmTrees(vms, treeCursor, true, treeLoadBuilder);
 		} else {
-			transactionLoader.loadAll(treeCursor, true, treeLoadBuilder);
+			transactionLoader.loadAllTrees(treeCursor, true, treeLoadBuilder);
 		}
 		LoadedTreeData treeData = treeLoadBuilder.getTreeData();
 		return treeData;
@@ -330,8 +334,8 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 	}
 
 	/**
-	 * Builds the container graph while trees load, one VM tree at a time. beginTree sets
-	 * rootVertex and rootTree, and visitTree reads them, so calls must come in that order and one
+	 * Builds the container graph while trees load, one VM tree at a time. createTree sets
+	 * rootVertex and rootTree, and finishTree reads them, so calls must come in that order and one
 	 * after the other.
 	 */
 	private class GraphCollector extends TransactionLoader.TreeVisitorBase {
@@ -390,7 +394,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		}
 
 		@Override
-		public TransactionTree beginTree(long vmId, boolean treeDataConsumer) {
+		public TransactionTree createTree(long vmId, boolean treeDataConsumer) {
 			VM vm = vmRegistry.getVm(vmId);
 			vmIds.add(vmId);
 			rootVertex = vertexForVm(vmId, vm, true);
@@ -401,9 +405,9 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		private ContainerVertex vertexForVm(long vmId, VM vm, boolean groupMember) {
 			// Pooled VMs fold into one vertex for their parent group. Only a tree-owning VM
 			// (groupMember true) adds its id to the group's member count.
-			if (vm != null && vm.getType() == VmType.POOLED) {
-				VM groupVm = vmRegistry.getVmByIdentifier(vm.getParentIdentifier());
-				// groupVm.getId() is called before the null checks on the same line are reached.
+			VM groupVm = vm != null && vm.getType() == VmType.POOLED ? vmRegistry.getVmByIdentifier(vm.getParentIdentifier()) : null;
+			// A pooled VM whose pool is not registered gets a vertex of its own.
+			if (groupVm != null) {
 				ContainerVertex vertex = getOrAddVertex(vertexTemplate.initGroup(groupVm.getId()), groupVm != null ? groupVm.getName() : null, groupVm != null ? groupVm.getGroupName() : null);
 				if (groupMember) {
 					vmVertices.put(vertex, vmId);
@@ -416,7 +420,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		}
 
 		@Override
-		protected void visitTree(long vmId, boolean treeDataConsumer) {
+		protected void finishTree(long vmId, boolean treeDataConsumer) {
 			rootTree.visit(new TransactionTreeVisitor.TreeVisitorCallbacks() {
 
 				private boolean inRoot;
@@ -475,7 +479,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 					return addTreeStats((TransactionTree) node);
 				}
 			});
-			// Cleared so that a visit without a new beginTree fails instead of reusing the
+			// Cleared so that a visit without a new createTree fails instead of reusing the
 			// previous VM's tree.
 			rootTree = null;
 		}

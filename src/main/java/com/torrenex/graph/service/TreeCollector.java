@@ -25,11 +25,11 @@ class TreeCollector extends TransactionLoader.TreeVisitorBase {
   }
 
   @Override
-  public TransactionTree createTree(long time, boolean oldProbe) {
+  public TransactionTree createTree(long vmId, boolean oldProbe) {
     // Reset for every tree, so finishTree skips trees of VMs not included in the identifier or not
-    // found by start time.
+    // found by id.
     this.tree = null;
-    final VM vm = this.outer.vmProvider.getVmByStartTime(time);
+    final VM vm = this.outer.vmProvider.getVm(vmId);
     if (vm != null && vm.isIncluded(this.identifier)) {
       this.tree = new TransactionTree();
     }

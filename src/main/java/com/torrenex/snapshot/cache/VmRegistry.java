@@ -3,6 +3,7 @@ package com.torrenex.snapshot.cache;
 import com.common.core.lifecycle.CursorProvider;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.core.probes.callsites.CallSiteInfo;
 import com.torrenex.core.AbstractDbTask;
 import com.torrenex.core.jdbc.JdbcDriverLoader;
 import com.torrenex.data.vmdata.Connection;
@@ -104,6 +105,17 @@ public class VmRegistry extends AbstractDbTask implements CursorProvider {
 	public VM getVmByIdentifier(VmIdentifier identifier) {
 		for (VM vm : vms.values()) {
 			if (vm.getQualifiedIdentifier().equals(identifier))
+				return vm;
+		}
+		return null;
+	}
+
+	/**
+	 * The first VM or group with that key (CallSiteInfo.getVmKey), or null.
+	 */
+	public VM getVmByKey(String key) {
+		for (VM vm : vms.values()) {
+			if (CallSiteInfo.getVmKey(vm.getQualifiedIdentifier()).equals(key))
 				return vm;
 		}
 		return null;

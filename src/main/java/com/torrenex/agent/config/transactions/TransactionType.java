@@ -12,7 +12,24 @@ public enum TransactionType {
 	 * The part of a transaction that a call from another VM started; its sample is attached to the
 	 * caller's sample, never stored on its own.
 	 */
-	SAMPLE_REMOTE(1);
+	SAMPLE_REMOTE(1),
+	/**
+	 * A node of a transaction tree that stands for a VM, holding that VM's trees.
+	 */
+	VM(2),
+	/**
+	 * A node of a transaction tree that holds the calls made outside any transaction.
+	 */
+	CALL_WITHOUT_TRANSACTION(3),
+	/**
+	 * An entry node of a transaction tree that a call from another VM started; its name is the
+	 * caller's call site (CallSiteInfo.toString()) and the transactions it ran are its children.
+	 */
+	EXECUTION_SITE(4),
+	/**
+	 * The top node of an end-user tree, named by the end user.
+	 */
+	END_USER(5);
 
 	private final short id;
 

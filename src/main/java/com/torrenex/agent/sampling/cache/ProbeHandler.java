@@ -5,14 +5,7 @@ import com.torrenex.agent.core.AgentRuntime;
 import com.torrenex.agent.core.Environment;
 import com.torrenex.agent.core.ProbeRequest;
 import com.torrenex.agent.core.lib.collections.RingBuffer;
-import com.torrenex.agent.core.lib.collections.concurrent.maps.MapBuilder;
-import com.torrenex.agent.core.lib.collections.primitive.IntRemapTable;
-import com.torrenex.agent.core.lib.collections.primitive.IntRemapper;
-import com.torrenex.agent.core.lib.collections.primitive.IntSink;
-import com.torrenex.agent.core.lib.collections.primitive.LongAccumulator;
-import com.torrenex.agent.core.lib.collections.primitive.LongSink;
 import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
-import com.torrenex.agent.core.lib.collections.primitive.Sampler;
 import com.torrenex.agent.core.api.control.ControlMode;
 import com.torrenex.agent.core.api.control.ControlType;
 import com.torrenex.agent.core.api.control.source.CreationInfo;
@@ -24,11 +17,10 @@ import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.probe.ProfilerConfig;
 import com.torrenex.agent.probe.RuntimeMode;
 import com.torrenex.agent.probe.SamplerExtension;
-import com.torrenex.agent.core.probe.event.Attribute;
 import com.torrenex.agent.core.probe.event.Event;
 import com.torrenex.agent.core.probe.event.Record;
-import com.torrenex.agent.core.probe.event.ValueType;
-import com.torrenex.agent.core.probe.call.CallRecord;
+import com.torrenex.agent.core.probe.annotations.ValueType;
+import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.call.LabeledSample;
 import com.torrenex.agent.core.probe.model.ControlEntry;
 import com.torrenex.agent.core.probe.model.ControlRegistries;
@@ -36,13 +28,13 @@ import com.torrenex.agent.core.probe.model.Hotspot;
 import com.torrenex.agent.core.probe.model.HotspotStore;
 import com.torrenex.agent.core.probe.model.MetricRule;
 import com.torrenex.agent.core.probe.model.ObjectEntry;
-import com.torrenex.agent.core.probe.model.ProbeData;
-import com.torrenex.agent.core.probe.model.ProbeDataWriter;
-import com.torrenex.agent.core.probe.model.ProbeSnapshot;
+import com.torrenex.agent.core.probe.data.ProbeData;
+import com.torrenex.agent.core.probe.data.ProbeSnapshot;
 import com.torrenex.agent.core.probe.model.ReferenceEntry;
 import com.torrenex.agent.core.probe.model.SampleBuffer;
 import com.torrenex.agent.core.probe.model.Statistics;
 import com.torrenex.agent.core.probe.mode.ProbeMode;
+import com.torrenex.agent.core.probe.runtime.Probe;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -51,13 +43,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicIntegerArray;
+import java.util.concurrent.atomic.LongAdder;
 
 /**
  * Manages the hotspots, samples, controls and metrics of one probe.
@@ -124,7 +119,7 @@ public class ProbeHandler extends RecorderBase {
 	 * Next hotspot id.
 	 */
 	private int nextId = 1;
-	private Map<Object, ObjectEntry> objectEntries = new MapBuilder().weakKeys().makeMap();
+	private Map<Object, ObjectEntry> objectEntries = Collections.synchronizedMap(new WeakHashMap<Object, ObjectEntry>());
 	/**
 	 * Holds the payload entries
 	 */
@@ -185,19 +180,19 @@ public class ProbeHandler extends RecorderBase {
 	}
 
 	public static class Aggregator {
-		private Sampler filter;
-		private IntSink counter = new SampleClock();
-		private LongSink timer = new LongAccumulator();
+		private Set<Integer> filter;
+		private SampleClock counter = new SampleClock();
+		private LongAdder timer = new LongAdder();
 
-		public Aggregator(Sampler filter) {
+		public Aggregator(Set<Integer> filter) {
 			this.filter = filter;
 		}
 
-		public IntSink getCounter() {
+		public SampleClock getCounter() {
 			return counter;
 		}
 
-		public LongSink getTimer() {
+		public LongAdder getTimer() {
 			return timer;
 		}
 
@@ -240,7 +235,7 @@ public class ProbeHandler extends RecorderBase {
 		} else {
 			this.creator = new DefaultCreator();
 		}
-		this.objectEntries = new MapBuilder().weakKeys().makeMap();
+		this.objectEntries = Collections.synchronizedMap(new WeakHashMap<Object, ObjectEntry>());
 
 		/*
 		 * Set up metrics
@@ -792,7 +787,10 @@ public class ProbeHandler extends RecorderBase {
 		 */
 		Statistics schema = data == null ? null : data.getStatistics();
 
-		ProbeDataWriter.write(data, out);
+		out.writeBoolean(data != null);
+		if (data != null) {
+			data.write(out);
+		}
 
 		// In swap mode the buffers are taken under the lock and replaced by empty ones of the same
 		// capacity. Only running hotspots are encoded while the lock is held, so recording can
@@ -918,7 +916,7 @@ public class ProbeHandler extends RecorderBase {
 
 	public void writeStore(HotspotStore buffer, Statistics schema, byte[] ignorePackages, Aggregator payload,
 			DataOutputStream out, Set<InternedName> interningSet) throws IOException {
-		Attribute[] metrics;
+		Record[] metrics;
 
 		if (buffer != null) {
 			for (Iterator<Record> iter = buffer.iterator(); iter.hasNext();) {
@@ -934,7 +932,7 @@ public class ProbeHandler extends RecorderBase {
 					metrics = rec.getAttributes();
 
 					if (metrics != null) {
-						for (Attribute metric : metrics) {
+						for (Record metric : metrics) {
 							payload.addRecord(metric);
 						}
 					}
@@ -1359,7 +1357,7 @@ public class ProbeHandler extends RecorderBase {
 	 *            whether remapped entries are merged with existing ones
 	 */
 	public void remapEntries(int[] oldIds, int[] newIds, boolean resample) {
-		IntRemapper remap = new IntRemapTable();
+		Map<Integer, Integer> remap = new HashMap<>();
 
 		for (int x = 0; x < oldIds.length; x++) {
 			remap.put(oldIds[x], newIds[x]);
@@ -1374,7 +1372,7 @@ public class ProbeHandler extends RecorderBase {
 		for (Iterator<CallRecord> iter = entries.values().iterator(); iter.hasNext();) {
 			rec = iter.next();
 			if (rec != null) {
-				int id = remap.get(rec.getNameId());
+				int id = remap.getOrDefault(rec.getNameId(), 0);
 
 				if (id != 0) {
 
@@ -1465,6 +1463,20 @@ public class ProbeHandler extends RecorderBase {
 
 	public void setDetailed(boolean detailed) {
 		this.detailed = detailed;
+	}
+
+	/**
+	 * The last sampled value of each metric slot (telemetry), 0 for a slot not yet sampled.
+	 */
+	public int[] getLastValues() {
+		synchronized (lock) {
+			SampleClock[] s = slots;
+			int[] values = new int[s == null ? 0 : s.length];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = s[i].size() == 0 ? 0 : s[i].get(s[i].size() - 1);
+			}
+			return values;
+		}
 	}
 
 	public void setPayloadEnabled(boolean payloadEnabled) {

@@ -1,0 +1,5 @@
+package com.torrenex.agent.core.probe.mode;
+
+public enum ProbeMode {
+	UNCHANGED, ENABLED, DISABLED
+}

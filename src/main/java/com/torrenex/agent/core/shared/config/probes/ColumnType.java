@@ -1,0 +1,5 @@
+package com.torrenex.agent.core.shared.config.probes;
+
+public enum ColumnType {
+	STRING
+}

@@ -1,0 +1,19 @@
+package com.torrenex.graph.service;
+
+import com.torrenex.common.cursor.TransactionCursorImpl;
+import com.torrenex.data.transactions.TransactionTree;
+import com.torrenex.data.transactions.TransactionTreeData;
+import com.torrenex.snapshot.cache.VmRegistry;
+
+// Tree data of a tree the graph provider loaded itself: summary and details are the VM and tree
+// counts of its LoadedTreeData.
+class TreeDataAssembler extends CursorResult {
+
+  TreeDataAssembler(TransactionCursorImpl cursor, TransactionTree root, long[] intervalStarts, int summary, int details, VmRegistry vmRegistry) {
+    super(cursor, root, intervalStarts, summary, details, vmRegistry);
+  }
+
+  TransactionTreeData assemble(boolean removeEmpty, boolean merge) {
+    return getTreeData(removeEmpty, merge);
+  }
+}

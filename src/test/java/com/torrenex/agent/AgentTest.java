@@ -1,0 +1,206 @@
+package com.torrenex.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.sampling.CallTreeNode;
+import com.torrenex.agent.tree.TransactionTreeVisitor;
+import com.torrenex.cache.DatabaseManager;
+import com.torrenex.data.transactions.TransactionInfo;
+import com.torrenex.data.vmdata.VM;
+import com.torrenex.sampling.SampleStore;
+import com.torrenex.server.ServerMain;
+import com.torrenex.server.TestServer;
+import com.torrenex.snapshot.cache.VmRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.tree.ClassNode;
+
+/**
+ * The demo program com.torrenex.demo.Shop in child VMs with the agent (a jar of target/classes),
+ * against a server started here.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AgentTest {
+	private static Runnable stop;
+	private static String api;
+	private static File agentJar;
+	private static int agentPort;
+	private static Process shop;
+	private static final Map<Process, String> outputs = new HashMap<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.newInstallDir();
+		int port = TestServer.freePort();
+		agentPort = TestServer.freePort();
+		TestServer.set("httpPort", port);
+		TestServer.set("apiPort", port);
+		TestServer.set("agentPort", agentPort);
+		stop = ServerMain.start();
+		assertNotNull(stop);
+		api = "http://localhost:" + port + "/api";
+		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("s1secret".getBytes(StandardCharsets.UTF_8)));
+		try (java.sql.Connection connection = DatabaseManager.getConnection();
+				PreparedStatement stmt = connection.prepareStatement("INSERT INTO users (loginName, passwordHash) VALUES ('admin', ?)")) {
+			stmt.setString(1, "s1$" + hash);
+			stmt.executeUpdate();
+		}
+		agentJar = File.createTempFile("agent", ".jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", Agent.class.getName());
+		StringBuilder classPath = new StringBuilder(new File("target/classes").toURI().toString());
+		for (Class<?> c : new Class<?>[] {ClassReader.class, AdviceAdapter.class, ClassNode.class})
+			classPath.append(' ').append(c.getProtectionDomain().getCodeSource().getLocation());
+		manifest.getMainAttributes().putValue("Class-Path", classPath.toString());
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		shop = shop("shop1", 6, "ignore=com.torrenex.demo.Shop$Pricing");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (stop != null)
+			stop.run();
+		TestServer.clear();
+	}
+
+	private static Process shop(String name, int seconds, String options) throws Exception {
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-javaagent:" + agentJar + "=port=" + agentPort + ",group=it,name=" + name + ",slowMillis=300,overdueSeconds=1,overdueMinimumSamplingSeconds=1"
+						+ ",telemetrySeconds=1,reconnectSeconds=1,transmitSamplingMultiplier=100," + options,
+				"-cp", "target/test-classes" + File.pathSeparator + "target/classes", "com.torrenex.demo.Shop", String.valueOf(seconds))
+				.redirectErrorStream(true).start();
+	}
+
+	/**
+	 * The output of the process, once it ended.
+	 */
+	private static String output(Process process) throws Exception {
+		if (!outputs.containsKey(process)) {
+			assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+			try (InputStream in = process.getInputStream()) {
+				outputs.put(process, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		return outputs.get(process);
+	}
+
+	private static String get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(api + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static void await(BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+	}
+
+	private static boolean connected(String vm) {
+		try {
+			return get("/vms?connected=true").contains("\"" + vm + "\"");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void job1_vmConnectedWhileItRuns() throws Exception {
+		await(() -> connected("it/shop1"));
+		assertTrue(output(shop), shop.exitValue() == 0);
+		await(() -> !connected("it/shop1"));
+	}
+
+	private static String path(TransactionTreeVisitor node, String indent) {
+		StringBuilder text = new StringBuilder();
+		for (TransactionTreeVisitor child : node.getChildren()) {
+			CallTreeNode c = (CallTreeNode) child;
+			text.append(indent).append(c.getClassName()).append('.').append(c.getMethodName()).append('\n').append(path(child, indent + " "));
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void job3_samplesStoredWithTheProgramsFramesAsFiltered() throws Exception {
+		output(shop);
+		SampleStore store = ServerMain.getInjector().getInstance(SampleStore.class);
+		VM vm = null;
+		for (VM v : ServerMain.getInjector().getInstance(VmRegistry.class).getVms())
+			if (v.getDisplayHierarchyPath().equals("it/shop1"))
+				vm = v;
+		long now = System.currentTimeMillis();
+		String tree = path(store.getSampleData(store.getSampleCursor(new TransactionInfo("order lamp", TransactionType.TRANSACTION), PolicyEventType.SLOW, vm, now, null)).getTree(), "");
+		assertTrue(tree, tree.contains(".policy_detection.\ncom.torrenex.demo.Shop.main\n com.torrenex.demo.Shop.order\n  java.lang.Thread.sleep\n"));
+		assertFalse(tree, tree.contains("Pricing"));
+		TransactionInfo checkout = new TransactionInfo("com.torrenex.demo.Shop.checkout", TransactionType.TRANSACTION);
+		assertTrue(store.getSampleCursor(checkout, PolicyEventType.OVERDUE, vm, now, null).isDataAvailable());
+		assertFalse(store.getSampleCursor(new TransactionInfo("order book", TransactionType.TRANSACTION), null, vm, now, null).isDataAvailable());
+	}
+
+	@Test
+	public void job4_metricInfoTelemetryWithItsValues() throws Exception {
+		String[] done = output(shop).trim().split("\\s+");
+		assertTrue(get("/telemetries").contains("\"Shop Orders\""));
+		String values = get("/telemetries/Shop%20Orders?vm=it/shop1");
+		long last = 0;
+		for (String part : values.split("\"value\":")) {
+			if (Character.isDigit(part.charAt(0))) {
+				long value = Long.parseLong(part.replaceAll("\\D.*", ""));
+				assertTrue(values, value >= last && value <= Long.parseLong(done[done.length - 3]));
+				last = value;
+			}
+		}
+		assertTrue(values, last > 0);
+	}
+
+	@Test
+	public void job5_serverStoppedTheProgramRunsOnWithinTheThresholds() throws Exception {
+		Process shop2 = shop("shop2", 8, "pendingSamplesThreshold=3,pendingSamplesThresholdMinRemove=2");
+		await(() -> connected("it/shop2"));
+		stop.run();
+		stop = null;
+		String out = output(shop2);
+		assertEquals(out, 0, shop2.exitValue());
+		String[] done = out.trim().split("\\s+");
+		assertEquals(out, "done", done[done.length - 4]);
+		assertTrue(out, Integer.parseInt(done[done.length - 3]) >= 5);
+		int pending = Integer.parseInt(done[done.length - 1]);
+		// trimmed to the threshold, 3 + 2, before each append of at most a few samples
+		assertTrue(out, pending >= 3 && pending <= 3 + 2 + 3);
+	}
+}
