@@ -7,11 +7,13 @@ import com.torrenex.agent.comm.MessageType;
 import com.torrenex.agent.comm.TelemetryValue;
 import com.torrenex.agent.comm.VmInfo;
 import com.torrenex.agent.config.VmType;
+import com.torrenex.agent.data.CollectedTransactions;
 import com.torrenex.agent.data.SampleBatch;
 import com.torrenex.api.service.TelemetryService;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.sampling.TransactionLoader;
 import com.torrenex.sampling.TransactionSampler;
 import com.torrenex.snapshot.cache.VmRegistry;
 
@@ -33,12 +35,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Accepts agents on the agent port. Each connection starts with the agent's HELLO, which registers
  * its VM (and the groups above it) with a live connection until the agent goes; sample batches go
- * to the transaction sampler, telemetry values to the telemetry store. Every message is answered
- * with an ACK. The wire form is {@link Message}'s.
+ * to the transaction sampler, collected transactions to the transaction loader, telemetry values
+ * to the telemetry store. Every message is answered with an ACK. The wire form is {@link Message}'s.
  */
 @Singleton
 public class AgentServer {
-	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("com.torrenex.agent.**;java.lang.*;java.util.*;!*");
+	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("com.torrenex.agent.**;com.torrenex.data.transactions.TransactionTree;java.lang.*;java.util.*;!*");
 
 	@Inject
 	VmRegistry vmRegistry;
@@ -48,6 +50,9 @@ public class AgentServer {
 
 	@Inject
 	TelemetryService telemetryService;
+
+	@Inject
+	TransactionLoader transactionLoader;
 
 	private volatile ServerSocket serverSocket;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
@@ -150,8 +155,10 @@ public class AgentServer {
 				telemetryService.addValue(vm, telemetry.getName(), telemetry.getLine(), telemetry.getTime(), telemetry.getValue());
 			}
 			break;
+		case TRANSACTION_DATA:
+			transactionLoader.store(vm, (CollectedTransactions) message.getPayload());
+			break;
 		default:
-			// TRANSACTION_DATA: the collected transactions go to the transactions store here.
 			ServerMain.LOGGER.warn("Unhandled agent message " + message.getType() + " of " + vm.getVerbose());
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.Maps;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.sampling.CallTreeNode;
@@ -44,6 +45,7 @@ import org.junit.runners.MethodSorters;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.commons.AdviceAdapter;
 import org.objectweb.asm.tree.ClassNode;
+import org.slf4j.LoggerFactory;
 
 /**
  * The demo program com.torrenex.demo.Shop in child VMs with the agent (a jar of target/classes),
@@ -79,12 +81,15 @@ public class AgentTest {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Premain-Class", Agent.class.getName());
+		manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
 		StringBuilder classPath = new StringBuilder(new File("target/classes").toURI().toString());
-		for (Class<?> c : new Class<?>[] {ClassReader.class, AdviceAdapter.class, ClassNode.class})
+		for (Class<?> c : new Class<?>[] {ClassReader.class, AdviceAdapter.class, ClassNode.class, Maps.class, LoggerFactory.class})
 			classPath.append(' ').append(c.getProtectionDomain().getCodeSource().getLocation());
 		manifest.getMainAttributes().putValue("Class-Path", classPath.toString());
 		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
-		shop = shop("shop1", 6, "ignore=com.torrenex.demo.Shop$Pricing");
+		File mapping = File.createTempFile("mapping", ".txt");
+		Files.writeString(mapping.toPath(), "com.example.Till -> com.torrenex.demo.Shop$a:\n    1:2:void ring(java.lang.String[]) -> a\n");
+		shop = shop("shop1", 6, "ignore=com.torrenex.demo.Shop$Pricing,probes=processes,probeSnapshot=" + mapping + ".snapshot,mappingFile=" + mapping);
 	}
 
 	@AfterClass
@@ -144,6 +149,43 @@ public class AgentTest {
 		await(() -> connected("it/shop1"));
 		assertTrue(output(shop), shop.exitValue() == 0);
 		await(() -> !connected("it/shop1"));
+	}
+
+	private static String tree(String call) {
+		try {
+			return get("/transactions/" + call + "?vm=it/shop1");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void job2a_transactionsNamedInCallTreeHotSpotsAndOverdue() throws Exception {
+		output(shop);
+		await(() -> tree("callTree").contains("\"name\":\"order lamp\",\"type\":\"TRANSACTION\",\"status\":\"SLOW\""));
+		String tree = tree("callTree");
+		assertTrue(tree, tree.contains("\"name\":\"order book\",\"type\":\"TRANSACTION\",\"status\":\"NORMAL\""));
+		assertTrue(tree, tree.contains("\"name\":\"com.torrenex.demo.Shop.pay\",\"type\":\"TRANSACTION\",\"status\":\"ERROR\""));
+		assertTrue(tree("hotSpots").contains("\"name\":\"order lamp\""));
+		String overdue = tree("overdue");
+		assertTrue(overdue, overdue.contains("\"name\":\"com.torrenex.demo.Shop.checkout\"") && !overdue.contains("order"));
+	}
+
+	@Test
+	public void job2b_processesArePayloadsOfTheirTransaction() throws Exception {
+		output(shop);
+		await(() -> tree("callTree").contains("com.example.Till.ring"));
+		String hotSpots = get("/probeHotSpots/processes?vm=it/shop1");
+		assertTrue(hotSpots, hotSpots.contains("{\"description\":\"true\"") && hotSpots.contains("{\"transaction\":\"com.example.Till.ring\""));
+		String tree = tree("callTree");
+		assertTrue(tree, tree.matches("(?s).*\"name\":\"com.example.Till.ring\",[^{]*\"payload\":\\[\\{\"type\":3,\"description\":\"true\".*"));
+	}
+
+	@Test
+	public void job2c_obfuscatedNamesMappedBack() throws Exception {
+		output(shop);
+		await(() -> tree("callTree").contains("\"name\":\"com.example.Till.ring\""));
+		assertFalse(tree("callTree").contains("Shop$a"));
 	}
 
 	private static String path(TransactionTreeVisitor node, String indent) {

@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A small program to run with the agent: orders named by their item, some slow, a checkout that
- * runs past the overdue time, a failing payment and a telemetry of the orders placed. Argument:
- * the seconds to run. It prints "done &lt;orders&gt; pending &lt;largest pending batch&gt;".
+ * runs past the overdue time, a failing payment, a started process and a telemetry of the orders
+ * placed. Argument: the seconds to run. It prints "done &lt;orders&gt; pending &lt;largest pending batch&gt;".
  */
 public class Shop {
 	private static final AtomicLong orders = new AtomicLong();
@@ -42,6 +42,16 @@ public class Shop {
 			throw new IllegalArgumentException("negative");
 	}
 
+	/**
+	 * A class with ProGuard's short names: AgentTest's mapping file names it com.example.Till, a ring.
+	 */
+	static class a {
+		@Instrumented
+		static void a(String[] command) throws Exception {
+			new ProcessBuilder(command).start().waitFor();
+		}
+	}
+
 	static class Pricing {
 		static void compute(long millis) {
 			long end = System.nanoTime() + millis * 1_000_000;
@@ -57,6 +67,7 @@ public class Shop {
 		int maxPending = 0;
 		Thread overdue = new Thread(() -> checkout(2500), "overdue");
 		overdue.start();
+		a.a(new String[] {"true"});
 		for (int i = 0; System.currentTimeMillis() < end; i++) {
 			order(i % 2 == 0 ? "book" : "lamp", i % 2 == 0 ? 20 : 700);
 			checkout(5);

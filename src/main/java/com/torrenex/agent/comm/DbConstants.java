@@ -38,6 +38,7 @@ public final class DbConstants implements Runnable {
 	private final AtomicLong ids = new AtomicLong();
 	private volatile SampleBatch pendingBatch;
 	private volatile long ownerId = -1;
+	private volatile Message sending;
 	private Socket socket;
 	private DataInputStream in;
 	private DataOutputStream out;
@@ -81,6 +82,20 @@ public final class DbConstants implements Runnable {
 		return socket != null;
 	}
 
+	/**
+	 * Waits, at most that long, until the queued messages are sent; gives up while not connected.
+	 */
+	public void flush(long timeoutMillis) {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		try {
+			while ((!queue.isEmpty() || sending != null) && isConnected() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@Override
 	public void run() {
 		while (true) {
@@ -100,10 +115,11 @@ public final class DbConstants implements Runnable {
 					pendingBatch = null;
 					Sampler.getInstance().clearPending();
 				}
-				message = queue.pollFirst(100, TimeUnit.MILLISECONDS);
+				message = sending = queue.pollFirst(100, TimeUnit.MILLISECONDS);
 				if (message != null) {
 					exchange(message.toFrame());
 				}
+				sending = null;
 			} catch (InterruptedException e) {
 				return;
 			} catch (Throwable t) {
@@ -112,6 +128,7 @@ public final class DbConstants implements Runnable {
 				if (message != null) {
 					queue.offerFirst(message);
 				}
+				sending = null;
 				try {
 					Thread.sleep(reconnectMillis);
 				} catch (InterruptedException e) {

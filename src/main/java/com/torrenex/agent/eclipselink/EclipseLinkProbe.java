@@ -1,12 +1,14 @@
 package com.torrenex.agent.eclipselink;
 
+import com.torrenex.agent.AgentSettings;
 import com.torrenex.agent.core.shared.config.probes.PatternRule;
+import com.torrenex.agent.probe.Handler;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.eclipselink.ProbeSession.CallKey;
 import com.torrenex.agent.eclipselink.ProbeSession.ContextSlot;
 import com.torrenex.agent.eclipselink.ProbeSession.QueryRecord;
 import com.torrenex.agent.eclipselink.ProbeSession.ThreadContext;
-import com.torrenex.agent.core.probe.scope.ProbeScope;
+import com.torrenex.agent.core.probe.data.ProbeScope;
 import com.torrenex.agent.core.instrument.MethodPatternRule;
 import com.torrenex.agent.core.support.collection.ArrayStack;
 import com.torrenex.agent.core.support.reflect.Handles;
@@ -29,6 +31,11 @@ public class EclipseLinkProbe extends Advice {
 
     public EclipseLinkProbe(ProbeSession session, boolean readSupported) {
         super(session, readSupported);
+    }
+
+    /** The probe of the agent: the agent setting jpaReadSupported (default false) gives readSupported. */
+    public EclipseLinkProbe() {
+        this(new ProbeSession(), AgentSettings.getBoolean("jpaReadSupported", false));
     }
 
     /**
@@ -105,6 +112,7 @@ public class EclipseLinkProbe extends Advice {
      * yields "referenceClass=Foo". If either delimiter is missing, the whole text is kept. An
      * existing record is never replaced.
      */
+    @Handler(value = "findInternal", at = Handler.ENTRY)
     public void recordQueryText(Class origin, Object source, Object query) {
         if (!control.getState()) {
             return;
@@ -126,10 +134,12 @@ public class EclipseLinkProbe extends Advice {
         }
     }
 
+    @Handler(value = "preQueryFlush", at = Handler.ENTRY)
     public void onSessionStart(Class origin) {
         helper.flush();
     }
 
+    @Handler(value = "preQueryFlush", at = Handler.ERROR)
     public void onSessionError(Throwable error, Class transition) {
         helper.abort();
     }
@@ -138,6 +148,7 @@ public class EclipseLinkProbe extends Advice {
      * Both the original and its clone share one scope, so SQL for either is attributed to the same
      * entity.
      */
+    @Handler("registerNewClone")
     public void registerNewObject(Class origin, Object target, Object value, Object result) {
         if (!control.getState()) {
             return;
@@ -153,6 +164,7 @@ public class EclipseLinkProbe extends Advice {
      * Reuses the target's existing scope when present, so repeated clones of one object group
      * together. A null result is not mapped.
      */
+    @Handler("populateAttributes")
     public void registerObjectClone(Class origin, Object source, Object target, Object result) {
         if (!control.getState() || target == null) {
             return;
@@ -175,6 +187,7 @@ public class EclipseLinkProbe extends Advice {
      * uses the query's object as the key. The second uses a call key set earlier by a mapping or
      * call-site hook. Otherwise the SQL text is copied into a pending query record.
      */
+    @Handler(value = "basicExecuteCall", at = Handler.ENTRY)
     public void trackSqlCall(Class origin, Object source, Object target, Object query) {
         if (!control.getState()) {
             return;
@@ -225,6 +238,7 @@ public class EclipseLinkProbe extends Advice {
      * keyed by the call object. current is always cleared afterwards, even when recording is off,
      * so a stale call does not leak into the next one on this thread.
      */
+    @Handler("basicExecuteCall")
     public void finishSqlCall(Class origin) {
         ThreadContext context = currentContext();
         ProbeContext ctx = context.context();
@@ -240,21 +254,25 @@ public class EclipseLinkProbe extends Advice {
         ctx.current = null;
     }
 
+    @Handler(value = "basicExecuteCall", at = Handler.ERROR)
     public void resetCallState(Throwable error, Class problem) {
         ProbeContext ctx = helper.threadContext().context();
         ctx.current = null;
     }
 
+    @Handler(value = "clearWritingMechanism", at = Handler.ENTRY)
     public void flushBatch(Class origin, Object call) {
         if (control.getState()) {
             helper.flushBatchState();
         }
     }
 
+    @Handler("clearWritingMechanism")
     public void onBatchEnd(Class origin) {
         helper.endBatch();
     }
 
+    @Handler("addDataModEvent")
     public void trackRemovedObject(Class origin, Object value, Object[] result) {
         if (!control.getState()) {
             return;
@@ -275,6 +293,7 @@ public class EclipseLinkProbe extends Advice {
         }
     }
 
+    @Handler(value = "performDataModEvent", at = Handler.ENTRY)
     public void completeRemovedObject(Class origin, Object value, Object[] result) {
         if (!control.getState()) {
             return;
@@ -294,8 +313,8 @@ public class EclipseLinkProbe extends Advice {
 
     /**
      * Attributes the next SQL to a mapping attribute of an object seen earlier. The label is the
-     * object's class name plus the mapping's attribute name. Nothing is assigned when the query's
-     * object has no scope recorded on this thread.
+     * object's class name plus the mapping's attribute name. An object without a scope on this
+     * thread (one that EclipseLink built in the unit of work, where no clone hook runs) gets one here.
      */
     public void recordMappingChange(int kind, Class origin, Object source, Object query) {
         if (!control.getState()) {
@@ -313,6 +332,10 @@ public class EclipseLinkProbe extends Advice {
         }
         Object value = ctx.invoke(ctx.getObject, query);
         ProbeScope scope = (ProbeScope) context.scopes.get(value);
+        if (scope == null && value != null) {
+            scope = helper.openScope(context);
+            context.scopes.put(value, scope);
+        }
         if (scope != null) {
             String name = value.getClass().getName() + "." + ctx.invoke(ctx.attributeMethod, source);
             CallKey key = new CallKey(scope, name);
@@ -373,13 +396,13 @@ public class EclipseLinkProbe extends Advice {
 
     public void completeRead(boolean readAction, Class origin) {
         ThreadContext context = currentContext();
-        helper.beginRead(context);
+        helper.endRead(context);
         updatePendingResult(readAction, origin, context);
     }
 
     public void completeReadError(boolean readAction, Throwable error, Class origin) {
         ThreadContext context = currentContext();
-        helper.endRead(context);
+        helper.beginRead(context);
         updatePendingResult(readAction, origin, context);
     }
 
@@ -398,6 +421,7 @@ public class EclipseLinkProbe extends Advice {
         }
     }
 
+    @Handler("updateOrigin")
     public void recordObjectOperation(Class origin, Object source, Object query) {
         if (!control.getState()) {
             return;
@@ -407,6 +431,7 @@ public class EclipseLinkProbe extends Advice {
         helper.markValue(context, query);
     }
 
+    @Handler({ "findInternal", "executeRead" })
     public void onQueryEnd(Class origin) {
         helper.endQuery();
     }
@@ -421,6 +446,7 @@ public class EclipseLinkProbe extends Advice {
         context.scopes.put(result, scope);
     }
 
+    @Handler("put")
     public void registerIndirectValue(Class origin, Object value, Object source, Object result) {
         if (!control.getState()) {
             return;
@@ -441,6 +467,7 @@ public class EclipseLinkProbe extends Advice {
      * kind 1, and to kind 2 with a null label when neither exists. A null label lets trackSqlCall
      * fill it in from the executed call.
      */
+    @Handler(value = "executeUpdate", at = Handler.ENTRY)
     public void recordCallSite(Class transition, Object query) {
         if (!control.getState()) {
             return;
@@ -465,6 +492,7 @@ public class EclipseLinkProbe extends Advice {
         state.assign(new CallKey(helper.openScope(context), data), kind, true);
     }
 
+    @Handler({ "executeUpdate", "performDataModEvent" })
     public void endMappingSession(Class origin) {
         ThreadContext context = currentContext();
         ProbeContext ctx = context.context();
@@ -476,6 +504,7 @@ public class EclipseLinkProbe extends Advice {
      * The slot is marked pending when neither JPQL nor SQL is known, so later SQL text can
      * complete it.
      */
+    @Handler(value = "executeRead", at = Handler.ENTRY)
     public void prepareCallLabel(Class origin, Object query) {
         if (!control.getState()) {
             return;
@@ -515,12 +544,100 @@ public class EclipseLinkProbe extends Advice {
         return sql;
     }
 
+    @Handler("discoverAndPersist")
     public void onSessionEnd(Class origin) {
         helper.flush();
     }
 
+    @Handler(value = "discoverAndPersist", at = Handler.ERROR)
     public void onSessionFail(Throwable error, Class source) {
         helper.abort();
+    }
+
+    // The hooks of handlers whose name carries the flag or kind that the hook takes first.
+    @Handler(value = "appendCall_0", at = Handler.ENTRY)
+    public void appendParameterized(Class origin, Object source, Object call) {
+        pushPendingEntry(false, origin, source, call);
+    }
+
+    @Handler("appendCall_0")
+    public void appendedParameterized(Class origin) {
+        updateEntryCount(false, origin);
+    }
+
+    @Handler(value = "appendCall_0", at = Handler.ERROR)
+    public void appendParameterizedError(Throwable error, Class origin) {
+        popPendingEntry(false, error, origin);
+    }
+
+    @Handler(value = "appendCall_1", at = Handler.ENTRY)
+    public void appendDynamic(Class origin, Object source, Object call) {
+        pushPendingEntry(true, origin, source, call);
+    }
+
+    @Handler("appendCall_1")
+    public void appendedDynamic(Class origin) {
+        updateEntryCount(true, origin);
+    }
+
+    @Handler(value = "appendCall_1", at = Handler.ERROR)
+    public void appendDynamicError(Throwable error, Class origin) {
+        popPendingEntry(true, error, origin);
+    }
+
+    @Handler(value = "executeBatched_0", at = Handler.ENTRY)
+    public void executeParameterized(Class origin, Object source) {
+        refreshEntry(false, origin, source);
+    }
+
+    @Handler("executeBatched_0")
+    public void executedParameterized(Class origin) {
+        completeRead(false, origin);
+    }
+
+    @Handler(value = "executeBatched_0", at = Handler.ERROR)
+    public void executeParameterizedError(Throwable error, Class origin) {
+        completeReadError(false, error, origin);
+    }
+
+    @Handler(value = "executeBatched_1", at = Handler.ENTRY)
+    public void executeDynamic(Class origin, Object source) {
+        refreshEntry(true, origin, source);
+    }
+
+    @Handler("executeBatched_1")
+    public void executedDynamic(Class origin) {
+        completeRead(true, origin);
+    }
+
+    @Handler(value = "executeBatched_1", at = Handler.ERROR)
+    public void executeDynamicError(Throwable error, Class origin) {
+        completeReadError(true, error, origin);
+    }
+
+    @Handler(value = "manyToMany_8", at = Handler.ENTRY)
+    public void relationRemoved(Class origin, Object source, Object query) {
+        recordMappingChange(8, origin, source, query);
+    }
+
+    @Handler("manyToMany_8")
+    public void relationRemovedEnd(Class origin) {
+        resetMappingState(8, origin);
+    }
+
+    @Handler(value = "manyToMany_9", at = Handler.ENTRY)
+    public void relationAdded(Class origin, Object source, Object query) {
+        recordMappingChange(9, origin, source, query);
+    }
+
+    @Handler("manyToMany_9")
+    public void relationAddedEnd(Class origin) {
+        resetMappingState(9, origin);
+    }
+
+    @Handler(value = "executeRead", at = Handler.ERROR)
+    public void onReadError(Throwable error, Class origin) {
+        helper.endQuery();
     }
 
 

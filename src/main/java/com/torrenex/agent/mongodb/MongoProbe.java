@@ -1,14 +1,14 @@
 package com.torrenex.agent.mongodb;
 
-import com.torrenex.agent.core.config.model.descriptor.MetricType;
 import com.torrenex.agent.core.shared.config.probes.PatternRule;
 import com.torrenex.agent.core.shared.config.probes.ProbeCatalog;
 import com.torrenex.agent.core.instrument.MethodPatternRule;
+import com.torrenex.agent.probe.Handler;
 import com.torrenex.agent.probe.Interceptor;
 import com.torrenex.agent.probe.ProbeSettings;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.core.probe.mode.ProbeMode;
-import com.torrenex.agent.core.probe.event.CallRecord;
+import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.probe.data.ProbeData;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 public abstract class MongoProbe extends Interceptor {
 	
 	/**
-	 * These values double as indexes into the category labels set in describe(): QUERY 0 "Query"
+	 * These values double as indexes into the category labels set in createProcessConfig(): QUERY 0 "Query"
 	 * through OTHER 5 "Other". Keep the two in the same order, or events will be labelled with the
 	 * wrong category.
 	 */
@@ -62,23 +62,27 @@ public abstract class MongoProbe extends Interceptor {
 	 * check for null first.
 	 */
 	protected MongoReflector getContextIfEnabled() {
-		return probe.isEnabled() ? getContext() : null;
+		return probe.isRecording() ? getContext() : null;
 	}
 
 	public MongoReflector getContext() {
 		return context.get();
 	}
 
+	ProbeData probeData;
+
 	@Override
-	public ProbeCatalog describe() {
-		ProbeData group = (ProbeData) ProbeCatalog.create("MongoDB").setEnabled(true).setRecordEvents(true).setRecordTelemetry(true).setRecordHotspots(false);
-		group.setCategories(new String[]{"Query", "Retrieve data", "Update", "Insert", "Delete", "Other"});
-		group.addTelemetry("Executed Operations", MetricType.COUNT, 1f, "eo", true);
-		group.addTelemetry("Average Operation Execution Time", MetricType.DURATION, 1f, "at", true);
+	public ProbeCatalog createProcessConfig() {
+		ProbeData group = probeData = (ProbeData) ProbeCatalog.create("MongoDB").withEvents(true).withTelemetries(true);
+		int[] categories = {QUERY, RETRIEVE, UPDATE, INSERT, DELETE, OTHER};
+		group.setOperationNames(new String[]{"Query", "Retrieve data", "Update", "Insert", "Delete", "Other"});
+		group.setOperationIndexes(categories);
+		group.addOperationTelemetry("Executed Operations", categories, "eo", true);
+		group.addDurationTelemetry("Average Operation Execution Time", categories, "at", true);
 		return group;
 	}
 	
-	public PatternRule[] getMethodProbes() {
+	public PatternRule[] getInstrumentedMethods() {
 		int defaultTiming = 24832;
 		int[] argIndexes = new int[] {0};
 		return new PatternRule[] {
@@ -227,6 +231,7 @@ public abstract class MongoProbe extends Interceptor {
 	 * Traces the low-level port calls. The category comes from the message's op code, the
 	 * collection comes from the second argument, and the query is read from the message.
 	 */
+	@Handler(value = "go", at = Handler.ENTRY)
 	public void traceCommand(Class clazz, Object caller, Object command, Object collecion) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
@@ -239,15 +244,16 @@ public abstract class MongoProbe extends Interceptor {
 
 		// The category label is read only when formatting is enabled. Otherwise the header starts
 		// empty, and the category is carried separately on the operation.
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getCategories().getLabel(operation)) : new StringBuilder();
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[operation]) : new StringBuilder();
 		appendCollectionName(ctx, collecion, sb);
 		MongoOperation event = createOperation(ctx, query, sb, operation);
-		ProbeControl.popEvent(probe, event);
+		ProbeControl.pushEvent(probe, event);
 
 	}
 
 	protected abstract MongoOperation createOperation(final MongoReflector ctx, Object query, StringBuilder colName, int operation);
 	
+	@Handler(value = "go", at = {Handler.EXIT, Handler.ERROR})
 	public void endCommand(Class clazz) {
 		flushPending();
 	}
@@ -256,6 +262,7 @@ public abstract class MongoProbe extends Interceptor {
 	 * Commands are recorded against the "$cmd" pseudo-collection, so formatOperation drops the
 	 * operation name for them.
 	 */
+	@Handler(value = "command", at = Handler.ENTRY)
 	public void traceCommandName(Class clazz, Object caller, Object blob) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null) {
@@ -264,6 +271,7 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(ctx, "$cmd", null, blob, 0);
 	}
 	
+	@Handler(value = "command", at = {Handler.EXIT, Handler.ERROR})
 	public void endCountCommand(Class clazz) {
 		flushPending();
 	}
@@ -272,19 +280,21 @@ public abstract class MongoProbe extends Interceptor {
 		return false;
 	}
 
+	@Handler(value = "insert", at = Handler.ENTRY)
 	public void traceCount(Class clazz, Object caller, Object query) {
 		final MongoReflector ctx = getContextIfEnabled();
-		if (!probe.isEnabled() || caller == null || !ctx.canStart()) {
+		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
 		}
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getCategories().getLabel(3)) : new StringBuilder();
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[3]) : new StringBuilder();
 		appendCollectionName(ctx, caller, sb);
 		MongoOperation event = createFindOperation(query, ctx, sb);
-		ProbeControl.popEvent(probe, event);
+		ProbeControl.pushEvent(probe, event);
 	}
 	
 	protected abstract MongoOperation createFindOperation(Object query, final MongoReflector ctx, StringBuilder sb);
 
+	@Handler(value = "insert", at = {Handler.EXIT, Handler.ERROR})
 	public void endFindCommand(Class clazz) {
 		flushPending();
 	}
@@ -306,6 +316,36 @@ public abstract class MongoProbe extends Interceptor {
 		flushPending();
 	}
 
+	@Handler(value = "queryOp_0", at = Handler.ENTRY)
+	public void traceFind(Class clazz, Object caller, Object objA) {
+		traceIndexed(0, clazz, caller, objA);
+	}
+
+	@Handler(value = "queryOp_1", at = Handler.ENTRY)
+	public void traceUpdate(Class clazz, Object caller, Object objA) {
+		traceIndexed(1, clazz, caller, objA);
+	}
+
+	@Handler(value = "queryOp_2", at = Handler.ENTRY)
+	public void traceRemove(Class clazz, Object caller, Object objA) {
+		traceIndexed(2, clazz, caller, objA);
+	}
+
+	@Handler(value = "queryOp_3", at = Handler.ENTRY)
+	public void traceGetCount(Class clazz, Object caller, Object objA) {
+		traceIndexed(3, clazz, caller, objA);
+	}
+
+	@Handler(value = "find_0", at = Handler.ENTRY)
+	public void traceFindOperation(Class clazz, Object operation) {
+		traceIndexedName(0, clazz, operation);
+	}
+
+	@Handler(value = {"queryOp_0", "queryOp_1", "queryOp_2", "queryOp_3", "find_0"}, at = {Handler.EXIT, Handler.ERROR})
+	public void endIndexedCall(Class clazz) {
+		flushPending();
+	}
+
 	/**
 	 * Namespace and filter are read from the operation object itself, not from a collection
 	 * argument.
@@ -324,6 +364,7 @@ public abstract class MongoProbe extends Interceptor {
 		flushPending();
 	}
 
+	@Handler(value = "findAndModify", at = Handler.ENTRY)
 	public void traceFindAndModify(Class clazz, Object caller, Object objA, boolean update) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -332,10 +373,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "findAndModify", objA, update ? DELETE : UPDATE);
 	}
 	
+	@Handler(value = "findAndModify", at = {Handler.EXIT, Handler.ERROR})
 	public void endFindAndModify(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "findOneAndUpdate", at = Handler.ENTRY)
 	public void traceFindOneAndUpdate(Class clazz, Object caller, Object objA) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -344,10 +387,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "findOneAndUpdate", objA, UPDATE);		
 	}
 	
+	@Handler(value = "findOneAndUpdate", at = {Handler.EXIT, Handler.ERROR})
 	public void endFindOneAndUpdate(Class clazz) {
 		flushPending();
 	}
 	
+	@Handler(value = "findOneAndReplace", at = Handler.ENTRY)
 	public void traceFindOneAndReplace(Class clazz, Object caller, Object objA) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -356,10 +401,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "findOneAndReplace", objA, UPDATE);		
 	}
 	
+	@Handler(value = "findOneAndReplace", at = {Handler.EXIT, Handler.ERROR})
 	public void endFindOneAndReplace(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "findOneAndDelete", at = Handler.ENTRY)
 	public void traceFindOneAndDelete(Class clazz, Object caller, Object objA) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -368,10 +415,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "findOneAndDelete", objA, DELETE);		
 	}
 	
+	@Handler(value = "findOneAndDelete", at = {Handler.EXIT, Handler.ERROR})
 	public void endFindOneAndDelete(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "mapReduce", at = Handler.ENTRY)
 	public void traceMapReduce(Class clazz, Object caller, Object arg) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -388,10 +437,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "mapReduce", query, QUERY);
 	}
 	
+	@Handler(value = "mapReduce", at = {Handler.EXIT, Handler.ERROR})
 	public void endMapReduce(Class clazz) {
 		flushPending();
 	}
 	
+	@Handler(value = "mapReduceIterator", at = Handler.ENTRY)
 	public void traceMapReduceOutput(Class clazz, Object caller) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -401,10 +452,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, r.getNamespaceName(caller), "mapReduce", o, QUERY);
 	}
 
+	@Handler(value = "mapReduceIterator", at = {Handler.EXIT, Handler.ERROR})
 	public void endMapReduceOutput(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "group", at = Handler.ENTRY)
 	public void traceGroup(Class clazz, Object caller, Object arg) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -420,10 +473,12 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "group", key, QUERY);
 	}
 	
+	@Handler(value = "group", at = {Handler.EXIT, Handler.ERROR})
 	public void endGroup(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "aggregate", at = Handler.ENTRY)
 	public void traceAggregate(Class clazz, Object caller, Object arg) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
@@ -432,6 +487,7 @@ public abstract class MongoProbe extends Interceptor {
 		sendOperation(r, caller, "aggregate", arg, QUERY);
 	}
 
+	@Handler(value = "aggregate", at = {Handler.EXIT, Handler.ERROR})
 	public void endAggregate(Class clazz) {
 		flushPending();
 	}
@@ -440,51 +496,55 @@ public abstract class MongoProbe extends Interceptor {
 	 * The header always ends with "bulk write operation". Building the individual entries is left
 	 * to the subclass.
 	 */
+	@Handler(value = "bulk", at = Handler.ENTRY)
 	public void traceBulkWrite(Class clazz, Object caller, List arg1) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
 		}
 		// Label index 3 is the "Insert" category.
-		StringBuilder colName = isFormatEnabled() ? new StringBuilder(probeData.getCategories().getLabel(3)) : new StringBuilder();
+		StringBuilder colName = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[3]) : new StringBuilder();
 		appendCollectionName(ctx, caller, colName);
 		colName.append("bulk write operation");
 		MongoOperation event = createBulkOperation(arg1, ctx, colName);
-		ProbeControl.popEvent(probe, event);
+		ProbeControl.pushEvent(probe, event);
 
 	}
 	
 	protected abstract MongoOperation createBulkOperation(List op, MongoReflector ctx, StringBuilder colName);
 
+	@Handler(value = "bulk", at = {Handler.EXIT, Handler.ERROR})
 	public void endBulkWrite(Class clazz) {
 		flushPending();
 	}
 
+	@Handler(value = "retrieve", at = Handler.ENTRY)
 	public void traceInsert(Class clazz, Object caller, Object obj) {
 		final MongoReflector ctx = getContextIfEnabled();
-		if (!probe.isEnabled() || obj == null || !ctx.canStart()) {
+		if (ctx == null || obj == null || !ctx.canStart()) {
 			return;
 		}
 		String colName = getContext().getCollectionName(obj);
 		// Label index 1 is the "Retrieve data" category. The collection name is taken from the
 		// inserted object through getCollectionName.
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getCategories().getLabel(1)) : new StringBuilder();
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[1]) : new StringBuilder();
 		appendCollectionName(ctx, colName, sb);
 		MongoOperation event = createOperation(ctx, null, sb, RETRIEVE);
-		ProbeControl.popEvent(probe, event);
+		ProbeControl.pushEvent(probe, event);
 
 	}
 	
 	protected abstract MongoOperation createNamedOperation(final MongoReflector ctx, Object collection, String name, Object query, int operation, String hdr);
 
 	
+	@Handler(value = "retrieve", at = {Handler.EXIT, Handler.ERROR})
 	public void endInsert(Class clazz) {
 		flushPending();
 	}
 
 	/**
 	 * Shared end-hook for every trace method. It takes the operation left pending on this thread
-	 * by ProbeControl.popEvent and finishes its timing. Only after that does it run the subclass
+	 * by the trace method and finishes its timing. Only after that does it run the subclass
 	 * hook and then emit the operation. If nothing is pending, for example because the trace call
 	 * returned early, this does nothing.
 	 */
@@ -542,7 +602,7 @@ public abstract class MongoProbe extends Interceptor {
 		}
 		String hdr = formatOperation(ctx, callee, name, query, operation, false);
 		MongoOperation event = createNamedOperation(ctx, callee, name, query, operation, hdr);
-		ProbeControl.popEvent(probe, event);
+		ProbeControl.pushEvent(probe, event);
 	}
 
 	/**
@@ -551,13 +611,18 @@ public abstract class MongoProbe extends Interceptor {
 	 * "find" and query {age: 30} give "[users] find {age: ?}".
 	 */
 	String formatOperation(final MongoReflector ctx, Object collection, String field, Object query, int type, final boolean all) {
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getCategories().getLabel(type)) : new StringBuilder();
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[type]) : new StringBuilder();
 		String colName = appendCollectionName(ctx, collection, sb);
 		// Command and system collections suppress the operation name. With field null, appendMap
 		// may then print simple values instead of masking them.
 		if (colName.equals("$cmd") || colName.startsWith("system.")) {
 			field = null;
 		}
+		return appendQuery(sb, field, query, all);
+	}
+
+	/** Appends "field query" to sb as formatOperation does after the collection and returns sb's text. */
+	String appendQuery(StringBuilder sb, String field, Object query, final boolean all) {
 		if (field != null) {
 			sb.append(field).append(" ");
 		}
@@ -586,6 +651,9 @@ public abstract class MongoProbe extends Interceptor {
 	 * non-map values, the object's own toString is used. A null query is shown as "{}".
 	 */
 	private void appendValue(String field, Object query, final boolean all, StringBuilder sb) {
+		if (query != null && !(query instanceof Map) && isInstanceOf(query.getClass(), "org.bson.conversions.Bson")) {
+			query = toBsonDocument(query);
+		}
 		if (all || !(query instanceof Map)) {
 			if (query == null) {
 				sb.append("{}");
@@ -649,7 +717,7 @@ public abstract class MongoProbe extends Interceptor {
 		String colName;
 		if (collection instanceof String) {
 			colName = (String) collection;
-		} else if (probe.isInstanceOf(collection.getClass(), "com.mongodb.client.MongoCollection")) {
+		} else if (isInstanceOf(collection.getClass(), "com.mongodb.client.MongoCollection")) {
 			colName = ctx.getCollectionNamespace(collection);
 		} else {
 			colName = ctx.getName(collection);
@@ -662,6 +730,27 @@ public abstract class MongoProbe extends Interceptor {
 		}
 		sb.append("] ");
 		return colName;
+	}
+
+	/** A Bson that is no map (a filter built by Filters, 3.x) as its BsonDocument, which is one. */
+	private static Object toBsonDocument(Object bson) {
+		try {
+			ClassLoader l = bson.getClass().getClassLoader();
+			Object registry = Class.forName("com.mongodb.MongoClient", false, l).getMethod("getDefaultCodecRegistry").invoke(null);
+			return Class.forName("org.bson.conversions.Bson", false, l).getMethod("toBsonDocument", Class.class, Class.forName("org.bson.codecs.configuration.CodecRegistry", false, l))
+					.invoke(bson, Class.forName("org.bson.BsonDocument", false, l), registry);
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			return bson;
+		}
+	}
+
+	/** Whether the class is or extends the class or interface of that name, as its loader sees it. */
+	private static boolean isInstanceOf(Class<?> c, String name) {
+		try {
+			return Class.forName(name, false, c.getClassLoader()).isAssignableFrom(c);
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 
 	// maps the driver's op code value to an operation category
@@ -702,10 +791,17 @@ public abstract class MongoProbe extends Interceptor {
 
 	/**
 	 * Each getter resolves its Method or Field lazily on first use and keeps the result in the
-	 * field. A handle cached for one class is reused for later objects, so it assumes one receiver
-	 * class per getter per thread.
+	 * field. A handle cached for one class is reused for later objects of that class or its
+	 * subclasses and looked up again for others (e.g. a driver of another class loader).
 	 */
-	public static class MongoReflector extends Interceptor.CallContext<MongoOperation> {
+	public static class MongoReflector extends Interceptor.InterceptorState {
+
+		/** Handles not looked up yet; a lookup that finds nothing is tried again on the next call. */
+		private static final Method UNRESOLVED_METHOD = null;
+		private static final Field UNRESOLVED_FIELD = null;
+
+		private MongoOperation pending;
+		private int nested;
 
 		private Method opCodeGetter = UNRESOLVED_METHOD;
 		private Method valueGetter = UNRESOLVED_METHOD;
@@ -723,6 +819,79 @@ public abstract class MongoProbe extends Interceptor {
 
 		private MongoReflector(final Interceptor outerClass) {
 			super(outerClass);
+		}
+
+		/**
+		 * False while an operation is pending on this thread: the call is nested in it (a driver
+		 * method that calls another instrumented one), and takePending skips the nested call's end.
+		 */
+		public boolean canStart() {
+			if (pending == null) {
+				return true;
+			}
+			nested++;
+			return false;
+		}
+
+		MongoOperation start(MongoOperation op) {
+			pending = op;
+			return op;
+		}
+
+		public MongoOperation takePending(Interceptor interceptor) {
+			if (nested > 0) {
+				nested--;
+				return null;
+			}
+			MongoOperation op = pending;
+			pending = null;
+			return op;
+		}
+
+		private static Method lookupMethod(Method cached, Class<?> c, String name) {
+			if (cached != null && !cached.getDeclaringClass().isAssignableFrom(c)) {
+				cached = null;
+			}
+			for (; cached == null && c != null; c = c.getSuperclass()) {
+				try {
+					cached = c.getDeclaredMethod(name);
+					cached.setAccessible(true);
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					cached = null;
+				}
+			}
+			return cached;
+		}
+
+		private static Field lookupField(Field cached, Class<?> c, String name) {
+			if (cached != null && !cached.getDeclaringClass().isAssignableFrom(c)) {
+				cached = null;
+			}
+			for (; cached == null && c != null; c = c.getSuperclass()) {
+				try {
+					cached = c.getDeclaredField(name);
+					cached.setAccessible(true);
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					cached = null;
+				}
+			}
+			return cached;
+		}
+
+		private static Object invoke(Method m, Object o) {
+			try {
+				return m == null ? null : m.invoke(o);
+			} catch (ReflectiveOperationException | RuntimeException e) {
+				return null;
+			}
+		}
+
+		private static Object readField(Field f, Object o) {
+			try {
+				return f == null ? null : f.get(o);
+			} catch (ReflectiveOperationException | RuntimeException e) {
+				return null;
+			}
 		}
 		
 		public Object getFilter(Object dbObject) {
@@ -821,7 +990,7 @@ public abstract class MongoProbe extends Interceptor {
 		 * category label is prefixed, for example "Delete" + simpleName.
 		 */
 		public MongoOperation(final Probe p, int operationType, String simpleName, String description, ProbeData data) {
-			super(p, data == null ? simpleName : data.getCategories().getLabel(operationType) + simpleName);
+			super(p, data == null ? simpleName : data.getMetricDefinitions()[operationType] + simpleName);
 			this.operationType = operationType;
 			this.description = description;
 		}
@@ -830,7 +999,6 @@ public abstract class MongoProbe extends Interceptor {
 			return operationType;
 		}
 		
-		@Override
 		public int getEventId() {
 			return -35;
 		}
@@ -852,7 +1020,7 @@ public abstract class MongoProbe extends Interceptor {
 		public MongoOperation reset(final Probe p, int operationType, String simpleName, String description, ProbeData data) {
 			this.operationType = operationType;
 			this.description = description;
-			super.init(p, data == null ? simpleName : data.getCategories().getLabel(operationType) + simpleName);
+			super.init(p, data == null ? simpleName : data.getMetricDefinitions()[operationType] + simpleName);
 			return this;
 		}
 

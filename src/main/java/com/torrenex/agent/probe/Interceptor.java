@@ -3,6 +3,7 @@ package com.torrenex.agent.probe;
 import com.torrenex.agent.core.api.control.source.CreationInfo;
 import com.torrenex.agent.core.api.control.source.MeasurementSource;
 import com.torrenex.agent.core.probe.event.Event;
+import com.torrenex.agent.core.probe.mode.ProbeMode;
 import com.torrenex.agent.core.probe.model.Hotspot;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.shared.config.probes.PatternRule;
@@ -29,6 +30,10 @@ public abstract class Interceptor implements MeasurementSource {
 	}
 
 	public abstract ProbeCatalog createProcessConfig();
+
+	/** Applies the probe's settings when the probe is configured. */
+	public void configure(ProbeSettings settings, ProbeMode mode, boolean updateOnly) {
+	}
 
 	public PatternRule[] getInstrumentedMethods() {
 		return new PatternRule[0];

@@ -292,6 +292,14 @@ public class ProbeControl {
 		return payloads;
 	}
 
+	/** Records a finished record of the control's probe as a payload of the current thread, named by its text. */
+	public static void registerRecord(java.util.function.Supplier<Probe> control, CallRecord record) {
+		Probe probe = control.get();
+		if (probe != null) {
+			probe.getHandler().recordSample(null, new CallRecord(probe.getId(), idOf(record), record.getTime()));
+		}
+	}
+
 	public static ProbeScope beginScope(Probe probe) {
 		CallRecord o = threadState.get();
 		pushEvent(probe, o);

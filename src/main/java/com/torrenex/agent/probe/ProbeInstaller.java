@@ -29,6 +29,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,7 +53,9 @@ import java.util.jar.JarOutputStream;
  */
 public class ProbeInstaller {
 	/** The probes: their id and interceptor. */
-	private static final Object[][] CATALOG = { { TorrenexProbe.PROCESSES, "com.torrenex.agent.mongodb.ProcessInterceptor" } };
+	private static final Object[][] CATALOG = { { TorrenexProbe.PROCESSES, "com.torrenex.agent.mongodb.ProcessInterceptor" },
+			{ TorrenexProbe.JPA, "com.torrenex.agent.eclipselink.EclipseLinkProbe" },
+			{ TorrenexProbe.MONGODB, "com.torrenex.agent.mongodb.MongoInterceptor" } };
 
 	/** A rule of an enabled probe with its interceptor and its hook methods (entry, exit, error). */
 	static final class Site {
@@ -152,9 +155,11 @@ public class ProbeInstaller {
 			Site site = new Site(rule, interceptor);
 			for (Method m : interceptor.getClass().getMethods()) {
 				Handler h = m.getAnnotation(Handler.class);
-				if (h != null && h.value().equals(rule.getHandler())) {
-					site.hooks[h.at()] = m;
-					site.resultParams[h.at()] = m.getParameterTypes().length > 0 && m.getParameterTypes()[0] != Class.class ? 1 : 0;
+				if (h != null && Arrays.asList(h.value()).contains(rule.getHandler())) {
+					for (int at : h.at()) {
+						site.hooks[at] = m;
+						site.resultParams[at] = m.getParameterTypes().length > 0 && m.getParameterTypes()[0] != Class.class ? 1 : 0;
+					}
 				}
 			}
 			sites.add(site);

@@ -30,7 +30,8 @@ import org.objectweb.asm.commons.Method;
  * {@link Transactions#enter} on entry and {@link Transactions#exit} on every return and on an
  * exception. It also hands the classes with @MetricInfo getters to {@link Telemetries}. The class
  * and method names that name transactions pass through the {@link ClassTransformer} and
- * {@link MethodTransformer} plugins listed in META-INF/services on the class path.
+ * {@link MethodTransformer} plugins listed in META-INF/services on the class path (the agent's
+ * own: the ProGuard mapping's), if the constructor is told to apply them.
  */
 public class TransactionTransformer implements ClassFileTransformer {
 	private static final String INSTRUMENTED = "Lcom/torrenex/annotation/Instrumented;";
@@ -43,7 +44,14 @@ public class TransactionTransformer implements ClassFileTransformer {
 	private final List<ClassTransformer> classTransformers = new ArrayList<ClassTransformer>();
 	private final List<MethodTransformer> methodTransformers = new ArrayList<MethodTransformer>();
 
-	public TransactionTransformer() {
+	/**
+	 * plugins: whether to apply the plugins (the agent does with a mapping file, whose ProGuard
+	 * plugins would else only load their logging into the program).
+	 */
+	public TransactionTransformer(boolean plugins) {
+		if (!plugins) {
+			return;
+		}
 		try {
 			for (ClassTransformer transformer : ServiceLoader.load(ClassTransformer.class)) {
 				classTransformers.add(transformer);

@@ -1,5 +1,6 @@
 package com.torrenex.agent.transaction;
 
+import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.runtime.logging.category.LogCategory;
 import com.torrenex.agent.threads.SampleHandle;
@@ -11,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The hooks that instrumented @Instrumented methods call on entry and exit, and the naming of
- * their transactions. The hooks never throw into the monitored program.
+ * their transactions. A finished transaction, with the probes' payloads of its thread, goes to
+ * {@link TransactionCollector}. The hooks never throw into the monitored program.
  */
 public final class Transactions {
 	private static final List<Naming> namings = new CopyOnWriteArrayList<Naming>();
@@ -21,6 +23,7 @@ public final class Transactions {
 			return new ThreadInfo(Thread.currentThread());
 		}
 	};
+	private static final ThreadLocal<TransactionContext> current = new ThreadLocal<TransactionContext>();
 
 	private Transactions() {
 	}
@@ -109,7 +112,12 @@ public final class Transactions {
 		try {
 			Naming naming = namings.get(namingId);
 			TransactionInfo info = new TransactionInfo(naming.getName(args), TransactionType.TRANSACTION, naming.group);
-			return threadInfos.get().begin(new TransactionContext(info, System.nanoTime()));
+			TransactionContext parent = current.get();
+			// the probes' payloads recorded before belong to the transaction this one runs in
+			TransactionCollector.addPayloads(parent == null ? null : parent.getCollected());
+			TransactionContext context = new TransactionContext(info, System.nanoTime(), parent);
+			current.set(context);
+			return threadInfos.get().begin(context);
 		} catch (Throwable t) {
 			Log.logThrowable(LogCategory.TRANSACTIONS, 0, true, t);
 			return null;
@@ -126,9 +134,11 @@ public final class Transactions {
 		try {
 			long now = System.nanoTime();
 			SampleHandle sampleHandle = (SampleHandle) handle;
-			threadInfos.get().end(sampleHandle, now, thrown);
-			// The collection of transaction trees (CollectedTransactions) adds the finished
-			// transaction here: sampleHandle.getContext(), now and the policy type end gives.
+			TransactionContext context = sampleHandle.getContext();
+			current.set(context.getParent());
+			PolicyEventType type = threadInfos.get().end(sampleHandle, now, thrown);
+			TransactionCollector.addPayloads(context.getCollected());
+			TransactionCollector.add(context, type, now - context.getStartNanos());
 		} catch (Throwable t) {
 			Log.logThrowable(LogCategory.TRANSACTIONS, 0, true, t);
 		}

@@ -1,6 +1,7 @@
 package com.torrenex.agent.core.util;
 
 import com.torrenex.agent.core.control.config.ConfigNode;
+import com.torrenex.agent.mongodb.MongoSettings;
 import com.torrenex.agent.probe.ProbeSettings;
 
 import java.io.File;
@@ -25,6 +26,6 @@ public class ConfigUtil {
 	}
 
 	public static ProbeSettings getProbeSettings(String probeName) {
-		return new ProbeSettings();
+		return "MongoDB".equals(probeName) ? new MongoSettings() : new ProbeSettings();
 	}
 }

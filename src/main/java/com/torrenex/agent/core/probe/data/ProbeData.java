@@ -83,6 +83,11 @@ public class ProbeData extends ProbeCatalog {
 		addRule(telemetry, 4, columns);
 	}
 
+	/** A telemetry of the mean duration of the operations in the given columns. */
+	public void addDurationTelemetry(String telemetry, int[] columns, String key, boolean shown) {
+		addRule(telemetry, 5, columns);
+	}
+
 	private void addRule(String telemetry, int type, int[] columns) {
 		int[] ops = new int[columns.length];
 		for (int i = 0; i < columns.length; i++) {

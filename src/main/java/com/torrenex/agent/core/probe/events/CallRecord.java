@@ -4,6 +4,7 @@ import com.torrenex.agent.core.probe.event.Event;
 import com.torrenex.agent.core.probe.model.Hotspot;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.probe.InternedName;
+import com.torrenex.agent.probe.ProbeControl;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -42,6 +43,23 @@ public class CallRecord implements Cloneable {
 		this.name = name;
 		this.count = 1;
 		this.time = time;
+	}
+
+	/** A call of the probe named name, timed by ProbeControl.pushEvent and finish: a payload of the probe. */
+	public CallRecord(Probe probe, String name) {
+		init(probe, name);
+	}
+
+	public void init(Probe probe, String name) {
+		type = probe.getId();
+		this.name = ProbeControl.idOf(name);
+		count = 0;
+		time = 0;
+		start = 0;
+	}
+
+	public void finish(Probe probe) {
+		ProbeControl.popEvent(probe, this);
 	}
 
 	protected int getOperationType() {

@@ -92,6 +92,9 @@ public class Probe {
 
 	/** ENABLED starts the handler with events and payloads, DISABLED stops it, UNCHANGED keeps it. */
 	public void configure(ProbeSettings settings, ProbeMode mode, boolean updateOnly) {
+		if (definition != null && definition.getSource() instanceof Interceptor) {
+			((Interceptor) definition.getSource()).configure(settings, mode, updateOnly);
+		}
 		if (mode == ProbeMode.UNCHANGED) {
 			return;
 		}
