@@ -137,12 +137,11 @@ public class TransactionLoader extends AbstractDbTask implements CursorProvider 
 	}
 
 	/**
-	 * Sets the VM that the following trees are stored for, records the store in the agent state and
-	 * gives the transaction tree's root the interval's totals.
+	 * Sets the VM that the following trees are stored for and gives the transaction tree's root the
+	 * interval's totals.
 	 */
 	void prepareStore(VM vm, Range range, AgentInfo.AgentState agentState, TransactionTree tree, Map<String, String> metadata) {
 		storeVm = vm;
-		agentState.stored(range.getStart(), metadata);
 		tree.sumChildren();
 	}
 

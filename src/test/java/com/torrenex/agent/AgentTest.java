@@ -153,7 +153,7 @@ public class AgentTest {
 
 	private static String tree(String call) {
 		try {
-			return get("/transactions/" + call + "?vm=it/shop1");
+			return get("/transactions/" + call + "?vm=it/shop1&interval=day");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -175,7 +175,7 @@ public class AgentTest {
 	public void job2b_processesArePayloadsOfTheirTransaction() throws Exception {
 		output(shop);
 		await(() -> tree("callTree").contains("com.example.Till.ring"));
-		String hotSpots = get("/probeHotSpots/processes?vm=it/shop1");
+		String hotSpots = get("/probeHotSpots/processes?vm=it/shop1&interval=day");
 		assertTrue(hotSpots, hotSpots.contains("{\"description\":\"true\"") && hotSpots.contains("{\"transaction\":\"com.example.Till.ring\""));
 		String tree = tree("callTree");
 		assertTrue(tree, tree.matches("(?s).*\"name\":\"com.example.Till.ring\",[^{]*\"payload\":\\[\\{\"type\":3,\"description\":\"true\".*"));

@@ -71,13 +71,6 @@ public final class DbConstants implements Runnable {
 		queue.offerLast(new Message(type, id != 0 ? id : ids.incrementAndGet(), payload));
 	}
 
-	/**
-	 * The id the server gave this agent, -1 before the first connection.
-	 */
-	public long getOwnerId() {
-		return ownerId;
-	}
-
 	public boolean isConnected() {
 		return socket != null;
 	}

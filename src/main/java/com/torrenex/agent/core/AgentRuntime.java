@@ -16,10 +16,6 @@ public class AgentRuntime {
 		return System.currentTimeMillis();
 	}
 
-	public static boolean isNativeEnabled() {
-		return false;
-	}
-
 	/** Call records go to the per-thread payload buffers while the probe core runs. */
 	public static boolean isCallTracingActive() {
 		return Environment.isReady();

@@ -10,8 +10,4 @@ public class IdTable {
 	public InternedName get(int id) {
 		return names.computeIfAbsent(id, i -> new InternedName(i, null));
 	}
-
-	public Map<Integer, InternedName> getNames() {
-		return names;
-	}
 }

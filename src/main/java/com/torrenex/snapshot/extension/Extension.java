@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * An extension installed for an agent (AgentInfo.AgentState.setExtension), told about the
+ * An extension installed for an agent (AgentInfo.AgentState.getExtension), told about the
  * transactions stored for it. None is installed by default.
  */
 public interface Extension {

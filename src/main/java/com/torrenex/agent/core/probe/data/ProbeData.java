@@ -61,10 +61,6 @@ public class ProbeData extends ProbeCatalog {
 		columns.add(column);
 	}
 
-	public List<String> getColumns() {
-		return columns;
-	}
-
 	public void addTelemetryGroup(String group) {
 	}
 
