@@ -33,7 +33,7 @@ import java.util.HexFormat;
 /**
  * A started server with stored transactions, built as an agent builds them: web1 (group shop),
  * called from outside, calls the pool shop/pool (two VMs) through INVENTORY, at T1 and T2 and once
- * two days ago (OLD); the pool VMs at T2, one also called by the other.
+ * two days ago (OLD); the pool VMs at T2, the first also called by the second (peer).
  */
 public class TransactionFixture {
 	static final long M = TransactionDataInterval.MINUTE.getFloorStartTime(System.currentTimeMillis());
@@ -115,10 +115,12 @@ public class TransactionFixture {
 		CollectedTransactions collected = new CollectedTransactions(start, start + 60_000);
 		TransactionTree site = node(collected.getTransactionTree(), new CallSiteInfo(VmType.NAMED, prefix + "/web1", "inventory").toString(), TransactionType.EXECUTION_SITE,
 				NodeStatus.NORMAL, 2, 1500);
-		node(site, "Inventory.check", TransactionType.TRANSACTION, NodeStatus.NORMAL, 2, 1500)
-				.addPayload(new CallerEntry(TorrenexProbe.MONGODB.getProbeType(), "find stock", 2, 600));
+		TransactionTree check = node(site, "Inventory.check", TransactionType.TRANSACTION, NodeStatus.NORMAL, 2, 1500);
+		check.addPayload(new CallerEntry(TorrenexProbe.MONGODB.getProbeType(), "find stock", 2, 600));
 		if (calledByPeer) {
 			node(collected.getTransactionTree(), new CallSiteInfo(VmType.POOLED, prefix + "/pool", "peer").toString(), TransactionType.EXECUTION_SITE, NodeStatus.NORMAL, 1, 50);
+		} else {
+			check.addCallSite(new CallSiteInfo(VmType.POOLED, prefix + "/pool", "peer"));
 		}
 		return collected;
 	}

@@ -87,4 +87,29 @@ public class TransactionGraphProviderTest {
 		assertNull(provider.getTreeData(cursor, new ContainerVertex().initVM(999_999)));
 		assertNull(provider.getDataBetween(cursor, null, web1Vertex));
 	}
+
+	@Test
+	public void filteredTreesTotalTheirKeptNodes() {
+		assertRoot(8, 16000, provider.getTreeData(cursor, graph.getVertex("W")));
+		assertRoot(4, 3000, provider.getTreeDataBetween(cursor, web1Vertex, poolVertex));
+		assertRoot(8, 16000, provider.getTreeDataBetween(cursor, graph.getVertex("W"), web1Vertex));
+		assertRoot(1, 50, provider.getTreeDataBetween(cursor, poolVertex, poolVertex));
+	}
+
+	private static void assertRoot(long count, long time, TransactionTreeData data) {
+		assertEquals(count, data.getTransactionTree().getCount());
+		assertEquals(time, data.getTransactionTree().getTime());
+	}
+
+	@Test
+	public void poolCallsFromItsSecondInstance() {
+		TransactionTree calls = provider.getVmTreeData(cursor, poolVertex).getTransactionTree();
+		assertEquals(1, calls.getChildCount());
+		TransactionTree check = find(find(calls, INVENTORY.toString(), NodeStatus.NORMAL), "Inventory.check", NodeStatus.NORMAL);
+		assertEquals(1, check.getCount());
+		assertEquals(50, check.getTime());
+		TransactionTree between = ((TransactionTreeData) provider.getDataBetween(cursor, poolVertex, poolVertex)).getTransactionTree();
+		assertEquals(1, between.getChildCount());
+		assertEquals(50, find(find(between, INVENTORY.toString(), NodeStatus.NORMAL), "Inventory.check", NodeStatus.NORMAL).getTime());
+	}
 }

@@ -138,7 +138,8 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 	public TransactionTreeData getTreeData(TransactionCursor _treeCursor,
 			ContainerVertex vertex) {
 		// The world vertex stands for callers outside any known VM, so the tree is loaded for the
-		// default VM and call-site nodes are dropped, leaving only the entry points.
+		// default VM and call-site nodes are dropped, leaving only the entry points, whose totals
+		// the root takes.
 		if (vertex.getVertexType() == ContainerVertexType.WORLD) {
 			TransactionCursorImpl treeCursor = (TransactionCursorImpl) _treeCursor;
 			TransactionTree rootNode = new TransactionTree();
@@ -149,6 +150,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 					it.remove();
 				}
 			}
+			rootNode.sumChildren();
 			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getSummary(), treeData.getDetails(), null).assemble(true, true);
 		}
 		VM vm = vmRegistry.getVm(vertex.getVMId());
@@ -220,7 +222,8 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			TransactionCursor _treeCursor,
 			ContainerVertex vm1, ContainerVertex vm2) {
 		// vm1 and vm2 must not be null. The tree is loaded for the callee vm2, then top-level
-		// nodes are kept only when their call site comes from vm1's VMs.
+		// nodes are kept only when their call site comes from vm1's VMs, and the root takes their
+		// totals.
 		VM vm = vmRegistry.getVm(vm2.getVMId());
 		if (vm != null) {
 			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
@@ -237,6 +240,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 					it.remove();
 				}
 			}
+			rootNode.sumChildren();
 			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getSummary(), treeData.getDetails(), null).assemble(true, true);
 		}
 		return null;
@@ -246,7 +250,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		if (node.isExecutionSite()) {
 			CallSiteInfo callSite = TransactionTree.getCallSite(node.getInfo());
 			if (callSite != null) {
-				VM vm = vmRegistry.getVmByIdentifier(callSite.getVmIdentifier());
+				VM vm = vmRegistry.getVmByKey(callSite.getVmKey());
 				return vm;
 			}
 		}
@@ -275,12 +279,15 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 	}
 
 	/**
-	 * Returns null for a null VM, which callers read as "no VM restriction".
+	 * Returns null for a null VM, which callers read as "no VM restriction". A group's set holds
+	 * the group too, since a pool is the VM its instances' call sites resolve to.
 	 */
 	private Set<VM> resolveVms(VM potentialGroupNode, TransactionCursor baseCursor) {
 		if (potentialGroupNode != null) {
 			if (potentialGroupNode.isGroupNode()) {
-				return transactionLoader.getGroupMembers(baseCursor, potentialGroupNode.getQualifiedIdentifier());
+				Set<VM> vms = transactionLoader.getGroupMembers(baseCursor, potentialGroupNode.getQualifiedIdentifier());
+				vms.add(potentialGroupNode);
+				return vms;
 			} else {
 				return Collections.singleton(potentialGroupNode);
 			}
@@ -318,7 +325,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			if (visitedNode.isExecutionSite()) {
 				CallSiteInfo callSite = TransactionTree.getCallSite(visitedNode.getInfo());
 				if (callSite != null) {
-					VM vm = vmRegistry.getVmByIdentifier(callSite.getVmIdentifier());
+					VM vm = vmRegistry.getVmByKey(callSite.getVmKey());
 					if (vm != null && (allowedVms == null || allowedVms.contains(vm))) {
 						CallSiteStats stats = statsByCallSite.get(callSite);
 						if (stats == null) {
@@ -406,6 +413,10 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			// Pooled VMs fold into one vertex for their parent group. Only a tree-owning VM
 			// (groupMember true) adds its id to the group's member count.
 			VM groupVm = vm != null && vm.getType() == VmType.POOLED ? vmRegistry.getVmByIdentifier(vm.getParentIdentifier()) : null;
+			// A pool, the VM its instances' call sites resolve to, is its own group's vertex.
+			if (vm != null && vm.getType() == VmType.POOL) {
+				groupVm = vm;
+			}
 			// A pooled VM whose pool is not registered gets a vertex of its own.
 			if (groupVm != null) {
 				ContainerVertex vertex = getOrAddVertex(vertexTemplate.initGroup(groupVm.getId()), groupVm != null ? groupVm.getName() : null, groupVm != null ? groupVm.getGroupName() : null);

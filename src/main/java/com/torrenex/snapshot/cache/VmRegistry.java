@@ -111,12 +111,13 @@ public class VmRegistry extends AbstractDbTask implements CursorProvider {
 	}
 
 	/**
-	 * The first VM or group with that key (CallSiteInfo.getVmKey), or null.
+	 * The VM or group with that key (CallSiteInfo.getVmKey), or null. The instances of a pool share
+	 * one key, which stands for the pool: it gives the pool's group.
 	 */
 	public VM getVmByKey(String key) {
 		for (VM vm : vms.values()) {
 			if (CallSiteInfo.getVmKey(vm.getQualifiedIdentifier()).equals(key))
-				return vm;
+				return vm.getType() == VmType.POOLED ? getVmByIdentifier(vm.getParentIdentifier()) : vm;
 		}
 		return null;
 	}
