@@ -113,7 +113,11 @@ public class AgentServer {
 			if (hello.getType() != MessageType.HELLO || !(hello.getPayload() instanceof VmInfo))
 				throw new IOException("no HELLO from " + socket.getRemoteSocketAddress());
 			VmInfo info = (VmInfo) hello.getPayload();
-			VM vm = vmRegistry.register(new VmIdentifier(info.isPooled() ? VmType.POOLED : VmType.NAMED, info.getPath()), false);
+			VmIdentifier identifier = new VmIdentifier(info.isPooled() ? VmType.POOLED : VmType.NAMED, info.getPath());
+			// A reconnecting agent names the VM it was; a pool instance stays that instance.
+			VM vm = vmRegistry.getVm(info.getId());
+			if (vm == null || !vm.getQualifiedIdentifier().equals(identifier))
+				vm = vmRegistry.register(identifier, false);
 			VM group = vmRegistry.register(vm.getParentIdentifier(), true);
 			connection = new Connection(vm);
 			vmRegistry.addConnection(connection);

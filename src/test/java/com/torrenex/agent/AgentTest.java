@@ -197,14 +197,19 @@ public class AgentTest {
 		return text.toString();
 	}
 
+	private static VM vm(String path) {
+		VM vm = null;
+		for (VM v : ServerMain.getInjector().getInstance(VmRegistry.class).getVms())
+			if (v.getDisplayHierarchyPath().equals(path))
+				vm = v;
+		return vm;
+	}
+
 	@Test
 	public void job3_samplesStoredWithTheProgramsFramesAsFiltered() throws Exception {
 		output(shop);
 		SampleStore store = ServerMain.getInjector().getInstance(SampleStore.class);
-		VM vm = null;
-		for (VM v : ServerMain.getInjector().getInstance(VmRegistry.class).getVms())
-			if (v.getDisplayHierarchyPath().equals("it/shop1"))
-				vm = v;
+		VM vm = vm("it/shop1");
 		long now = System.currentTimeMillis();
 		String tree = path(store.getSampleData(store.getSampleCursor(new TransactionInfo("order lamp", TransactionType.TRANSACTION), PolicyEventType.SLOW, vm, now, null)).getTree(), "");
 		assertTrue(tree, tree.contains(".policy_detection.\ncom.torrenex.demo.Shop.main\n com.torrenex.demo.Shop.order\n  java.lang.Thread.sleep\n"));
@@ -244,5 +249,37 @@ public class AgentTest {
 		int pending = Integer.parseInt(done[done.length - 1]);
 		// trimmed to the threshold, 3 + 2, before each append of at most a few samples
 		assertTrue(out, pending >= 3 && pending <= 3 + 2 + 3);
+	}
+
+	private static BooleanSupplier connections(final int count) {
+		return new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return ServerMain.getInjector().getInstance(VmRegistry.class).getConnections().size() == count;
+			}
+		};
+	}
+
+	@Test
+	public void job6_pooledVmKeepsItsInstanceAcrossAServerRestart() throws Exception {
+		stop = ServerMain.start(); // job5 stopped it
+		Process[] workers = {shop("worker", 10, "pooled=true"), shop("worker", 10, "pooled=true")};
+		await(connections(2));
+		stop.run();
+		stop = ServerMain.start();
+		await(connections(2));
+		output(workers[0]);
+		output(workers[1]);
+		String vms = get("/vms?group=it/worker");
+		assertTrue(vms, vms.contains("\"it/worker#1\"") && vms.contains("\"it/worker#2\"") && !vms.contains("#3"));
+	}
+
+	@Test
+	public void job7_sampleFinishedShortlyBeforeTheProgramEndsIsStored() throws Exception {
+		Process shop3 = shop("shop3", 1, "transmitSamplingMultiplier=100000");
+		assertEquals(output(shop3), 0, shop3.exitValue());
+		SampleStore store = ServerMain.getInjector().getInstance(SampleStore.class);
+		TransactionInfo lamp = new TransactionInfo("order lamp", TransactionType.TRANSACTION);
+		assertTrue(store.getSampleCursor(lamp, PolicyEventType.SLOW, vm("it/shop3"), System.currentTimeMillis(), null).isDataAvailable());
 	}
 }

@@ -76,12 +76,13 @@ public final class DbConstants implements Runnable {
 	}
 
 	/**
-	 * Waits, at most that long, until the queued messages are sent; gives up while not connected.
+	 * Waits, at most that long, until the queued messages and the sample batch are sent; gives up
+	 * while not connected.
 	 */
 	public void flush(long timeoutMillis) {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		try {
-			while ((!queue.isEmpty() || sending != null) && isConnected() && System.currentTimeMillis() < deadline) {
+			while ((!queue.isEmpty() || sending != null || pendingBatch != null) && isConnected() && System.currentTimeMillis() < deadline) {
 				Thread.sleep(10);
 			}
 		} catch (InterruptedException e) {
@@ -139,7 +140,7 @@ public final class DbConstants implements Runnable {
 		s.setTcpNoDelay(true);
 		in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 		out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-		VmInfo vmInfo = new VmInfo(AgentSettings.getVmName(), AgentSettings.getGroup(), AgentSettings.isPooled());
+		VmInfo vmInfo = new VmInfo(AgentSettings.getVmName(), AgentSettings.getGroup(), AgentSettings.isPooled(), ownerId);
 		Object reply = exchange(new Message(MessageType.HELLO, ids.incrementAndGet(), vmInfo).toFrame());
 		ownerId = reply instanceof Long ? (Long) reply : -1;
 		Log.log(LogCategory.TRANSPORT, 1, true, "connected to %s:%d as %s (%d)\n", AgentSettings.getHost(), AgentSettings.getPort(), vmInfo.getPath(), ownerId);

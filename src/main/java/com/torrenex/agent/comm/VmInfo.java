@@ -3,7 +3,8 @@ package com.torrenex.agent.comm;
 import java.io.Serializable;
 
 /**
- * Who an agent is: its VM's name, group and whether it is an instance of a pool.
+ * Who an agent is: its VM's name, group, whether it is an instance of a pool, and on a reconnect
+ * the VM's id that the server gave it before (else -1).
  */
 public class VmInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -11,11 +12,13 @@ public class VmInfo implements Serializable {
 	private final String name;
 	private final String group;
 	private final boolean pooled;
+	private final long id;
 
-	public VmInfo(String name, String group, boolean pooled) {
+	public VmInfo(String name, String group, boolean pooled, long id) {
 		this.name = name;
 		this.group = group;
 		this.pooled = pooled;
+		this.id = id;
 	}
 
 	public String getName() {
@@ -28,6 +31,10 @@ public class VmInfo implements Serializable {
 
 	public boolean isPooled() {
 		return pooled;
+	}
+
+	public long getId() {
+		return id;
 	}
 
 	/**

@@ -155,8 +155,6 @@ public class Sampler extends Thread
 		List<Thread> threads = new ArrayList<Thread>();
 		List<ThreadInfo> threadInfos = new ArrayList<ThreadInfo>();
 		ArrayList<SampleHandle> handles = new ArrayList<SampleHandle>();
-		/* sample records to transmit */
-		Collection<SampleRecord> transmitCollection = new ArrayList<SampleRecord>();
 		
 		// The filter is read into a local and refreshed only on check passes, so one pass
 		// classifies all frames with the same filter.
@@ -235,59 +233,70 @@ public class Sampler extends Thread
 
 			if (counter % transmitMultiplier == 0)
 			{
-				drainSamples(transmitCollection);
-				if (transmitCollection.size() > 0)
-				{
-					synchronized (this.transmitLock)
-					{
-						// Only one batch is sent at a time; until clearPending resets it, new
-						// samples are appended to the batch already handed to send.
-						if (this.pendingBatch == null)
-						{
-							this.pendingBatch = new SampleBatch();
-							this.pendingBatch.getSamples().addAll(transmitCollection);
-							Log.log(LogCategory.SAMPLING, 6, true, "pushing %d samples\n", transmitCollection.size());
-							DbConstants.getInstance().send(MessageType.SAMPLE_DATA, null, this.pendingBatch, null, 0L);
-						}
-						else
-						{
-							Log.log(LogCategory.SAMPLING, 6, true, "append %d pending samples\n", transmitCollection.size());
-							try
-							{
-								List<SampleRecord> pending = pendingBatch.getSamples();
-								if (pending.size() > pendingThreshold)
-								{
-									// At least the minimum, and at least as many as are being
-									// added, are dropped from the oldest end, so the batch size
-									// does not keep growing.
-									int remove = Math.max(minRemoveSamples, transmitCollection.size());
-									Log.log(LogCategory.SAMPLING, 6, true, "dropping %d pending samples\n", remove);
-									if (remove > pending.size())
-									{
-										pendingBatch.setSamples(new ArrayList<SampleRecord>());
-									}
-									else
-									{
-										pendingBatch.setSamples(new ArrayList<SampleRecord>(pending.subList(remove, pending.size())));
-									}
-								}
-							}
-							catch (Throwable th)
-							{
-								Log.logThrowable(LogCategory.COMMON, 0, true, th);
-								// On any failure while trimming, all pending samples are discarded
-								// instead of stopping the loop.
-								pendingBatch.setSamples(new ArrayList<SampleRecord>());
-							}
-							// continue with appending the sample
-							this.pendingBatch.getSamples().addAll(transmitCollection);
-						}
-					}
-				}
+				transmit();
 			}
 			
 			period = now;
 			now = System.nanoTime();
+		}
+	}
+
+	/**
+	 * Hands the finished samples to the link: a new batch, or appended to the batch not yet sent.
+	 * The sampling loop calls it every transmit period, the agent once more when the program ends.
+	 */
+	public void transmit()
+	{
+		/* sample records to transmit */
+		Collection<SampleRecord> transmitCollection = new ArrayList<SampleRecord>();
+		drainSamples(transmitCollection);
+		if (transmitCollection.size() > 0)
+		{
+			synchronized (this.transmitLock)
+			{
+				// Only one batch is sent at a time; until clearPending resets it, new
+				// samples are appended to the batch already handed to send.
+				if (this.pendingBatch == null)
+				{
+					this.pendingBatch = new SampleBatch();
+					this.pendingBatch.getSamples().addAll(transmitCollection);
+					Log.log(LogCategory.SAMPLING, 6, true, "pushing %d samples\n", transmitCollection.size());
+					DbConstants.getInstance().send(MessageType.SAMPLE_DATA, null, this.pendingBatch, null, 0L);
+				}
+				else
+				{
+					Log.log(LogCategory.SAMPLING, 6, true, "append %d pending samples\n", transmitCollection.size());
+					try
+					{
+						List<SampleRecord> pending = pendingBatch.getSamples();
+						if (pending.size() > pendingThreshold)
+						{
+							// At least the minimum, and at least as many as are being
+							// added, are dropped from the oldest end, so the batch size
+							// does not keep growing.
+							int remove = Math.max(minRemoveSamples, transmitCollection.size());
+							Log.log(LogCategory.SAMPLING, 6, true, "dropping %d pending samples\n", remove);
+							if (remove > pending.size())
+							{
+								pendingBatch.setSamples(new ArrayList<SampleRecord>());
+							}
+							else
+							{
+								pendingBatch.setSamples(new ArrayList<SampleRecord>(pending.subList(remove, pending.size())));
+							}
+						}
+					}
+					catch (Throwable th)
+					{
+						Log.logThrowable(LogCategory.COMMON, 0, true, th);
+						// On any failure while trimming, all pending samples are discarded
+						// instead of stopping the loop.
+						pendingBatch.setSamples(new ArrayList<SampleRecord>());
+					}
+					// continue with appending the sample
+					this.pendingBatch.getSamples().addAll(transmitCollection);
+				}
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.torrenex.agent.data.CollectedTransactions;
 import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.runtime.logging.category.LogCategory;
+import com.torrenex.agent.sampling.Sampler;
 import com.torrenex.agent.threads.ThreadInfo;
 import com.torrenex.agent.tree.node.NodeStatus;
 import com.torrenex.agent.util.Log;
@@ -30,7 +31,8 @@ public final class TransactionCollector {
 	}
 
 	/**
-	 * Starts the timer that sends each ended interval, and sends the last one at program end.
+	 * Starts the timer that sends each ended interval, and sends the last one at program end, after
+	 * the finished samples that the sampler has not yet handed on.
 	 */
 	public static void start() {
 		Thread timer = new Thread(Agent.threadGroup, () -> {
@@ -46,6 +48,7 @@ public final class TransactionCollector {
 		timer.setDaemon(true);
 		timer.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			Sampler.getInstance().transmit();
 			send(true);
 			DbConstants.getInstance().flush(5000);
 		}, "_torrenex_transactions_end"));
