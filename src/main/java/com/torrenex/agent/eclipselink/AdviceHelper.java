@@ -107,9 +107,14 @@ public class AdviceHelper {
 		}
 	}
 
-	/** A batch starts to run. */
+	/**
+	 * A batch starts to run: its statements are timed from now.
+	 */
 	void markValue(ThreadContext context, Object batch, boolean drop) {
 		context.guard.set(true, drop);
+		for (QueryRecord record : context.batch) {
+			record.begin();
+		}
 	}
 
 	/** The value gets a scope if it has none, so that changes of its mappings are attributed. */
@@ -123,7 +128,10 @@ public class AdviceHelper {
 		markValue(threadContext(), value);
 	}
 
-	/** The batch ran: its statements are registered, each with the batch's size. */
+	/**
+	 * The batch ran: its statements are registered, each with the batch's size and an equal part of
+	 * its run time.
+	 */
 	void endRead(ThreadContext context) {
 		if (context.running != null && control.getState()) {
 			for (QueryRecord record : context.running) {

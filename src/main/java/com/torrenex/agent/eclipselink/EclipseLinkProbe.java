@@ -215,8 +215,12 @@ public class EclipseLinkProbe extends Advice {
                 state.callKey.label = stripPrefix(SQL_CALL_PREFIX, target.toString());
             }
             // Unbound keys, which come from mapping changes, are recorded with their last flag
-            // true. Bound ones are recorded with it false.
+            // true. Bound ones are recorded with it false: their record starts here, keyed by the
+            // call, and finishSqlCall finishes it.
             helper.recordCall(context, target, state.callKey, state.index, true, !state.bound);
+            if (state.bound) {
+                context.records.put(target, new QueryRecord(control, state.callKey.label, state.index, state.callKey));
+            }
         } else {
             ContextSlot slot = context.slot;
             if (slot.canStart() && slot.query != null && target != null) {
@@ -234,9 +238,9 @@ public class EclipseLinkProbe extends Advice {
     }
 
     /**
-     * Creates a finished record only for bound call keys while a call is current. The record is
-     * keyed by the call object. current is always cleared afterwards, even when recording is off,
-     * so a stale call does not leak into the next one on this thread.
+     * Finishes the record trackSqlCall started for a bound call key while a call is current, so it
+     * is timed from the call's entry to its exit. current is always cleared afterwards, even when
+     * recording is off, so a stale call does not leak into the next one on this thread.
      */
     @Handler("basicExecuteCall")
     public void finishSqlCall(Class origin) {
@@ -245,10 +249,9 @@ public class EclipseLinkProbe extends Advice {
         if (helper.shouldRecord(context) && control.getState()) {
             CallState state = ctx.state;
             if (ctx.current != null && state.callKey != null && state.bound) {
-                QueryRecord record = new QueryRecord(control, state.callKey.label, state.index, state.callKey);
+                QueryRecord record = context.records.get(ctx.current);
                 record.finish();
                 ProbeControl.registerRecord(control, record);
-                context.records.put(ctx.current, record);
             }
         }
         ctx.current = null;

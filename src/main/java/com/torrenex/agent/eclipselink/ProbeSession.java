@@ -97,6 +97,14 @@ public class ProbeSession implements Supplier<Probe> {
 			end();
 		}
 
+		/**
+		 * A batched statement's time is its equal part of its batch's run time.
+		 */
+		@Override
+		public long getTime() {
+			return batchSize > 0 ? super.getTime() / batchSize : super.getTime();
+		}
+
 		@Override
 		public String toString() {
 			String s = (key == null && kind < 5 ? "read " : "write ") + KINDS[kind] + " " + text;

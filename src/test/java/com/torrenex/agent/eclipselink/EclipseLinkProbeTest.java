@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torrenex.agent.config.recording.TorrenexProbe;
+import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.probe.HookBridge;
 import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.probe.ProbeInstaller;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.ObjIntConsumer;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -33,7 +35,9 @@ import org.junit.Test;
 public class EclipseLinkProbeTest {
 	private static final String AUTHOR = Author.class.getName(), RELATION_ADD = "write relation add " + AUTHOR
 			+ ".books -> INSERT INTO AUTHOR_BOOK (books_ID, Author_ID) VALUES (?, ?)";
+	private static final Map<String, Long> times = new TreeMap<>();
 	private ClassLoader loader;
+	private long commit;
 
 	/** Enables the probes named and loads EclipseLink in a loader of its own, instrumented by the probe core. */
 	@SuppressWarnings("unchecked")
@@ -66,7 +70,7 @@ public class EclipseLinkProbeTest {
 		ProbeControl.takePayloads();
 	}
 
-	/** Persists, reads, updates, finds and changes relation entries; returns what it read. */
+	/** Persists (timing the commit), reads, updates, finds and changes relation entries; returns what it read. */
 	private String run(String batchWriting) {
 		Thread thread = Thread.currentThread();
 		thread.setContextClassLoader(loader);
@@ -80,7 +84,9 @@ public class EclipseLinkProbeTest {
 				em.persist(a.books.get(a.books.size() - 1));
 			}
 			em.persist(a);
+			commit = System.nanoTime();
 			em.getTransaction().commit();
+			commit = System.nanoTime() - commit;
 			em.clear();
 			emf.getCache().evictAll();
 			int read = em.createQuery("SELECT b FROM Book b", Book.class).getResultList().size();
@@ -98,10 +104,14 @@ public class EclipseLinkProbeTest {
 		}
 	}
 
-	/** The JPA payloads of this thread: description to count. */
+	/** The JPA payloads of this thread: description to count (and to time in times). */
 	private static Map<String, Integer> payloads() {
 		Map<String, Integer> m = new TreeMap<>();
-		ProbeControl.takePayloads().forEach(p -> m.put(p.getDescription(), TorrenexProbe.JPA.getProbeType() == p.getType() ? p.getCount() : -1));
+		times.clear();
+		for (CallerEntry p : ProbeControl.takePayloads()) {
+			m.put(p.getDescription(), TorrenexProbe.JPA.getProbeType() == p.getType() ? p.getCount() : -1);
+			times.put(p.getDescription(), p.getTime());
+		}
 		return m;
 	}
 
@@ -115,6 +125,9 @@ public class EclipseLinkProbeTest {
 		assertEquals(1, (int) p.get("read JPQL SELECT b FROM Book b -> SELECT ID, TITLE FROM BOOK"));
 		assertEquals(1, (int) p.get("read find " + AUTHOR + " -> SELECT ID FROM AUTHOR WHERE (ID = ?)"));
 		assertEquals(1, (int) p.get("write JPQL UPDATE Book b SET b.title = 'X' -> UPDATE BOOK SET TITLE = ?"));
+		// Each row the UPDATE writes takes SLEEP_MS (the check on Book.title).
+		long update = times.get("write JPQL UPDATE Book b SET b.title = 'X' -> UPDATE BOOK SET TITLE = ?");
+		assertTrue(update / 1000000 + " ms", update >= 3 * Book.SLEEP_MS * 1000000);
 		assertEquals(4, (int) p.get("write insert " + Book.class.getName() + " -> INSERT INTO BOOK (ID, TITLE) VALUES (?, ?)"));
 		assertEquals(4, (int) p.get(RELATION_ADD));
 		assertEquals(1, (int) p.get("write relation remove " + AUTHOR + ".books -> DELETE FROM AUTHOR_BOOK WHERE ((books_ID = ?) AND (Author_ID = ?))"));
@@ -124,6 +137,9 @@ public class EclipseLinkProbeTest {
 		assertEquals(3, (int) p.get(RELATION_ADD + " [batch of 3]"));
 		assertEquals(1, (int) p.get(RELATION_ADD + " [batch of 1]"));
 		assertEquals(1, (int) p.get("write insert " + AUTHOR + " -> INSERT INTO AUTHOR (ID) VALUES (?) [batch of 1]"));
+		// The batch of 3 Books ran in the timed commit: together its statements take at most that time.
+		long batch = times.get("write insert " + Book.class.getName() + " -> INSERT INTO BOOK (ID, TITLE) VALUES (?, ?) [batch of 3]");
+		assertTrue(batch / 1000000 + " ms in a commit of " + commit / 1000000 + " ms", batch <= commit);
 		assertEquals(9, p.size());
 
 		System.setProperty("torrenex.agent.jpaReadSupported", "true");
@@ -155,8 +171,10 @@ class Author {
 
 @Entity
 class Book {
+	static final long SLEEP_MS = 20;
 	@Id
 	long id;
+	@Column(columnDefinition = "VARCHAR(255) CHECK (SLEEP(" + SLEEP_MS + ") IS NULL)")
 	String title = "T";
 
 	Book() {
