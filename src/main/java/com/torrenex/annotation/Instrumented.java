@@ -13,5 +13,8 @@ import java.lang.annotation.Target;
 public @interface Instrumented {
 	NamingRule[] naming() default {};
 
+	/**
+	 * Named by StoreTransactionsTask; the agent does not read it.
+	 */
 	String group() default "";
 }

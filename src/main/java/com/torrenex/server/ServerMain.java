@@ -93,11 +93,14 @@ public class ServerMain {
 		agentServer.start(Config.getInt("agentPort", 8022));
 		WebServer webServer = injector.getInstance(WebServer.class);
 		webServer.start();
-		return () -> {
-			agentServer.stop();
-			webServer.stop();
-			transactionSampler.stop();
-			databaseManager.shutdown();
+		return new Runnable() {
+			@Override
+			public void run() {
+				agentServer.stop();
+				webServer.stop();
+				transactionSampler.stop();
+				databaseManager.shutdown();
+			}
 		};
 	}
 }

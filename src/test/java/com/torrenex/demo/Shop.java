@@ -24,7 +24,7 @@ public class Shop {
 		return orders.get();
 	}
 
-	@Instrumented(naming = {@NamingRule(text = "order "), @NamingRule(value = NamingRuleType.PARAMETER)}, group = "orders")
+	@Instrumented(naming = {@NamingRule(text = "order "), @NamingRule(value = NamingRuleType.PARAMETER)})
 	static void order(String item, long millis) throws InterruptedException {
 		Pricing.compute(millis / 2);
 		Thread.sleep(millis / 2);
@@ -65,7 +65,11 @@ public class Shop {
 		Field pending = Sampler.class.getDeclaredField("pendingBatch");
 		pending.setAccessible(true);
 		int maxPending = 0;
-		Thread overdue = new Thread(() -> checkout(2500), "overdue");
+		Thread overdue = new Thread(new Runnable() {
+			public void run() {
+				checkout(2500);
+			}
+		}, "overdue");
 		overdue.start();
 		a.a(new String[] {"true"});
 		for (int i = 0; System.currentTimeMillis() < end; i++) {

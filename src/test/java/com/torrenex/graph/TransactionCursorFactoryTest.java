@@ -29,15 +29,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.stream.Collectors;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6 on the built-in database: storing, the cursors, the data and the REST endpoints.
+ * Transactions on the built-in database: storing, the cursors, the data and the REST endpoints.
  */
 public class TransactionCursorFactoryTest {
 	private static TransactionCursorFactory factory;
@@ -135,7 +136,10 @@ public class TransactionCursorFactoryTest {
 		assertEquals(1, jpa.getHotspots().size());
 		assertEquals(2, jpa.getHotspots().get(0).count);
 		assertEquals("GET /orders", jpa.getHotspots().get(0).caller.get(0).transaction);
-		assertEquals("[GET /orders, OrderService.list]", factory.getTransactionInfos(hour).stream().map(TransactionInfo::getName).collect(Collectors.toList()).toString());
+		List<String> names = new ArrayList<>();
+		for (TransactionInfo info : factory.getTransactionInfos(hour))
+			names.add(info.getName());
+		assertEquals("[GET /orders, OrderService.list]", names.toString());
 		EndUserData endUser = factory.getEndUserData(latest(web1, TransactionTreeInterval.HOUR, TransactionDataType.END_USER));
 		assertEquals("Chrome", endUser.getEndUsers().get(0).name);
 		assertEquals(4, endUser.getEndUsers().get(0).count);

@@ -21,14 +21,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.PreparedStatement;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,7 +64,7 @@ public class RestApiTest {
 		VM pooled = registry.register(new VmIdentifier(VmType.POOLED, "shop/pool"), false);
 		registry.register(new VmIdentifier(VmType.POOLED, "shop/pool"), false);
 		registry.addConnection(new Connection(web2));
-		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("s1secret".getBytes(StandardCharsets.UTF_8)));
+		String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("s1secret".getBytes(StandardCharsets.UTF_8))));
 		sql("INSERT INTO users (loginName, passwordHash) VALUES (?, ?)", "admin", "s1$" + hash);
 		sql("INSERT INTO threshold_setting (name, threshold) VALUES (?, ?)", "heap", "800");
 		for (int i = 1; i <= 3; i++) {
@@ -205,10 +207,12 @@ public class RestApiTest {
 	@Test
 	public void unexpectedExceptionGivesEmpty500AndLogsIt() throws Exception {
 		DataService service = ServiceLocator.getService();
-		ServiceLocator.setService((DataService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataService.class}, (proxy, method, args) -> {
-			if (method.getName().equals("getGroups"))
-				throw new IllegalStateException("broken");
-			return method.invoke(service, args);
+		ServiceLocator.setService((DataService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataService.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				if (method.getName().equals("getGroups"))
+					throw new IllegalStateException("broken");
+				return method.invoke(service, args);
+			}
 		}));
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();

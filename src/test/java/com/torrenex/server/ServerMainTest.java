@@ -21,8 +21,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -54,7 +56,11 @@ public class ServerMainTest {
 			}
 		}}, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+			public boolean verify(String host, SSLSession session) {
+				return true;
+			}
+		});
 	}
 
 	@Before
@@ -212,7 +218,10 @@ public class ServerMainTest {
 			stmt.execute("DROP TABLE IF EXISTS schema_version");
 			start();
 			assertEquals(5, query(connection, "SELECT version FROM schema_version"));
-			assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("database-optimizer")));
+			boolean optimizer = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				optimizer |= t.getName().equals("database-optimizer");
+			assertTrue(optimizer);
 			stop.run();
 			stop = null;
 			stmt.executeUpdate("UPDATE schema_version SET version=6");

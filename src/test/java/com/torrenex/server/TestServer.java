@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.DriverManager;
+import java.util.Iterator;
 import java.util.stream.Stream;
 
 /**
@@ -23,7 +24,8 @@ public class TestServer {
 		File installDir = Files.createTempDirectory("torrenex").toFile();
 		Path source = Paths.get("install");
 		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
+			for (Iterator<Path> it = files.iterator(); it.hasNext();) {
+				Path file = it.next();
 				Path target = installDir.toPath().resolve(source.relativize(file).toString());
 				if (Files.isDirectory(file))
 					Files.createDirectories(target);
@@ -44,7 +46,9 @@ public class TestServer {
 	 * Removes every torrenex.* system property.
 	 */
 	public static void clear() {
-		System.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("torrenex.")).forEach(System::clearProperty);
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("torrenex."))
+				System.clearProperty(key);
 	}
 
 	public static int freePort() throws IOException {

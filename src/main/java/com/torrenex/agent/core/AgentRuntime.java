@@ -4,7 +4,9 @@ import com.torrenex.agent.core.probe.data.ProbeSnapshot;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.probe.ProbeControl;
 
-/** The agent's state as the probe core sees it. There is no native part: its features are off. */
+/**
+ * The agent's state as the probe core sees it. There is no native part: its features are off.
+ */
 public class AgentRuntime {
 	private static final long startupTime = System.currentTimeMillis();
 
@@ -16,7 +18,9 @@ public class AgentRuntime {
 		return System.currentTimeMillis();
 	}
 
-	/** Call records go to the per-thread payload buffers while the probe core runs. */
+	/**
+	 * Call records go to the per-thread payload buffers while the probe core runs.
+	 */
 	public static boolean isCallTracingActive() {
 		return Environment.isReady();
 	}
@@ -29,12 +33,17 @@ public class AgentRuntime {
 		return 0;
 	}
 
-	/** Whether a thread polls the exit of started processes (torrenex.processExitChecker, default true). */
+	/**
+	 * Whether a thread polls the exit of started processes (torrenex.processExitChecker, default
+	 * true).
+	 */
 	public static boolean isExitCheckerEnabled() {
 		return !"false".equals(System.getProperty("torrenex.processExitChecker"));
 	}
 
-	/** Enables or disables a probe by name; subStates and stopAll are not used by these probes. */
+	/**
+	 * Enables or disables a probe by name; subStates and stopAll are not used by these probes.
+	 */
 	public static void setProbeSettings(String name, boolean enabled, boolean stopAll, boolean[] subStates, boolean store) {
 		Probe p = ProbeControl.getState().getProbe(name);
 		if (p != null) {
@@ -42,7 +51,9 @@ public class AgentRuntime {
 		}
 	}
 
-	/** Registers (or, for a dry run, only checks) a control on the named probe. */
+	/**
+	 * Registers (or, for a dry run, only checks) a control on the named probe.
+	 */
 	public static void configureProbe(String name, ProbeSnapshot control, boolean dryRun, boolean remove) {
 		Probe p = ProbeControl.getState().getProbe(name);
 		if (p != null && !dryRun) {

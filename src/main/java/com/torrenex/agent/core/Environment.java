@@ -1,6 +1,8 @@
 package com.torrenex.agent.core;
 
-/** Whether the agent's probe core has been installed. */
+/**
+ * Whether the agent's probe core has been installed.
+ */
 public class Environment {
 	private static volatile boolean ready;
 

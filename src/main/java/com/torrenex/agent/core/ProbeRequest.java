@@ -12,18 +12,29 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Events queued per handler until a snapshot takes them. */
+/**
+ * Events queued per handler until a snapshot takes them.
+ */
 public class ProbeRequest {
 	private static final AgentContext context = new AgentContext();
 	private final Map<ProbeHandler, SampleBuffer> buffers = new ConcurrentHashMap<>();
 
-	/** The request that the running program's events are queued on. */
+	/**
+	 * The request that the running program's events are queued on.
+	 */
 	public static AgentContext getContext() {
 		return context;
 	}
 
 	void add(ProbeHandler handler, Record rec, int capacity) {
-		SampleBuffer buf = buffers.computeIfAbsent(handler, h -> new SampleBuffer(capacity));
+		SampleBuffer buf = buffers.get(handler);
+		if (buf == null) {
+			SampleBuffer created = new SampleBuffer(capacity);
+			buf = buffers.putIfAbsent(handler, created);
+			if (buf == null) {
+				buf = created;
+			}
+		}
 		synchronized (buf) {
 			buf.add(rec);
 		}

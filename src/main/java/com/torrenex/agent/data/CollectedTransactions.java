@@ -12,24 +12,12 @@ import java.util.Map;
  * The transactions an agent collected in one recording interval (a minute), sent to the server,
  * which stores them with {@code TransactionLoader.store(VM, CollectedTransactions)}.
  * <p>
- * The agent builds it so:
- * <pre>
- * CollectedTransactions collected = new CollectedTransactions(startMillis, endMillis);
- * TransactionTree node = collected.getTransactionTree().getOrCreateChild(
- *     new TransactionTree("GET /orders", TransactionType.TRANSACTION, NodeStatus.NORMAL.getValue()));
- * node.addCount(3);                       // finished calls
- * node.addTime(4_500_000L);               // their total time in ns, children's time included
- * node.addPayload(new CallerEntry(TorrenexProbe.JPA.getProbeType(), "SELECT o FROM Order o", 3, 1_200_000L));
- * node.addCallSite(new CallSiteInfo(VmType.NAMED, "shop/web1", "orders-service")); // this node called another VM
- * // in the called VM, the entry node of such a call is an execution site named by the caller's call site:
- * //   tree.getOrCreateChild(new TransactionTree(callSite.toString(), TransactionType.EXECUTION_SITE, NodeStatus.NORMAL.getValue()))
- * collected.getOverdueTree()...           // transactions still running past their overdue limit, built the same way
- * collected.addEndUserTree("Chrome").addCount(5); // an end user's tree: the returned top node is named by the end user
- * collected.putMetadata("agentVersion", "1.0");
- * collected.setPolicy("default");         // the recording policy the agent ran with
- * </pre>
- * The roots need no count or time: the server sets them to the sums of their top-level nodes.
- * Times of transactions and payloads are in ns, start and end in ms since 1970.
+ * The agent fills the transaction tree and the overdue tree (transactions that ran past their
+ * overdue limit): under each root, one node per transaction name and status, with its count, its
+ * time in ns (nested transactions' time included), its nested transactions and the probes'
+ * payloads. The end-user trees and the metadata are stored as well, but the agent leaves them
+ * empty, and the policy is always "default". The roots need no count or time: the server sets
+ * them to the sums of their top-level nodes. Start and end are in ms since 1970.
  */
 public class CollectedTransactions implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -40,7 +28,7 @@ public class CollectedTransactions implements Serializable {
 	private final TransactionTree overdueTree = new TransactionTree();
 	private final Map<String, TransactionTree> endUserTrees = new LinkedHashMap<>();
 	private final Map<String, String> metadata = new LinkedHashMap<>();
-	private String policy = "default";
+	private final String policy = "default";
 
 	/**
 	 * The recording interval: its start and end in ms since 1970.
@@ -83,7 +71,12 @@ public class CollectedTransactions implements Serializable {
 	 * The tree of that end user, a new one if it has none yet.
 	 */
 	public TransactionTree addEndUserTree(String endUser) {
-		return endUserTrees.computeIfAbsent(endUser, name -> new TransactionTree(name, TransactionType.END_USER, NodeStatus.NORMAL.getValue()));
+		TransactionTree tree = endUserTrees.get(endUser);
+		if (tree == null) {
+			tree = new TransactionTree(endUser, TransactionType.END_USER, NodeStatus.NORMAL.getValue());
+			endUserTrees.put(endUser, tree);
+		}
+		return tree;
 	}
 
 	/**
@@ -99,9 +92,5 @@ public class CollectedTransactions implements Serializable {
 
 	public String getPolicy() {
 		return policy;
-	}
-
-	public void setPolicy(String policy) {
-		this.policy = policy;
 	}
 }

@@ -27,7 +27,9 @@ public class MongoInterceptor extends MongoProbe {
 		return ctx.start(new MongoOperation(probe, operation, hdr, description, null));
 	}
 
-	/** Called by the insert hook (traceCount) with the inserted document or list of them. */
+	/**
+	 * Called by the insert hook (traceCount) with the inserted document or list of them.
+	 */
 	@Override
 	protected MongoOperation createFindOperation(Object query, MongoReflector ctx, StringBuilder sb) {
 		return start(ctx, INSERT, sb, "insert", query);

@@ -621,7 +621,10 @@ public abstract class MongoProbe extends Interceptor {
 		return appendQuery(sb, field, query, all);
 	}
 
-	/** Appends "field query" to sb as formatOperation does after the collection and returns sb's text. */
+	/**
+	 * Appends "field query" to sb as formatOperation does after the collection and returns sb's
+	 * text.
+	 */
 	String appendQuery(StringBuilder sb, String field, Object query, final boolean all) {
 		if (field != null) {
 			sb.append(field).append(" ");
@@ -732,7 +735,9 @@ public abstract class MongoProbe extends Interceptor {
 		return colName;
 	}
 
-	/** A Bson that is no map (a filter built by Filters, 3.x) as its BsonDocument, which is one. */
+	/**
+	 * A Bson that is no map (a filter built by Filters, 3.x) as its BsonDocument, which is one.
+	 */
 	private static Object toBsonDocument(Object bson) {
 		try {
 			ClassLoader l = bson.getClass().getClassLoader();
@@ -744,7 +749,9 @@ public abstract class MongoProbe extends Interceptor {
 		}
 	}
 
-	/** Whether the class is or extends the class or interface of that name, as its loader sees it. */
+	/**
+	 * Whether the class is or extends the class or interface of that name, as its loader sees it.
+	 */
 	private static boolean isInstanceOf(Class<?> c, String name) {
 		try {
 			return Class.forName(name, false, c.getClassLoader()).isAssignableFrom(c);
@@ -796,7 +803,9 @@ public abstract class MongoProbe extends Interceptor {
 	 */
 	public static class MongoReflector extends Interceptor.InterceptorState {
 
-		/** Handles not looked up yet; a lookup that finds nothing is tried again on the next call. */
+		/**
+		 * Handles not looked up yet; a lookup that finds nothing is tried again on the next call.
+		 */
 		private static final Method UNRESOLVED_METHOD = null;
 		private static final Field UNRESOLVED_FIELD = null;
 

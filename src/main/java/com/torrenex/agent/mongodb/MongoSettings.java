@@ -3,7 +3,9 @@ package com.torrenex.agent.mongodb;
 import com.torrenex.agent.AgentSettings;
 import com.torrenex.agent.probe.ProbeSettings;
 
-/** The MongoDB probe's settings. */
+/**
+ * The MongoDB probe's settings.
+ */
 public class MongoSettings extends ProbeSettings {
 	/**
 	 * Whether event descriptions show the values of queries and documents (payload names always hide

@@ -15,7 +15,9 @@ import com.torrenex.agent.sampling.cache.ProbeHandler;
  * (marked with {@link Handler}) that record into its probe.
  */
 public abstract class Interceptor implements MeasurementSource {
-	/** Event indexes of the read and write operations. */
+	/**
+	 * Event indexes of the read and write operations.
+	 */
 	protected static final int READ_INDEX = 1, WRITE_INDEX = 0;
 
 	protected Probe probe;
@@ -25,13 +27,11 @@ public abstract class Interceptor implements MeasurementSource {
 		this.probe = probe;
 	}
 
-	public Probe getProbe() {
-		return probe;
-	}
-
 	public abstract ProbeCatalog createProcessConfig();
 
-	/** Applies the probe's settings when the probe is configured. */
+	/**
+	 * Applies the probe's settings when the probe is configured.
+	 */
 	public void configure(ProbeSettings settings, ProbeMode mode, boolean updateOnly) {
 	}
 
@@ -39,7 +39,9 @@ public abstract class Interceptor implements MeasurementSource {
 		return new PatternRule[0];
 	}
 
-	/** Hotspots that a handler creates for an unknown object start with a plain open event. */
+	/**
+	 * Hotspots that a handler creates for an unknown object start with a plain open event.
+	 */
 	public ProbeHandler.Creator getCreator() {
 		return new ProbeHandler.Creator() {
 			@Override
@@ -49,7 +51,9 @@ public abstract class Interceptor implements MeasurementSource {
 		};
 	}
 
-	/** Per-thread state of an interceptor. */
+	/**
+	 * Per-thread state of an interceptor.
+	 */
 	public static class InterceptorState {
 		protected final Interceptor interceptor;
 

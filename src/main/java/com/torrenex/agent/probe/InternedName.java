@@ -4,7 +4,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Objects;
 
-/** A name with the id it is written under; each text has one instance (ProbeControl.idOf). */
+/**
+ * A name with the id it is written under; each text has one instance (ProbeControl.idOf).
+ */
 public class InternedName {
 	private final int id;
 	private String name;
@@ -31,7 +33,9 @@ public class InternedName {
 		this.written = written;
 	}
 
-	/** The layout that ProbeControl.readIds reads: id, then the text. */
+	/**
+	 * The layout that ProbeControl.readIds reads: id, then the text.
+	 */
 	public void write(DataOutput out) throws IOException {
 		out.writeInt(id);
 		out.writeUTF(String.valueOf(name));

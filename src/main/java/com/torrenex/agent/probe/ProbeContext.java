@@ -14,10 +14,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The probes and their shared state: per-thread payload buffers, sample clock, output buffer. */
+/**
+ * The probes and their shared state: per-thread payload buffers, sample clock, output buffer.
+ */
 public class ProbeContext {
 	public volatile Probe[] probes = new Probe[0];
-	/** Ids of the names a snapshot's payload summary counts. */
+	/**
+	 * Ids of the names a snapshot's payload summary counts.
+	 */
 	public final Set<Integer> registry = ConcurrentHashMap.newKeySet();
 	public final SampleClock sampleClock = new SampleClock();
 	public final boolean active;
@@ -45,7 +49,10 @@ public class ProbeContext {
 		this.probes = probes.toArray(new Probe[0]);
 	}
 
-	/** Collects the buffered records with at least low[0] calls that were not collected since reset. */
+	/**
+	 * Collects the buffered records with at least low[0] calls that were not collected since
+	 * reset.
+	 */
 	public static class EventIndex {
 		private final Set<CallRecord> collected = ConcurrentHashMap.newKeySet();
 

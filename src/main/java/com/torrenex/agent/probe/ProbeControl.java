@@ -16,6 +16,7 @@ import com.torrenex.agent.core.probe.modes.ProbeFailure;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.util.ConfigUtil;
 import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.eclipselink.ProbeSession;
 import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.sampling.cache.ProbeHandler;
 
@@ -142,7 +143,7 @@ public class ProbeControl {
 	/**
 	 * The new map is published as idSnapshot before it is filled, so registerCall on other threads
 	 * resolves names against it while handlers rebuild. idsByName is swapped only after every
-	 * handler has run updateNames, and namesUpdated runs after the swap. On any failure idSnapshot
+	 * handler has run setTagMap, and clearTagMap runs after the swap. On any failure idSnapshot
 	 * is cleared and idsByName keeps the old map.
 	 */
 	public static void publishSnapshot() {
@@ -292,8 +293,11 @@ public class ProbeControl {
 		return payloads;
 	}
 
-	/** Records a finished record of the control's probe as a payload of the current thread, named by its text. */
-	public static void registerRecord(java.util.function.Supplier<Probe> control, CallRecord record) {
+	/**
+	 * Records a finished record of the session's probe as a payload of the current thread, named
+	 * by its text.
+	 */
+	public static void registerRecord(ProbeSession control, CallRecord record) {
 		Probe probe = control.get();
 		if (probe != null) {
 			probe.getHandler().recordSample(null, new CallRecord(probe.getId(), idOf(record), record.getTime()));

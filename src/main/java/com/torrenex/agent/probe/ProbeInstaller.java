@@ -52,12 +52,16 @@ import java.util.jar.JarOutputStream;
  * or {@link #saveSnapshot(File)} is called.
  */
 public class ProbeInstaller {
-	/** The probes: their id and interceptor. */
+	/**
+	 * The probes: their id and interceptor.
+	 */
 	private static final Object[][] CATALOG = { { TorrenexProbe.PROCESSES, "com.torrenex.agent.mongodb.ProcessInterceptor" },
 			{ TorrenexProbe.JPA, "com.torrenex.agent.eclipselink.EclipseLinkProbe" },
 			{ TorrenexProbe.MONGODB, "com.torrenex.agent.mongodb.MongoInterceptor" } };
 
-	/** A rule of an enabled probe with its interceptor and its hook methods (entry, exit, error). */
+	/**
+	 * A rule of an enabled probe with its interceptor and its hook methods (entry, exit, error).
+	 */
 	static final class Site {
 		final PatternRule rule;
 		final Interceptor interceptor;
@@ -71,7 +75,12 @@ public class ProbeInstaller {
 	}
 
 	static final List<Site> sites = new CopyOnWriteArrayList<Site>();
-	private static final ThreadLocal<boolean[]> busy = ThreadLocal.withInitial(() -> new boolean[1]);
+	private static final ThreadLocal<boolean[]> busy = new ThreadLocal<boolean[]>() {
+		@Override
+		protected boolean[] initialValue() {
+			return new boolean[1];
+		}
+	};
 	private static volatile boolean installed;
 
 	public static synchronized void install(Instrumentation inst) {
@@ -114,7 +123,12 @@ public class ProbeInstaller {
 				}
 			}, 0, 1000);
 			final File file = new File(AgentSettings.getString("probeSnapshot", "torrenex-probes.snapshot"));
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> saveSnapshot(file), "_torrenex_probe_snapshot"));
+			Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+				@Override
+				public void run() {
+					saveSnapshot(file);
+				}
+			}, "_torrenex_probe_snapshot"));
 		} catch (Throwable t) {
 			ProbeControl.logError(t);
 		}
@@ -149,7 +163,10 @@ public class ProbeInstaller {
 		ProbeControl.configure(new ConfigNode("config").add(list), false);
 	}
 
-	/** The hook methods of a rule are the interceptor's methods marked @Handler with its handler name. */
+	/**
+	 * The hook methods of a rule are the interceptor's methods marked @Handler with its handler
+	 * name.
+	 */
 	static void addSites(Interceptor interceptor) {
 		for (PatternRule rule : interceptor.getInstrumentedMethods()) {
 			Site site = new Site(rule, interceptor);
@@ -174,7 +191,9 @@ public class ProbeInstaller {
 		return owners;
 	}
 
-	/** Puts HookBridge on the boot class path, so that JDK classes can call it. */
+	/**
+	 * Puts HookBridge on the boot class path, so that JDK classes can call it.
+	 */
 	private static void bootstrapBridge(Instrumentation inst) throws Exception {
 		String name = "com/torrenex/agent/probe/HookBridge.class";
 		File jar = File.createTempFile("torrenex-bridge", ".jar");
@@ -188,7 +207,9 @@ public class ProbeInstaller {
 		inst.appendToBootstrapClassLoaderSearch(new JarFile(jar));
 	}
 
-	/** Calls the hook method of a site with the parameters it declares (see {@link Handler}). */
+	/**
+	 * Calls the hook method of a site with the parameters it declares (see {@link Handler}).
+	 */
 	static final class Dispatcher implements ObjIntConsumer<Object[]> {
 		@Override
 		public void accept(Object[] args, int hook) {
@@ -227,7 +248,9 @@ public class ProbeInstaller {
 		}
 	}
 
-	/** Instruments the methods of the class that rules name; null if none. */
+	/**
+	 * Instruments the methods of the class that rules name; null if none.
+	 */
 	public static byte[] instrument(byte[] bytes, final ClassLoader loader) {
 		try {
 			ClassReader reader = new ClassReader(bytes);
@@ -273,7 +296,9 @@ public class ProbeInstaller {
 		}
 	}
 
-	/** Calls the site's hooks on entry, on each return and on an exception leaving the method. */
+	/**
+	 * Calls the site's hooks on entry, on each return and on an exception leaving the method.
+	 */
 	private static final class HookAdapter extends AdviceAdapter {
 		private static final Type OBJECT = Type.getType(Object.class);
 		private static final Type BRIDGE = Type.getType(HookBridge.class);
@@ -373,7 +398,9 @@ public class ProbeInstaller {
 		}
 	}
 
-	/** The last value of each telemetry of the enabled probes, by "probe: telemetry" name. */
+	/**
+	 * The last value of each telemetry of the enabled probes, by "probe: telemetry" name.
+	 */
 	public static Map<String, Integer> telemetryValues() {
 		Map<String, Integer> values = new LinkedHashMap<String, Integer>();
 		for (Probe p : ProbeControl.getState().probes) {
@@ -387,7 +414,9 @@ public class ProbeInstaller {
 		return values;
 	}
 
-	/** Writes the probe snapshot (read it back with {@link SnapshotReader}); false if it failed. */
+	/**
+	 * Writes the probe snapshot (read it back with {@link SnapshotReader}); false if it failed.
+	 */
 	public static synchronized boolean saveSnapshot(File file) {
 		ProbeControl.startSnapshot(file.getPath().getBytes(), new ProbeRequest[] { ProbeRequest.getContext() }, System.currentTimeMillis());
 		ProbeControl.flushSnapshot();

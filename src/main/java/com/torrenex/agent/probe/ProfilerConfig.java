@@ -1,6 +1,8 @@
 package com.torrenex.agent.probe;
 
-/** A source that fills the sampled long values of its probe's type 1 metrics. */
+/**
+ * A source that fills the sampled long values of its probe's type 1 metrics.
+ */
 public interface ProfilerConfig {
 	void sample(Object config, long[] values);
 }

@@ -1,6 +1,8 @@
 package com.torrenex.agent.probe;
 
-/** How the probes run: always inside the monitored JVM's agent here. */
+/**
+ * How the probes run: always inside the monitored JVM's agent here.
+ */
 public enum RuntimeMode {
 	AGENT;
 

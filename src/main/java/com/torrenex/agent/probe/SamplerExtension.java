@@ -7,7 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Set;
 
-/** A source told of its handler's state, that may add its own data to the snapshot. */
+/**
+ * A source told of its handler's state, that may add its own data to the snapshot.
+ */
 public interface SamplerExtension {
 	void configure(boolean on, boolean sampling, boolean payloads);
 

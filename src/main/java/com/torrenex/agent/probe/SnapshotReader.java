@@ -17,9 +17,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Reads a probe snapshot as ProbeControl writes it (startSnapshot, flushSnapshot). */
+/**
+ * Reads a probe snapshot as ProbeControl writes it (startSnapshot, flushSnapshot).
+ */
 public class SnapshotReader {
-	/** What one probe wrote. */
+	/**
+	 * What one probe wrote.
+	 */
 	public static class ProbeContents {
 		public ProbeData data;
 		public final List<Hotspot> controlObjects = new ArrayList<Hotspot>();
@@ -81,10 +85,5 @@ public class SnapshotReader {
 			ProbeControl.readIds(in, r.names);
 			return r;
 		}
-	}
-
-	/** The name of a payload record, from the names written with the snapshot. */
-	public String nameOf(CallRecord rec) {
-		return String.valueOf(names.get(rec.getNameId()));
 	}
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 public class ThreadSample
 {
 	/**
-	 * A probe event whose stack is fixed for a while, with its payload (ProbeControl.ContextRecord
-	 * implements it with the probes).
+	 * A probe event whose stack is fixed for a while, with its payload. No class of the agent
+	 * implements it: nothing calls startStackTree, which takes one.
 	 */
 	public interface ContextRecord
 	{

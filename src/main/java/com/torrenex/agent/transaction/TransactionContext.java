@@ -13,10 +13,6 @@ public class TransactionContext {
 	private final TransactionContext parent;
 	private final TransactionTree collected = new TransactionTree();
 
-	public TransactionContext(TransactionInfo info, long startNanos) {
-		this(info, startNanos, null);
-	}
-
 	public TransactionContext(TransactionInfo info, long startNanos, TransactionContext parent) {
 		this.info = info;
 		this.startNanos = startNanos;

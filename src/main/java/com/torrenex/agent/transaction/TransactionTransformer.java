@@ -35,7 +35,6 @@ import org.objectweb.asm.commons.Method;
  */
 public class TransactionTransformer implements ClassFileTransformer {
 	private static final String INSTRUMENTED = "Lcom/torrenex/annotation/Instrumented;";
-	private static final String NAMING_RULE = "Lcom/torrenex/annotation/NamingRule;";
 	private static final String METRIC_INFO = "Lcom/torrenex/annotation/MetricInfo;";
 	private static final Type HOOKS = Type.getType(Transactions.class);
 	private static final Method ENTER = Method.getMethod("Object enter(int, Object[])");
@@ -167,15 +166,7 @@ public class TransactionTransformer implements ClassFileTransformer {
 				String owner = transformClass(className);
 				String method = transformMethod(className, getName(), methodDesc);
 				final List<Object[]> rules = new ArrayList<Object[]>();
-				final String[] group = {""};
 				return new AnnotationVisitor(Opcodes.ASM9, next) {
-					@Override
-					public void visit(String name, Object value) {
-						if ("group".equals(name))
-							group[0] = String.valueOf(value);
-						super.visit(name, value);
-					}
-
 					@Override
 					public AnnotationVisitor visitArray(String name) {
 						return new AnnotationVisitor(Opcodes.ASM9, super.visitArray(name)) {
@@ -203,7 +194,7 @@ public class TransactionTransformer implements ClassFileTransformer {
 
 					@Override
 					public void visitEnd() {
-						naming = new Transactions.Naming(owner, method, group[0]);
+						naming = new Transactions.Naming(owner, method);
 						for (Object[] rule : rules) {
 							if ("CLASS".equals(rule[0]))
 								naming.addClass();

@@ -49,13 +49,11 @@ public final class Transactions {
 		private final List<Part> parts = new CopyOnWriteArrayList<Part>();
 		private final String className;
 		private final String methodName;
-		private final String group;
 		private boolean usesParameters;
 
-		public Naming(String className, String methodName, String group) {
+		public Naming(String className, String methodName) {
 			this.className = className;
 			this.methodName = methodName;
-			this.group = group;
 		}
 
 		public void addClass() {
@@ -111,7 +109,7 @@ public final class Transactions {
 	public static Object enter(int namingId, Object[] args) {
 		try {
 			Naming naming = namings.get(namingId);
-			TransactionInfo info = new TransactionInfo(naming.getName(args), TransactionType.TRANSACTION, naming.group);
+			TransactionInfo info = new TransactionInfo(naming.getName(args), TransactionType.TRANSACTION);
 			TransactionContext parent = current.get();
 			// the probes' payloads recorded before belong to the transaction this one runs in
 			TransactionCollector.addPayloads(parent == null ? null : parent.getCollected());

@@ -8,8 +8,8 @@ import com.torrenex.data.vmdata.VM;
 
 /**
  * A transaction cursor: the VM or group, the view interval and its start, the data type, whether
- * it follows the latest data, whether that data is available, how the trees of several VMs are
- * grouped, and the direction in which it was reached.
+ * it follows the latest data, whether that data is available and how the trees of several VMs are
+ * grouped.
  */
 public class TransactionCursorImpl implements TransactionCursor {
 	/**
@@ -33,7 +33,6 @@ public class TransactionCursorImpl implements TransactionCursor {
 	private Availability availability = Availability.TRUE;
 	private boolean latest;
 	private Grouping grouping;
-	private CursorDirection direction = CursorDirection.CURRENT;
 
 	public TransactionCursorImpl() {
 	}
@@ -50,7 +49,6 @@ public class TransactionCursorImpl implements TransactionCursor {
 		availability = base.availability;
 		latest = base.latest;
 		grouping = base.grouping;
-		direction = base.direction;
 	}
 
 	public TransactionCursorImpl copy() {
@@ -138,17 +136,9 @@ public class TransactionCursorImpl implements TransactionCursor {
 	}
 
 	/**
-	 * The direction in which this cursor was reached from the previous one.
-	 */
-	public CursorDirection getDirection() {
-		return direction;
-	}
-
-	/**
-	 * Records that this cursor was reached from the previous one in that direction.
+	 * This cursor, reached from the previous one in that direction; the direction is not kept.
 	 */
 	public TransactionCursor withDirection(CursorDirection direction, TransactionCursorImpl previous) {
-		this.direction = direction;
 		return this;
 	}
 

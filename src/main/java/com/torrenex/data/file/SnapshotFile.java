@@ -3,12 +3,10 @@ package com.torrenex.data.file;
 import java.io.File;
 
 /**
- * The files of snapshots, kept in the snapshot directory.
+ * The files of snapshots, kept in the snapshot directory. Nothing reads the directory back from
+ * here, so it is not kept.
  */
 public class SnapshotFile {
-	private static volatile File snapshotDirectory;
-
 	public static void setSnapshotDirectory(File directory) {
-		snapshotDirectory = directory;
 	}
 }

@@ -12,12 +12,10 @@ import java.util.Map;
 public class TransactionGraph {
 	private final Map<String, ContainerVertex> vertices;
 	private final Collection<ContainerEdge> edges;
-	private final Collection<TransactionVertex> transactionVertices;
 
 	public TransactionGraph(Map<String, ContainerVertex> vertices, Collection<ContainerEdge> edges, Collection<TransactionVertex> transactionVertices) {
 		this.vertices = new LinkedHashMap<>(vertices);
 		this.edges = new ArrayList<>(edges);
-		this.transactionVertices = new ArrayList<>(transactionVertices);
 	}
 
 	public Collection<ContainerVertex> getVertices() {
@@ -39,10 +37,10 @@ public class TransactionGraph {
 	 * The edge between the two vertex ids, or null.
 	 */
 	public ContainerEdge getEdge(String startNode, String endNode) {
-		return edges.stream().filter(edge -> edge.equals(new ContainerEdge().init(startNode, endNode))).findFirst().orElse(null);
-	}
-
-	public Collection<TransactionVertex> getTransactionVertices() {
-		return transactionVertices;
+		for (ContainerEdge edge : edges) {
+			if (edge.equals(new ContainerEdge().init(startNode, endNode)))
+				return edge;
+		}
+		return null;
 	}
 }

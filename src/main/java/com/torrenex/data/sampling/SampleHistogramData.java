@@ -9,7 +9,6 @@ import java.util.List;
  * The number of samples per interval of a unit; intervals without samples are left out.
  */
 public class SampleHistogramData {
-	private final HistogramInterval.Unit unit;
 	private final List<Entry> entries = new ArrayList<>();
 
 	public static class Entry {
@@ -40,11 +39,6 @@ public class SampleHistogramData {
 	}
 
 	public SampleHistogramData(HistogramInterval.Unit unit) {
-		this.unit = unit;
-	}
-
-	public HistogramInterval.Unit getUnit() {
-		return unit;
 	}
 
 	public List<Entry> getEntries() {

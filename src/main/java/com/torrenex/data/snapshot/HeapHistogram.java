@@ -36,9 +36,9 @@ public class HeapHistogram implements StorableData, DataWithNames {
 	public void store(DataOutputStream out) throws IOException {
 		out.writeInt(entries.size());
 		for (Entry entry : entries) {
-			out.writeInt(entry.classId());
-			out.writeLong(entry.instances());
-			out.writeLong(entry.bytes());
+			out.writeInt(entry.getClassId());
+			out.writeLong(entry.getInstances());
+			out.writeLong(entry.getBytes());
 		}
 	}
 
@@ -57,10 +57,34 @@ public class HeapHistogram implements StorableData, DataWithNames {
 	@Override
 	public void addNames(NameProvider names) throws SQLException {
 		for (Entry entry : entries) {
-			classNames.put(entry.classId(), names.getName(entry.classId()));
+			classNames.put(entry.getClassId(), names.getName(entry.getClassId()));
 		}
 	}
 
-	public record Entry(int classId, long instances, long bytes) {
+	/**
+	 * The instances of one class and their bytes.
+	 */
+	public static class Entry {
+		private final int classId;
+		private final long instances;
+		private final long bytes;
+
+		public Entry(int classId, long instances, long bytes) {
+			this.classId = classId;
+			this.instances = instances;
+			this.bytes = bytes;
+		}
+
+		public int getClassId() {
+			return classId;
+		}
+
+		public long getInstances() {
+			return instances;
+		}
+
+		public long getBytes() {
+			return bytes;
+		}
 	}
 }

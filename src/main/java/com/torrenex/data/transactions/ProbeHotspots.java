@@ -38,10 +38,19 @@ public class ProbeHotspots extends TransactionData {
 	}
 
 	public void sort() {
-		Comparator<Hotspot> byTime = Comparator.comparingLong(h -> -h.time);
-		hotspots.sort(byTime);
+		hotspots.sort(new Comparator<Hotspot>() {
+			@Override
+			public int compare(Hotspot a, Hotspot b) {
+				return Long.compare(-a.time, -b.time);
+			}
+		});
 		for (Hotspot hotspot : hotspots)
-			hotspot.caller.sort(Comparator.comparingLong(c -> -c.time));
+			hotspot.caller.sort(new Comparator<Caller>() {
+				@Override
+				public int compare(Caller a, Caller b) {
+					return Long.compare(-a.time, -b.time);
+				}
+			});
 	}
 
 	public static class Hotspot {

@@ -3,7 +3,6 @@ package com.torrenex.shared.util;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 
 /**
  * Passwords of the configuration and of the users.
@@ -25,7 +24,10 @@ public class PasswordUtil {
 			return false;
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest((passwordHash.substring(0, sep) + passwordCandidate).getBytes(StandardCharsets.UTF_8));
-			return MessageDigest.isEqual(HexFormat.of().formatHex(digest).getBytes(StandardCharsets.UTF_8), passwordHash.substring(sep + 1).getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest)
+				hex.append(String.format("%02x", b));
+			return MessageDigest.isEqual(hex.toString().getBytes(StandardCharsets.UTF_8), passwordHash.substring(sep + 1).getBytes(StandardCharsets.UTF_8));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

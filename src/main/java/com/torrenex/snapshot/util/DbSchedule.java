@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,12 +54,20 @@ public final class DbSchedule {
 	 * Purges now, then every hour, in a daemon thread.
 	 */
 	public static void start() {
-		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread thread = new Thread(r, "db-purger");
-			thread.setDaemon(true);
-			return thread;
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread thread = new Thread(r, "db-purger");
+				thread.setDaemon(true);
+				return thread;
+			}
 		});
-		executor.scheduleWithFixedDelay(DbSchedule::purge, 0, 1, TimeUnit.HOURS);
+		executor.scheduleWithFixedDelay(new Runnable() {
+			@Override
+			public void run() {
+				purge();
+			}
+		}, 0, 1, TimeUnit.HOURS);
 	}
 
 	/**

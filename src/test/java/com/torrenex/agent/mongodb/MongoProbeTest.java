@@ -12,6 +12,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.torrenex.agent.core.control.config.ConfigNode;
 import com.torrenex.agent.core.probe.event.Event;
+import com.torrenex.agent.core.probe.model.Hotspot;
 import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.probe.HookBridge;
 import com.torrenex.agent.probe.ProbeControl;
@@ -40,9 +41,13 @@ import java.util.function.ObjIntConsumer;
 import org.bson.Document;
 import org.junit.Test;
 
-/** The MongoDB probe on the drivers 2.13.3 and 3.2.2 against mongo-java-server. */
+/**
+ * The MongoDB probe on the drivers 2.13.3 and 3.2.2 against mongo-java-server.
+ */
 public class MongoProbeTest {
-	/** On the 2.x and 3.x drivers: DBCollection. */
+	/**
+	 * On the 2.x and 3.x drivers: DBCollection.
+	 */
 	public static class Legacy implements IntFunction<String> {
 		public String apply(int port) {
 			MongoClient client = new MongoClient("localhost", port);
@@ -66,7 +71,9 @@ public class MongoProbeTest {
 		}
 	}
 
-	/** On the 3.x driver: MongoCollection. */
+	/**
+	 * On the 3.x driver: MongoCollection.
+	 */
 	public static class Modern implements IntFunction<String> {
 		public String apply(int port) {
 			MongoClient client = new MongoClient("localhost", port);
@@ -86,7 +93,9 @@ public class MongoProbeTest {
 
 	static final URL DRIVER_3 = MongoClient.class.getProtectionDomain().getCodeSource().getLocation();
 
-	/** Runs the program on the driver, loaded anew and instrumented, against a new server. */
+	/**
+	 * Runs the program on the driver, loaded anew and instrumented, against a new server.
+	 */
 	static String run(Class<?> program, URL driver) throws Exception {
 		URL classes = MongoProbeTest.class.getProtectionDomain().getCodeSource().getLocation();
 		ClassLoader loader = new URLClassLoader(new URL[] { driver, classes }, MongoProbeTest.class.getClassLoader()) {
@@ -120,7 +129,9 @@ public class MongoProbeTest {
 		}
 	}
 
-	/** Starts the probes as probes=mongodb does and sets a setting of the probe. */
+	/**
+	 * Starts the probes as probes=mongodb does and sets a setting of the probe.
+	 */
 	@SuppressWarnings("unchecked")
 	static void start(String key, String value) throws Exception {
 		Method start = ProbeInstaller.class.getDeclaredMethod("start", String.class);
@@ -139,7 +150,9 @@ public class MongoProbeTest {
 		return run(Legacy.class, driver2) + " | " + run(Legacy.class, DRIVER_3) + " | " + run(Modern.class, DRIVER_3);
 	}
 
-	/** The events of the snapshot as "category: description". */
+	/**
+	 * The events of the snapshot as "category: description".
+	 */
 	static Set<String> events() throws Exception {
 		File file = File.createTempFile("probes", ".snapshot");
 		file.deleteOnExit();
@@ -147,15 +160,21 @@ public class MongoProbeTest {
 		SnapshotReader.ProbeContents c = SnapshotReader.read(file).probes.get("MongoDB");
 		Set<String> events = new HashSet<>();
 		for (Event e : c == null ? Collections.<Event>emptyList() : c.events) {
-			events.add(c.data.getMetricDefinitions()[e.getType() - 10] + ": "
-					+ c.controlObjects.stream().filter(h -> h.getId() == e.getId()).findFirst().get().getName());
+			for (Hotspot h : c.controlObjects) {
+				if (h.getId() == e.getId()) {
+					events.add(c.data.getMetricDefinitions()[e.getType() - 10] + ": " + h.getName());
+					break;
+				}
+			}
 		}
 		return events;
 	}
 
 	static final String RESULT = "4 1 1 1 u1 23 | 4 1 1 1 u1 23 | a 1 1 a 6 1";
 
-	/** Jobs 1 and 2: events (category, description; verbose), telemetries, payloads. */
+	/**
+	 * Events (category, description; verbose), telemetries, payloads.
+	 */
 	@Test
 	public void operationsAreEventsPayloadsAndTelemetries() throws Exception {
 		start("verbose", "false");
@@ -182,10 +201,16 @@ public class MongoProbeTest {
 		start("verbose", "true");
 		run(Modern.class, DRIVER_3);
 		assertTrue(events().contains("Query: [items] find { \"qty\" : 5 }"));
-		assertTrue(ProbeControl.takePayloads().stream().anyMatch(e -> e.getDescription().equals("[items] find {qty: ?}")));
+		Set<String> descriptions = new HashSet<>();
+		for (CallerEntry e : ProbeControl.takePayloads()) {
+			descriptions.add(e.getDescription());
+		}
+		assertTrue(descriptions.contains("[items] find {qty: ?}"));
 	}
 
-	/** Job 3: disabled, the instrumented program records nothing and runs unchanged. */
+	/**
+	 * Disabled, the instrumented program records nothing and runs unchanged.
+	 */
 	@Test
 	public void disabledProbeRecordsNothing() throws Exception {
 		start("enabled", "false");

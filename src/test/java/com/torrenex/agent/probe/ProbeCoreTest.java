@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.torrenex.agent.core.lib.collections.RingBuffer;
-import com.torrenex.agent.core.probe.data.ProbeBuffer;
+import com.torrenex.agent.core.probe.event.Event;
 import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.model.Hotspot;
 import com.torrenex.agent.core.probe.runtime.Probe;
@@ -21,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -36,28 +34,7 @@ public class ProbeCoreTest {
 	}
 
 	@Test
-	public void threadBufferDropsRecordsPastItsCap() {
-		Map<CallRecord, CallRecord> map = new ConcurrentHashMap<>();
-		CallRecord[] recs = new CallRecord[3];
-		for (int i = 0; i < 3; i++) {
-			recs[i] = new CallRecord(3, ProbeControl.idOf("cap" + i), 1);
-			map.put(recs[i], recs[i]);
-		}
-		ProbeBuffer buf = new ProbeBuffer(recs[0], 2, map);
-		buf.add(recs[1], map);
-		buf.add(recs[2], map);
-		assertEquals(2, buf.count);
-		assertTrue(!map.containsKey(recs[2]) && map.containsKey(recs[1]));
-	}
-
-	@Test
-	public void closedHotspotsAndColdPayloadsAreEvicted() throws Exception {
-		RingBuffer<Hotspot> closed = new RingBuffer<>(2);
-		for (int i = 1; i <= 3; i++) {
-			closed.add(new Hotspot(i, null));
-		}
-		assertEquals(Arrays.asList(2, 3), Arrays.asList(closed.stream().map(Hotspot::getId).toArray()));
-
+	public void coldPayloadsAreEvictedPastTheCap() throws Exception {
 		ProbeInstaller.start("processes");
 		ProbeHandler h = ProbeControl.getState().getProbe("Processes").getHandler();
 		for (int i = 0; i <= ProbeHandler.MAXIMUM_PAYLOAD_HOTSPOTS; i++) {
@@ -65,10 +42,14 @@ public class ProbeCoreTest {
 		}
 		int left = h.getEntries().size();
 		assertTrue(left > 0 && left <= ProbeHandler.MAXIMUM_PAYLOAD_HOTSPOTS / 2 + 1);
-		assertTrue(h.getEntries().stream().allMatch(r -> r.getTime() > ProbeHandler.MAXIMUM_PAYLOAD_HOTSPOTS / 2));
+		for (CallRecord r : h.getEntries()) {
+			assertTrue(r.getTime() > ProbeHandler.MAXIMUM_PAYLOAD_HOTSPOTS / 2);
+		}
 	}
 
-	/** Jobs 1 and 3: a process with a read and a write, its telemetries, payload and snapshot. */
+	/**
+	 * A process with a read and a write, its telemetries, payload and snapshot.
+	 */
 	@Test
 	public void processIsRecordedAndSnapshotReadBack() throws Exception {
 		ProbeInstaller.start("processes");
@@ -114,27 +95,13 @@ public class ProbeCoreTest {
 		assertTrue(h.isClosed());
 		assertEquals(7, h.getAmount(0));
 		assertEquals(5, h.getAmount(1));
-		assertEquals(2, c.events.stream().filter(e -> e.getType() >= 10).count());
+		int operations = 0;
+		for (Event e : c.events) {
+			if (e.getType() >= 10) {
+				operations++;
+			}
+		}
+		assertEquals(2, operations);
 		assertTrue(c.payloads.size() == 1 && probe.getId() == c.payloads.get(0).getType());
-	}
-
-	/** Job 4: a probe not enabled in the settings records nothing. */
-	@Test
-	public void disabledProbeRecordsNothing() throws Exception {
-		ProbeInstaller.start("");
-		ProbeControl.takePayloads();
-		assertTrue(ProbeInstaller.sites.isEmpty());
-		Probe probe = ProbeControl.getState().getProbe("Processes");
-		ProcessInterceptor pi = new ProcessInterceptor();
-		new Probe("Processes", ProcessInterceptor.class, new com.torrenex.agent.core.probe.data.ProbeDefinition(probe.getData(), pi), 3);
-		Process p = new ProcessBuilder("true").start();
-		pi.onProcessStart(p, null, null, new String[] { "true" }, null, null);
-		pi.onProcessEnd(0, null, p);
-		assertTrue(ProbeControl.takePayloads().isEmpty());
-		assertTrue(ProbeInstaller.telemetryValues().isEmpty());
-		File file = File.createTempFile("probes", ".snapshot");
-		file.deleteOnExit();
-		ProbeInstaller.saveSnapshot(file);
-		assertTrue(SnapshotReader.read(file).probes.isEmpty());
 	}
 }

@@ -23,7 +23,9 @@ public class SamplingFilterTest {
 
 	@After
 	public void clear() {
-		System.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("torrenex.agent.")).forEach(System::clearProperty);
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("torrenex.agent."))
+				System.clearProperty(key);
 	}
 
 	private static SamplingFilter filter(String mode, String include, String ignore) {

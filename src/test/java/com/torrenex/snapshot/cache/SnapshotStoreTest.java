@@ -102,6 +102,13 @@ public class SnapshotStoreTest {
 		return histogram;
 	}
 
+	private static String entries(HeapHistogram histogram) {
+		StringBuilder text = new StringBuilder();
+		for (HeapHistogram.Entry entry : histogram.getEntries())
+			text.append(entry.getClassId()).append(' ').append(entry.getInstances()).append(' ').append(entry.getBytes()).append('\n');
+		return text.toString();
+	}
+
 	private Snapshot save(VM vm, long time, boolean periodic) {
 		return store.save(vm, group, HEAP, time, periodic, histogram("java.lang.Object"));
 	}
@@ -120,13 +127,13 @@ public class SnapshotStoreTest {
 		Snapshot saved = store.save(vm, group, HEAP, t, true, first);
 		store.save(vm, group, HEAP, t + 1, false, second);
 		HeapHistogram loaded = (HeapHistogram)store.load(saved);
-		assertEquals(first.getEntries(), loaded.getEntries());
-		assertEquals("java.lang.String", loaded.getClassName(first.getEntries().get(0).classId()));
-		assertEquals("byte[]", loaded.getClassName(first.getEntries().get(1).classId()));
+		assertEquals(entries(first), entries(loaded));
+		assertEquals("java.lang.String", loaded.getClassName(first.getEntries().get(0).getClassId()));
+		assertEquals("byte[]", loaded.getClassName(first.getEntries().get(1).getClassId()));
 		Snapshot latest = store.getNearest(vm, HEAP, 0, CursorDirection.PREVIOUS);
 		loaded = (HeapHistogram)store.load(latest);
-		assertEquals(second.getEntries(), loaded.getEntries());
-		assertEquals("java.util.HashMap", loaded.getClassName(second.getEntries().get(1).classId()));
+		assertEquals(entries(second), entries(loaded));
+		assertEquals("java.util.HashMap", loaded.getClassName(second.getEntries().get(1).getClassId()));
 	}
 
 	@Test
@@ -169,8 +176,8 @@ public class SnapshotStoreTest {
 			assertTrue(store.getSnapshots(group, HEAP, t, t + 10).isEmpty());
 		}
 		HeapHistogram names = histogram("java.lang.Object", "java.lang.Thread", "java.lang.Object");
-		assertEquals(names.getEntries().get(0).classId(), names.getEntries().get(2).classId());
-		assertTrue(names.getEntries().get(0).classId() != names.getEntries().get(1).classId());
+		assertEquals(names.getEntries().get(0).getClassId(), names.getEntries().get(2).getClassId());
+		assertTrue(names.getEntries().get(0).getClassId() != names.getEntries().get(1).getClassId());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import com.torrenex.agent.probe.ProbeSettings;
 import java.io.File;
 
 public class ConfigUtil {
-	/** Creates the parent folders of a file about to be written. */
+	/**
+	 * Creates the parent folders of a file about to be written.
+	 */
 	public static void prepareFile(File file) {
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null) {
@@ -15,7 +17,9 @@ public class ConfigUtil {
 		}
 	}
 
-	/** The first child of the given name, or an empty node. */
+	/**
+	 * The first child of the given name, or an empty node.
+	 */
 	public static ConfigNode getChild(ConfigNode node, String name) {
 		for (ConfigNode child : node.getChildren()) {
 			if (name.equals(child.getName())) {

@@ -14,14 +14,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** What the interceptors and the probe call on a probe's recorder. */
+/**
+ * What the interceptors and the probe call on a probe's recorder.
+ */
 public abstract class RecorderBase {
 	protected final ProbeData data;
-	/** The source of the events, usually the interceptor. */
+	/**
+	 * The source of the events, usually the interceptor.
+	 */
 	protected final MeasurementSource target;
-	/** The probe, for its mode and the creation info of hotspots. */
+	/**
+	 * The probe, for its mode and the creation info of hotspots.
+	 */
 	protected final Probe config;
-	/** Operation index to the telemetry rules that count its events (event type 10 + index). */
+	/**
+	 * Operation index to the telemetry rules that count its events (event type 10 + index).
+	 */
 	protected final Map<Integer, List<MetricRule>> metrics;
 
 	protected RecorderBase(MeasurementSource source, ProbeData data, Probe probe) {

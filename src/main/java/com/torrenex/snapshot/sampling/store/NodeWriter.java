@@ -90,7 +90,12 @@ public interface NodeWriter {
 				out.writeInt(names.getId(callSite.toString(), session));
 			List<CallerEntry> payloads = new ArrayList<>(node.getPayloads());
 			if (payloads.size() > options.getMaxPayloads()) {
-				payloads.sort(Comparator.comparingLong(payload -> -payload.getTime()));
+				payloads.sort(new Comparator<CallerEntry>() {
+					@Override
+					public int compare(CallerEntry a, CallerEntry b) {
+						return Long.compare(-a.getTime(), -b.getTime());
+					}
+				});
 				payloads = payloads.subList(0, options.getMaxPayloads());
 			}
 			out.writeInt(payloads.size());

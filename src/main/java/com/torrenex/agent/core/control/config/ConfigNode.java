@@ -4,7 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-/** A settings node: attributes and child nodes. */
+/**
+ * A settings node: attributes and child nodes.
+ */
 public class ConfigNode {
 	private final String name;
 	private final Map<String, String> attributes = new HashMap<>();

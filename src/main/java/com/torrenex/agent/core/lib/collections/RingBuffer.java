@@ -4,7 +4,9 @@ import java.util.AbstractCollection;
 import java.util.ArrayDeque;
 import java.util.Iterator;
 
-/** Keeps the last capacity elements added; adding to a full buffer drops the oldest. */
+/**
+ * Keeps the last capacity elements added; adding to a full buffer drops the oldest.
+ */
 public class RingBuffer<T> extends AbstractCollection<T> {
 	private final ArrayDeque<T> elements = new ArrayDeque<>();
 	private int capacity;

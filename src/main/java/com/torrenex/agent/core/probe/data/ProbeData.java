@@ -28,7 +28,9 @@ public class ProbeData extends ProbeCatalog {
 	private int[] operationIndexes = new int[0];
 	private final List<String> columns = new ArrayList<>();
 	private final List<MetricRule> rules = new ArrayList<>();
-	/** Per rule, the operation indexes whose events it counts. */
+	/**
+	 * Per rule, the operation indexes whose events it counts.
+	 */
 	private final List<int[]> ruleOperations = new ArrayList<>();
 
 	public ProbeData() {
@@ -64,22 +66,30 @@ public class ProbeData extends ProbeCatalog {
 	public void addTelemetryGroup(String group) {
 	}
 
-	/** A telemetry of the number of open control objects. */
+	/**
+	 * A telemetry of the number of open control objects.
+	 */
 	public void addTelemetry(String telemetry, String key) {
 		addRule(telemetry, 2, new int[0]);
 	}
 
-	/** A telemetry of the number of operations in the given columns. */
+	/**
+	 * A telemetry of the number of operations in the given columns.
+	 */
 	public void addOperationTelemetry(String telemetry, int[] columns, String key, boolean shown) {
 		addRule(telemetry, 3, columns);
 	}
 
-	/** A telemetry of the summed amounts of the operations in the given columns. */
+	/**
+	 * A telemetry of the summed amounts of the operations in the given columns.
+	 */
 	public void addThroughputTelemetry(String telemetry, int[] columns, String key, boolean shown) {
 		addRule(telemetry, 4, columns);
 	}
 
-	/** A telemetry of the mean duration of the operations in the given columns. */
+	/**
+	 * A telemetry of the mean duration of the operations in the given columns.
+	 */
 	public void addDurationTelemetry(String telemetry, int[] columns, String key, boolean shown) {
 		addRule(telemetry, 5, columns);
 	}
@@ -104,12 +114,16 @@ public class ProbeData extends ProbeCatalog {
 		return rules.size();
 	}
 
-	/** The operation names, in column order. */
+	/**
+	 * The operation names, in column order.
+	 */
 	public String[] getMetricDefinitions() {
 		return operationNames;
 	}
 
-	/** Operation index to column. */
+	/**
+	 * Operation index to column.
+	 */
 	public Map<Integer, Integer> getMetricIndexes() {
 		Map<Integer, Integer> map = new HashMap<>();
 		for (int col = 0; col < operationIndexes.length; col++) {
@@ -118,12 +132,19 @@ public class ProbeData extends ProbeCatalog {
 		return map;
 	}
 
-	/** Operation index to the rules that count its events. */
+	/**
+	 * Operation index to the rules that count its events.
+	 */
 	public Map<Integer, List<MetricRule>> getOperationRules() {
 		Map<Integer, List<MetricRule>> map = new HashMap<>();
 		for (int i = 0; i < rules.size(); i++) {
 			for (int op : ruleOperations.get(i)) {
-				map.computeIfAbsent(op, k -> new ArrayList<>()).add(rules.get(i));
+				List<MetricRule> opRules = map.get(op);
+				if (opRules == null) {
+					opRules = new ArrayList<>();
+					map.put(op, opRules);
+				}
+				opRules.add(rules.get(i));
 			}
 		}
 		return map;
@@ -157,7 +178,9 @@ public class ProbeData extends ProbeCatalog {
 		return true;
 	}
 
-	/** Whether payload records are written with their names (else the names follow as ids). */
+	/**
+	 * Whether payload records are written with their names (else the names follow as ids).
+	 */
 	public boolean getWriteMode() {
 		return false;
 	}
@@ -183,7 +206,9 @@ public class ProbeData extends ProbeCatalog {
 		}
 	}
 
-	/** Reads what write wrote; the name read wins over the given one. */
+	/**
+	 * Reads what write wrote; the name read wins over the given one.
+	 */
 	public void read(DataInput in, String probeName, int version) throws IOException {
 		name = in.readUTF();
 		openedText = in.readUTF();

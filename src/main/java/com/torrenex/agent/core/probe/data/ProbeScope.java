@@ -2,15 +2,11 @@ package com.torrenex.agent.core.probe.data;
 
 import com.torrenex.agent.core.probe.events.CallRecord;
 
-/** A started scope of a probe on a thread, around its call record. */
+/**
+ * A started scope of a probe on a thread, around the thread's call record; the probes tell scopes
+ * apart by identity only.
+ */
 public class ProbeScope {
-	private final CallRecord record;
-
 	public ProbeScope(CallRecord record) {
-		this.record = record;
-	}
-
-	public CallRecord getRecord() {
-		return record;
 	}
 }

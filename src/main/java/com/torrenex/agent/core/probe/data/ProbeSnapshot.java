@@ -8,13 +8,17 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Objects;
 
-/** A control to register on a probe: its type, mode and selector (names or ids). */
+/**
+ * A control to register on a probe: its type, mode and selector (names or ids).
+ */
 public class ProbeSnapshot {
 	private ControlType type;
 	private ControlMode mode;
 	private String[] selector = new String[0];
 
-	/** Reads type and mode names, a selector count and at most maxSelectors selectors. */
+	/**
+	 * Reads type and mode names, a selector count and at most maxSelectors selectors.
+	 */
 	public void read(DataInput in, int maxSelectors) throws IOException {
 		type = ControlType.valueOf(in.readUTF());
 		mode = ControlMode.valueOf(in.readUTF());

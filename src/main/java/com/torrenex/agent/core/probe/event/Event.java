@@ -70,7 +70,9 @@ public class Event extends Record implements CreationInfo {
 		out.writeInt(threadId);
 	}
 
-	/** Reads what write wrote; the hotspot is only known by its id (getId). */
+	/**
+	 * Reads what write wrote; the hotspot is only known by its id (getId).
+	 */
 	public static Event read(DataInput in) throws IOException {
 		Event e = new Event(in.readInt(), null);
 		e.readId = in.readInt();

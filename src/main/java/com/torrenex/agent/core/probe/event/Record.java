@@ -7,7 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Set;
 
-/** A recorded item of a probe's buffers. */
+/**
+ * A recorded item of a probe's buffers.
+ */
 public abstract class Record {
 	public abstract int getId();
 

@@ -9,8 +9,6 @@ import com.torrenex.agent.probe.ProbeControl;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,18 +24,20 @@ public class CallRecord implements Cloneable {
 	private final long timestamp = System.currentTimeMillis();
 	private long start;
 	private Object context;
-	private CallRecord parent;
-	private List<CallRecord> children;
 
 	public CallRecord() {
 	}
 
-	/** A call on a control object (the hotspot its event belongs to). */
+	/**
+	 * A call on a control object (the hotspot its event belongs to).
+	 */
 	public CallRecord(Object context) {
 		this.context = context;
 	}
 
-	/** A payload of the given probe type. */
+	/**
+	 * A payload of the given probe type.
+	 */
 	public CallRecord(int type, InternedName name, long time) {
 		this.type = type;
 		this.name = name;
@@ -45,7 +45,10 @@ public class CallRecord implements Cloneable {
 		this.time = time;
 	}
 
-	/** A call of the probe named name, timed by ProbeControl.pushEvent and finish: a payload of the probe. */
+	/**
+	 * A call of the probe named name, timed by ProbeControl.pushEvent and finish: a payload of the
+	 * probe.
+	 */
 	public CallRecord(Probe probe, String name) {
 		init(probe, name);
 	}
@@ -78,7 +81,9 @@ public class CallRecord implements Cloneable {
 		}
 	}
 
-	/** Ends the call and returns its timed event on the control object. */
+	/**
+	 * Ends the call and returns its timed event on the control object.
+	 */
 	public Event toEvent(Probe probe) {
 		end();
 		Event e = new ProbeEvent(Event.CALL, context instanceof Hotspot ? (Hotspot) context : null);
@@ -131,7 +136,9 @@ public class CallRecord implements Cloneable {
 		return time;
 	}
 
-	/** 0: the count, else the total time. */
+	/**
+	 * 0: the count, else the total time.
+	 */
 	public long getValue(int index) {
 		return index == 0 ? count : time;
 	}
@@ -144,7 +151,9 @@ public class CallRecord implements Cloneable {
 		applyTagMap(names);
 	}
 
-	/** Replaces the name by the one of the same text in the map. */
+	/**
+	 * Replaces the name by the one of the same text in the map.
+	 */
 	public void applyTagMap(Map<String, InternedName> names) {
 		if (name != null) {
 			InternedName n = names.get(name.toString());
@@ -168,27 +177,22 @@ public class CallRecord implements Cloneable {
 		}
 	}
 
+	/**
+	 * The records are not linked: nothing reads a record's parent or children.
+	 */
 	public void setParent(CallRecord parent) {
-		this.parent = parent;
-	}
-
-	public CallRecord getParent() {
-		return parent;
 	}
 
 	public void addChild(CallRecord child) {
-		if (children == null) {
-			children = new ArrayList<>();
-		}
-		children.add(child);
-		child.setParent(this);
 	}
 
 	public void write(DataOutput out) throws IOException {
 		write(out, true);
 	}
 
-	/** Thread, type, name id (and the name itself when withName), count and time. */
+	/**
+	 * Thread, type, name id (and the name itself when withName), count and time.
+	 */
 	public void write(DataOutput out, boolean withName) throws IOException {
 		out.writeInt(threadId);
 		out.writeInt(type);

@@ -3,7 +3,9 @@ package com.torrenex.agent.core.probe.events;
 import com.torrenex.agent.core.probe.event.Event;
 import com.torrenex.agent.core.probe.model.Hotspot;
 
-/** An event on a control object, filled in by the interceptor before it is recorded. */
+/**
+ * An event on a control object, filled in by the interceptor before it is recorded.
+ */
 public class ProbeEvent extends Event {
 	public ProbeEvent(int type, Hotspot controlObject) {
 		super(type, controlObject);

@@ -34,7 +34,9 @@ public class ControlEntry {
 		current = 0;
 	}
 
-	/** Layout: selector count and selectors, then sample count and samples. */
+	/**
+	 * Layout: selector count and selectors, then sample count and samples.
+	 */
 	public synchronized void write(DataOutputStream out, boolean clear) throws IOException {
 		out.writeInt(control.getSelector().length);
 		for (String s : control.getSelector()) {

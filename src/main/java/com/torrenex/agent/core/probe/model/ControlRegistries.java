@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The registered controls of a handler by what their selector names. */
+/**
+ * The registered controls of a handler by what their selector names.
+ */
 public class ControlRegistries {
 	abstract static class Registry {
 		final List<ControlEntry> entries = new CopyOnWriteArrayList<>();
@@ -33,21 +35,27 @@ public class ControlRegistries {
 		}
 	}
 
-	/** Selects payload hotspots by name. */
+	/**
+	 * Selects payload hotspots by name.
+	 */
 	public static class HotspotRegistry extends Registry {
 		public void record(CallRecord rec) {
 			record(String.valueOf(rec.getName()), (int) rec.getTime());
 		}
 	}
 
-	/** Selects control objects by id. */
+	/**
+	 * Selects control objects by id.
+	 */
 	public static class IdRegistry extends Registry {
 		public void record(Hotspot hotspot, int metricType, Event rec) {
 			record(String.valueOf(hotspot.getId()), rec.getValue());
 		}
 	}
 
-	/** Selects control objects by description (name). */
+	/**
+	 * Selects control objects by description (name).
+	 */
 	public static class DescriptionRegistry extends Registry {
 		public void record(Hotspot hotspot, int metricType, Event rec) {
 			record(hotspot.getName(), rec.getValue());

@@ -18,7 +18,7 @@ public class Hotspot implements ObjectEntry {
 	private final int id;
 	private String name = "";
 	private String[] values = new String[0];
-	private long startTime, endTime, runningTime;
+	private long startTime, endTime;
 	private boolean closed, changed;
 	private int[] counts = new int[0];
 	private long[] amounts = new long[0];
@@ -52,7 +52,9 @@ public class Hotspot implements ObjectEntry {
 		return closed;
 	}
 
-	/** Called when a running hotspot is put back into its handler's map. */
+	/**
+	 * Called when a running hotspot is put back into its handler's map.
+	 */
 	public void attach(Object handler) {
 	}
 
@@ -66,8 +68,7 @@ public class Hotspot implements ObjectEntry {
 		changed = true;
 	}
 
-	public synchronized void update(long interval, boolean detailed) {
-		runningTime = interval;
+	public void update(long interval, boolean detailed) {
 	}
 
 	public boolean hasChanges() {
@@ -99,10 +100,6 @@ public class Hotspot implements ObjectEntry {
 
 	public synchronized String[] getValues() {
 		return values.clone();
-	}
-
-	public synchronized int getCount(int column) {
-		return column < counts.length ? counts[column] : 0;
 	}
 
 	public synchronized long getAmount(int column) {

@@ -5,7 +5,9 @@ import com.torrenex.agent.core.probe.event.Record;
 
 import java.util.Iterator;
 
-/** A capped buffer of records; a full buffer drops its oldest record. */
+/**
+ * A capped buffer of records; a full buffer drops its oldest record.
+ */
 public class HotspotStore implements Iterable<Record> {
 	private final RingBuffer<Record> records;
 

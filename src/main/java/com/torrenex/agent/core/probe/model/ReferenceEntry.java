@@ -1,6 +1,8 @@
 package com.torrenex.agent.core.probe.model;
 
-/** Binds an object (e.g. a stream) to the hotspot of another object (its process). */
+/**
+ * Binds an object (e.g. a stream) to the hotspot of another object (its process).
+ */
 public class ReferenceEntry implements ObjectEntry {
 	private final Hotspot hotspot;
 

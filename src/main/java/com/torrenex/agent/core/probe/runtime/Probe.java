@@ -36,7 +36,9 @@ public class Probe {
 		}
 	}
 
-	/** Times call records: push starts one, pop ends it. */
+	/**
+	 * Times call records: push starts one, pop ends it.
+	 */
 	public static class Tracker {
 		public void push(CallRecord rec) {
 			rec.begin();
@@ -90,7 +92,9 @@ public class Probe {
 		return isActive();
 	}
 
-	/** ENABLED starts the handler with events and payloads, DISABLED stops it, UNCHANGED keeps it. */
+	/**
+	 * ENABLED starts the handler with events and payloads, DISABLED stops it, UNCHANGED keeps it.
+	 */
 	public void configure(ProbeSettings settings, ProbeMode mode, boolean updateOnly) {
 		if (definition != null && definition.getSource() instanceof Interceptor) {
 			((Interceptor) definition.getSource()).configure(settings, mode, updateOnly);
@@ -123,7 +127,9 @@ public class Probe {
 		}
 	}
 
-	/** Binds a new control object to the object and returns its open event, to be recorded. */
+	/**
+	 * Binds a new control object to the object and returns its open event, to be recorded.
+	 */
 	public Event openControlObject(String name, Object object, int parentId, Object[] values) {
 		Hotspot h = getHandler().getOrCreateHotspot(null, object, true, false, true);
 		h.setName(name);
@@ -131,7 +137,9 @@ public class Probe {
 		return new ProbeEvent(Event.OPEN, h);
 	}
 
-	/** Binds owner (e.g. a stream) to the control object of master (its process). */
+	/**
+	 * Binds owner (e.g. a stream) to the control object of master (its process).
+	 */
 	public void associate(Object owner, Object master, boolean createMissing, boolean reference) {
 		getHandler().linkHotspot(owner, master, createMissing, reference);
 	}
@@ -140,7 +148,9 @@ public class Probe {
 		return getHandler().getOrCreateHotspot(null, object, false, !create, create);
 	}
 
-	/** An operation event of index kind on the control object of the object, timed like the call. */
+	/**
+	 * An operation event of index kind on the control object of the object, timed like the call.
+	 */
 	public Event createEvent(CallRecord rec, int kind, Object object) {
 		ProbeEvent e = new ProbeEvent(Event.OPERATION + kind, resolveControlObject(object, kind, false));
 		e.setDuration(rec.getTime());

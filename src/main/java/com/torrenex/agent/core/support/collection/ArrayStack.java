@@ -2,7 +2,9 @@ package com.torrenex.agent.core.support.collection;
 
 import java.util.ArrayList;
 
-/** A last-in first-out stack on an array list. */
+/**
+ * A last-in first-out stack on an array list.
+ */
 public class ArrayStack<T> {
 	private final ArrayList<T> items = new ArrayList<T>();
 

@@ -2,12 +2,16 @@ package com.torrenex.agent.core.support.reflect;
 
 import java.lang.reflect.Method;
 
-/** Finds classes of a host library by name, and their methods; failures give null, never throw. */
+/**
+ * Finds classes of a host library by name, and their methods; failures give null, never throw.
+ */
 public final class Lookup {
 	private Lookup() {
 	}
 
-	/** The class named name, as seen from the class loader of context (a Class or any object). */
+	/**
+	 * The class named name, as seen from the class loader of context (a Class or any object).
+	 */
 	public static TypeRef findType(Object context, String name) {
 		Class<?> from = context instanceof Class ? (Class<?>) context : context.getClass();
 		try {
@@ -17,7 +21,9 @@ public final class Lookup {
 		}
 	}
 
-	/** The public or declared method (of the class or a superclass), made accessible. */
+	/**
+	 * The public or declared method (of the class or a superclass), made accessible.
+	 */
 	public static TypeRef findMethod(TypeRef ref, String name, Class<?>[] params) {
 		for (Class<?> c = ref.type; c != null; c = c.getSuperclass()) {
 			try {

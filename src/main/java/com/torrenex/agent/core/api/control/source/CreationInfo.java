@@ -1,5 +1,7 @@
 package com.torrenex.agent.core.api.control.source;
 
-/** The event that opens a hotspot (control object). */
+/**
+ * The event that opens a hotspot (control object).
+ */
 public interface CreationInfo {
 }

@@ -2,7 +2,9 @@ package com.torrenex.agent.core.lib.collections.primitive;
 
 import java.util.Arrays;
 
-/** A growable list of ints (sample times, metric values). */
+/**
+ * A growable list of ints (sample times, metric values).
+ */
 public class SampleClock {
 	private int[] values;
 	private int size;

@@ -1,23 +1,20 @@
 package com.torrenex.agent.core.shared.config.probes;
 
 /**
- * A method whose calls a probe hooks: owner (with / or .), name, descriptor and access flags; the
- * handler name that selects the probe's hook methods, and the indexes of the arguments passed to
- * them.
+ * A method whose calls a probe hooks: owner (with / or .), name and descriptor; the handler name
+ * that selects the probe's hook methods, and the indexes of the arguments passed to them.
  */
 public class PatternRule {
 	private final String owner;
 	private final String name;
 	private final String desc;
-	private final int flags;
 	private String handler;
 	private int[] args = new int[0];
 
-	public PatternRule(String owner, String name, String desc, int flags) {
+	public PatternRule(String owner, String name, String desc) {
 		this.owner = owner.replace('.', '/');
 		this.name = name;
 		this.desc = desc;
-		this.flags = flags;
 	}
 
 	public PatternRule withHandler(String handler) {
@@ -30,7 +27,9 @@ public class PatternRule {
 		return this;
 	}
 
-	/** The internal name of the owner class, e.g. java/lang/ProcessImpl. */
+	/**
+	 * The internal name of the owner class, e.g. java/lang/ProcessImpl.
+	 */
 	public String getOwner() {
 		return owner;
 	}
@@ -41,10 +40,6 @@ public class PatternRule {
 
 	public String getDesc() {
 		return desc;
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	public String getHandler() {

@@ -5,12 +5,15 @@ import com.torrenex.agent.core.probe.data.ProbeData;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The description of a probe, created by its interceptor; what it records. */
+/**
+ * The description of a probe, created by its interceptor; whether it records events. Control
+ * objects, timeline and telemetries are named by the probes but not read.
+ */
 public class ProbeCatalog {
 	private static final Map<String, ProbeCatalog> catalogs = new ConcurrentHashMap<>();
 
 	protected String name;
-	private boolean events, controlObjects, timeline, telemetries;
+	private boolean events;
 
 	protected ProbeCatalog(String name) {
 		this.name = name;
@@ -22,7 +25,9 @@ public class ProbeCatalog {
 		return catalog;
 	}
 
-	/** The catalog created last under this name, or a new empty one. */
+	/**
+	 * The catalog created last under this name, or a new empty one.
+	 */
 	public static ProbeCatalog get(String name) {
 		ProbeCatalog catalog = catalogs.get(name);
 		return catalog != null ? catalog : create(name);
@@ -42,25 +47,18 @@ public class ProbeCatalog {
 	}
 
 	public ProbeCatalog withControlObjects(boolean b) {
-		controlObjects = b;
 		return this;
 	}
 
 	public ProbeCatalog withTimeline(boolean b) {
-		timeline = b;
 		return this;
 	}
 
 	public ProbeCatalog withTelemetries(boolean b) {
-		telemetries = b;
 		return this;
 	}
 
 	public boolean hasEvents() {
 		return events;
-	}
-
-	public boolean hasTelemetries() {
-		return telemetries;
 	}
 }
