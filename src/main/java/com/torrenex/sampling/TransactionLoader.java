@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -88,11 +89,16 @@ public class TransactionLoader extends AbstractDbTask implements CursorProvider 
 							loader.createTable(stmt, table + " (id BIGINT AUTO_INCREMENT PRIMARY KEY, storeId BIGINT NOT NULL, vmId BIGINT NOT NULL, startTime BIGINT NOT NULL, duration BIGINT NOT NULL, content LONGBLOB)");
 							loader.createIndex(stmt, table + "_time", table, "startTime", "vmId");
 							loader.createIndex(stmt, table + "_store", table, "storeId");
-							DbSchedule.register(table, "startTime", interval::getDays);
+							DbSchedule.register(table, "startTime", new DbSchedule.DaysProvider() {
+								@Override
+								public int getDays() {
+									return interval.getDays();
+								}
+							});
 							if (interval == TransactionDataInterval.getRecordingInterval()) {
 								try (ResultSet resultSet = stmt.executeQuery("SELECT MAX(storeId) FROM " + table)) {
 									resultSet.next();
-									lastStoreId.accumulateAndGet(resultSet.getLong(1), Math::max);
+									lastStoreId.set(Math.max(lastStoreId.get(), resultSet.getLong(1)));
 								}
 							}
 						}
@@ -106,7 +112,12 @@ public class TransactionLoader extends AbstractDbTask implements CursorProvider 
 	 * What the server keeps about the agent of that VM.
 	 */
 	public AgentInfo getAgentInfo(VM vm) {
-		return agents.computeIfAbsent(vm.getId(), id -> new AgentInfo());
+		return agents.computeIfAbsent(vm.getId(), new Function<Long, AgentInfo>() {
+			@Override
+			public AgentInfo apply(Long id) {
+				return new AgentInfo();
+			}
+		});
 	}
 
 	/**
@@ -148,8 +159,8 @@ public class TransactionLoader extends AbstractDbTask implements CursorProvider 
 	/**
 	 * Writes one tree for the prepared VM. merged: the root holds its totals already, else they
 	 * become the sums of its top-level nodes. startTime: the row's start, LongConstants.DEFAULT for
-	 * the start of the recording interval that holds the range's start. The metadata is kept by
-	 * prepareStore, not in the rows.
+	 * the start of the recording interval that holds the range's start. The metadata is not
+	 * stored.
 	 */
 	void storeTree(TransactionTree tree, NodeWriter writer, long storeId, boolean merged, Range range, Map<String, String> metadata, long startTime)
 			throws SQLException, IOException {

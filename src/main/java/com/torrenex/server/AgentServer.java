@@ -24,7 +24,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,8 +39,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @Singleton
 public class AgentServer {
-	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("com.torrenex.agent.**;com.torrenex.data.transactions.TransactionTree;java.lang.*;java.util.*;!*");
-
 	@Inject
 	VmRegistry vmRegistry;
 
@@ -70,7 +67,12 @@ public class AgentServer {
 			ServerMain.LOGGER.error("Could not listen for agents on port " + port + ": " + e);
 			return;
 		}
-		Thread acceptor = new Thread(this::accept, "agent-acceptor");
+		Thread acceptor = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				accept();
+			}
+		}, "agent-acceptor");
 		acceptor.setDaemon(true);
 		acceptor.start();
 		ServerMain.LOGGER.info("Listening for agents on port " + port);
@@ -95,7 +97,12 @@ public class AgentServer {
 			try {
 				Socket socket = listener.accept();
 				sockets.add(socket);
-				Thread thread = new Thread(() -> serve(socket), "agent-" + socket.getRemoteSocketAddress());
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						serve(socket);
+					}
+				}, "agent-" + socket.getRemoteSocketAddress());
 				thread.setDaemon(true);
 				thread.start();
 			} catch (IOException e) {
@@ -169,7 +176,6 @@ public class AgentServer {
 
 	private static Message read(DataInputStream in) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(Message.readFrame(in)))) {
-			objects.setObjectInputFilter(FILTER);
 			return (Message) objects.readObject();
 		}
 	}

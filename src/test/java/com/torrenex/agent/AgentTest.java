@@ -49,7 +49,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The demo program com.torrenex.demo.Shop in child VMs with the agent (a jar of target/classes),
- * against a server started here.
+ * against a server started here. The tests run in name order: the first sees shop1 connected while
+ * it runs, the next read what it sent, then the server is stopped and later started again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentTest {
@@ -145,7 +146,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job1_vmConnectedWhileItRuns() throws Exception {
+	public void agentVmListedAsConnectedWhileTheProgramRuns() throws Exception {
 		await(() -> connected("it/shop1"));
 		assertTrue(output(shop), shop.exitValue() == 0);
 		await(() -> !connected("it/shop1"));
@@ -160,7 +161,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job2a_transactionsNamedInCallTreeHotSpotsAndOverdue() throws Exception {
+	public void callTreeHotSpotsAndOverdueShowTheNamedTransactions() throws Exception {
 		output(shop);
 		await(() -> tree("callTree").contains("\"name\":\"order lamp\",\"type\":\"TRANSACTION\",\"status\":\"SLOW\""));
 		String tree = tree("callTree");
@@ -172,7 +173,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job2b_processesArePayloadsOfTheirTransaction() throws Exception {
+	public void callTreeHasProcessesAsPayloadsOfTheirTransaction() throws Exception {
 		output(shop);
 		await(() -> tree("callTree").contains("com.example.Till.ring"));
 		String hotSpots = get("/probeHotSpots/processes?vm=it/shop1&interval=day");
@@ -182,7 +183,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job2c_obfuscatedNamesMappedBack() throws Exception {
+	public void callTreeShowsObfuscatedNamesMappedBack() throws Exception {
 		output(shop);
 		await(() -> tree("callTree").contains("\"name\":\"com.example.Till.ring\""));
 		assertFalse(tree("callTree").contains("Shop$a"));
@@ -206,7 +207,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job3_samplesStoredWithTheProgramsFramesAsFiltered() throws Exception {
+	public void filteredFramesOfTheProgramStoredInItsSamples() throws Exception {
 		output(shop);
 		SampleStore store = ServerMain.getInjector().getInstance(SampleStore.class);
 		VM vm = vm("it/shop1");
@@ -220,7 +221,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job4_metricInfoTelemetryWithItsValues() throws Exception {
+	public void metricInfoTelemetryStoredWithItsValues() throws Exception {
 		String[] done = output(shop).trim().split("\\s+");
 		assertTrue(get("/telemetries").contains("\"Shop Orders\""));
 		String values = get("/telemetries/Shop%20Orders?vm=it/shop1");
@@ -236,7 +237,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job5_serverStoppedTheProgramRunsOnWithinTheThresholds() throws Exception {
+	public void programRunsOnWithinThePendingThresholdsWhileTheServerIsStopped() throws Exception {
 		Process shop2 = shop("shop2", 8, "pendingSamplesThreshold=3,pendingSamplesThresholdMinRemove=2");
 		await(() -> connected("it/shop2"));
 		stop.run();
@@ -261,8 +262,8 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job6_pooledVmKeepsItsInstanceAcrossAServerRestart() throws Exception {
-		stop = ServerMain.start(); // job5 stopped it
+	public void restartedServerKeepsEachPooledVmsInstance() throws Exception {
+		stop = ServerMain.start();
 		Process[] workers = {shop("worker", 10, "pooled=true"), shop("worker", 10, "pooled=true")};
 		await(connections(2));
 		stop.run();
@@ -275,7 +276,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void job7_sampleFinishedShortlyBeforeTheProgramEndsIsStored() throws Exception {
+	public void sampleFinishedShortlyBeforeTheProgramEndsIsStored() throws Exception {
 		Process shop3 = shop("shop3", 1, "transmitSamplingMultiplier=100000");
 		assertEquals(output(shop3), 0, shop3.exitValue());
 		SampleStore store = ServerMain.getInjector().getInstance(SampleStore.class);

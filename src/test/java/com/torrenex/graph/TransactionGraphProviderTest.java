@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the graph of the last hour and the data behind its vertices and edges.
+ * The graph of the last hour and the data behind its vertices and edges.
  */
 public class TransactionGraphProviderTest {
 	private static TransactionGraphProvider provider;

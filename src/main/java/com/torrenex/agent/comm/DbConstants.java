@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -32,7 +31,6 @@ public final class DbConstants implements Runnable {
 	private static final DbConstants instance = new DbConstants();
 	private static final int queueLimit = AgentSettings.getInt("queueLimit", 100);
 	private static final long reconnectMillis = TimeUnit.SECONDS.toMillis(AgentSettings.getLong("reconnectSeconds", 2));
-	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("com.torrenex.agent.**;java.lang.*;java.util.*;!*");
 
 	private final LinkedBlockingDeque<Message> queue = new LinkedBlockingDeque<Message>();
 	private final AtomicLong ids = new AtomicLong();
@@ -152,7 +150,6 @@ public final class DbConstants implements Runnable {
 	private Object exchange(byte[] frame) throws IOException, ClassNotFoundException {
 		Message.writeFrame(out, frame);
 		try (ObjectInputStream reply = new ObjectInputStream(new ByteArrayInputStream(Message.readFrame(in)))) {
-			reply.setObjectInputFilter(FILTER);
 			Message ack = (Message) reply.readObject();
 			if (ack.getType() != MessageType.ACK) {
 				throw new IOException("unexpected reply " + ack.getType());

@@ -13,10 +13,6 @@ import java.io.Serializable;
  */
 public class Message implements Serializable {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Frames longer than this are refused by the reader.
-	 */
-	public static final int MAX_FRAME = 64 * 1024 * 1024;
 
 	private final MessageType type;
 	private final long id;
@@ -56,9 +52,6 @@ public class Message implements Serializable {
 
 	public static byte[] readFrame(DataInputStream in) throws IOException {
 		int length = in.readInt();
-		if (length < 0 || length > MAX_FRAME) {
-			throw new IOException("bad frame length " + length);
-		}
 		byte[] frame = new byte[length];
 		in.readFully(frame);
 		return frame;

@@ -15,7 +15,6 @@ import java.util.ArrayList;
  * a query's record when the query ends.
  */
 public class AdviceHelper {
-	private static final int MAX_ENTRIES = 10000;
 	private final ProbeSession control;
 
 	AdviceHelper(ProbeSession control) {
@@ -26,23 +25,24 @@ public class AdviceHelper {
 		return control.context();
 	}
 
-	/** A flush starts or ends, outside any SQL call: what failed calls left is dropped. */
+	/**
+	 * A flush starts or ends, outside any SQL call: what failed calls left is dropped.
+	 */
 	void flush() {
 		ThreadContext context = threadContext();
 		context.records.clear();
 		context.call = null;
 	}
 
-	/** The flush failed: also the statements waiting in a batch are dropped. */
+	/**
+	 * The flush failed: also the statements waiting in a batch are dropped.
+	 */
 	void abort() {
 		flush();
 		threadContext().batch.clear();
 	}
 
 	ProbeScope openScope(ThreadContext context) {
-		if (context.scopes.size() > MAX_ENTRIES) {
-			context.scopes.clear();
-		}
 		return new ProbeScope(null);
 	}
 
@@ -62,15 +62,14 @@ public class AdviceHelper {
 		if (own && (context.call == null || context.records.get(call) != context.call)) {
 			QueryRecord record = new QueryRecord(control, key != null ? key.label : value == null ? null : value.getClass().getName(), kind, null);
 			record.sql = sql;
-			if (context.records.size() > MAX_ENTRIES) {
-				context.records.clear();
-			}
 			context.records.put(call, record);
 			context.call = record;
 		}
 	}
 
-	/** The call returned: its own record is registered unless batched; true if it had none. */
+	/**
+	 * The call returned: its own record is registered unless batched; true if it had none.
+	 */
 	boolean shouldRecord(ThreadContext context) {
 		QueryRecord own = context.call;
 		context.call = null;
@@ -81,7 +80,9 @@ public class AdviceHelper {
 		return own == null;
 	}
 
-	/** The call of owner was appended to the batch instead of run. */
+	/**
+	 * The call of owner was appended to the batch instead of run.
+	 */
 	void restoreEntry(ThreadContext context, Object key, Object owner) {
 		QueryRecord record = context.records.get(owner);
 		if (record != null && record == context.call) {
@@ -90,7 +91,10 @@ public class AdviceHelper {
 		}
 	}
 
-	/** The batch mechanism is cleared: its statements are the batch that runs now (its copy that runs is cleared too). */
+	/**
+	 * The batch mechanism is cleared: its statements are the batch that runs now (its copy that
+	 * runs is cleared too).
+	 */
 	void flushBatchState() {
 		ThreadContext context = threadContext();
 		if (!context.batch.isEmpty()) {
@@ -99,7 +103,9 @@ public class AdviceHelper {
 		}
 	}
 
-	/** A batch cleared but not run (e.g. on rollback) is dropped. */
+	/**
+	 * A batch cleared but not run (e.g. on rollback) is dropped.
+	 */
 	void endBatch() {
 		ThreadContext context = threadContext();
 		if (!context.guard.running || context.guard.drop) {
@@ -117,7 +123,9 @@ public class AdviceHelper {
 		}
 	}
 
-	/** The value gets a scope if it has none, so that changes of its mappings are attributed. */
+	/**
+	 * The value gets a scope if it has none, so that changes of its mappings are attributed.
+	 */
 	void markValue(ThreadContext context, Object value) {
 		if (value != null && !context.scopes.containsKey(value)) {
 			context.scopes.put(value, openScope(context));
@@ -143,12 +151,16 @@ public class AdviceHelper {
 		context.running = null;
 	}
 
-	/** The batch failed: its statements are dropped, a new batch begins. */
+	/**
+	 * The batch failed: its statements are dropped, a new batch begins.
+	 */
 	void beginRead(ThreadContext context) {
 		context.running = null;
 	}
 
-	/** The query ends: it is registered if SQL ran under it. */
+	/**
+	 * The query ends: it is registered if SQL ran under it.
+	 */
 	void endQuery() {
 		ContextSlot slot = threadContext().slot;
 		if (slot.query != null && slot.active && control.getState()) {

@@ -33,7 +33,10 @@ public class EclipseLinkProbe extends Advice {
         super(session, readSupported);
     }
 
-    /** The probe of the agent: the agent setting jpaReadSupported (default false) gives readSupported. */
+    /**
+     * The probe of the agent: the agent setting jpaReadSupported (default false) gives
+     * readSupported.
+     */
     public EclipseLinkProbe() {
         this(new ProbeSession(), AgentSettings.getBoolean("jpaReadSupported", false));
     }

@@ -8,19 +8,26 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
-/** The probe an advice records into, and the per-thread state of its hooks. */
-public class ProbeSession implements Supplier<Probe> {
+/**
+ * The probe an advice records into, and the per-thread state of its hooks.
+ */
+public class ProbeSession {
 	volatile Probe probe;
-	private final ThreadLocal<ThreadContext> contexts = ThreadLocal.withInitial(ThreadContext::new);
+	private final ThreadLocal<ThreadContext> contexts = new ThreadLocal<ThreadContext>() {
+		@Override
+		protected ThreadContext initialValue() {
+			return new ThreadContext();
+		}
+	};
 
-	@Override
 	public Probe get() {
 		return probe;
 	}
 
-	/** Whether the probe records. */
+	/**
+	 * Whether the probe records.
+	 */
 	public boolean getState() {
 		Probe p = probe;
 		return p != null && p.isRecording();
@@ -30,7 +37,10 @@ public class ProbeSession implements Supplier<Probe> {
 		return contexts.get();
 	}
 
-	/** What SQL is attributed to: an entity's scope and a label; sql is the statement last run under it. */
+	/**
+	 * What SQL is attributed to: an entity's scope and a label; sql is the statement last run
+	 * under it.
+	 */
 	public static class CallKey {
 		final ProbeScope scope;
 		String label;
@@ -42,7 +52,9 @@ public class ProbeSession implements Supplier<Probe> {
 		}
 	}
 
-	/** The query (JPQL, find) running on the thread; pending while its label waits for the SQL text. */
+	/**
+	 * The query (JPQL, find) running on the thread; pending while its label waits for the SQL text.
+	 */
 	public static class ContextSlot {
 		QueryRecord query;
 		boolean pending, active;
@@ -55,7 +67,9 @@ public class ProbeSession implements Supplier<Probe> {
 			return query != null;
 		}
 
-		/** Active once SQL ran under the query: only then is it recorded. */
+		/**
+		 * Active once SQL ran under the query: only then is it recorded.
+		 */
 		void setActive(boolean active) {
 			this.active = active;
 		}
@@ -82,7 +96,9 @@ public class ProbeSession implements Supplier<Probe> {
 			begin();
 		}
 
-		/** Completes a missing label with the SQL, else adds the SQL to the statements (once). */
+		/**
+		 * Completes a missing label with the SQL, else adds the SQL to the statements (once).
+		 */
 		void setText(ProbeSession control, String sql) {
 			if (text == null) {
 				text = sql;
@@ -115,7 +131,9 @@ public class ProbeSession implements Supplier<Probe> {
 		}
 	}
 
-	/** Set while a batch runs on the thread (and whether it is to be dropped). */
+	/**
+	 * Set while a batch runs on the thread (and whether it is to be dropped).
+	 */
 	public static class Guard {
 		boolean running, drop;
 
@@ -125,7 +143,9 @@ public class ProbeSession implements Supplier<Probe> {
 		}
 	}
 
-	/** One thread's state: objects' scopes (identity, bounded), records by call, the batch. */
+	/**
+	 * One thread's state: objects' scopes (by identity), records by call, the batch.
+	 */
 	public static class ThreadContext {
 		final ContextSlot slot = new ContextSlot();
 		final Map<Object, Object> scopes = new IdentityHashMap<Object, Object>();

@@ -35,22 +35,28 @@ public final class TransactionCollector {
 	 * the finished samples that the sampler has not yet handed on.
 	 */
 	public static void start() {
-		Thread timer = new Thread(Agent.threadGroup, () -> {
-			try {
-				while (true) {
-					Thread.sleep(intervalMillis - System.currentTimeMillis() % intervalMillis + 10);
-					send(false);
+		Thread timer = new Thread(Agent.threadGroup, new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Thread.sleep(intervalMillis - System.currentTimeMillis() % intervalMillis + 10);
+						send(false);
+					}
+				} catch (InterruptedException e) {
+					// ends
 				}
-			} catch (InterruptedException e) {
-				// ends
 			}
 		}, "_torrenex_transactions");
 		timer.setDaemon(true);
 		timer.start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			Sampler.getInstance().transmit();
-			send(true);
-			DbConstants.getInstance().flush(5000);
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Sampler.getInstance().transmit();
+				send(true);
+				DbConstants.getInstance().flush(5000);
+			}
 		}, "_torrenex_transactions_end"));
 	}
 

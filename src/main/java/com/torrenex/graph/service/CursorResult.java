@@ -29,7 +29,6 @@ import java.util.function.Predicate;
 // VM that called them.
 class CursorResult {
 
-  private final TransactionCursorImpl cursor;
   private final TransactionTree root;
   private final long[] intervalStarts;
   private final int vmCount;
@@ -37,16 +36,11 @@ class CursorResult {
   private final VmRegistry vmRegistry;
 
   CursorResult(TransactionCursorImpl cursor, TransactionTree root, long[] intervalStarts, int vmCount, int treeCount, VmRegistry vmRegistry) {
-    this.cursor = cursor;
     this.root = root;
     this.intervalStarts = Arrays.stream(intervalStarts).distinct().sorted().toArray();
     this.vmCount = vmCount;
     this.treeCount = treeCount;
     this.vmRegistry = vmRegistry;
-  }
-
-  TransactionCursorImpl getCursor() {
-    return cursor;
   }
 
   TransactionTreeData getTreeData(boolean removeEmpty, boolean merge) {
@@ -59,13 +53,16 @@ class CursorResult {
       tree.sumChildren();
     }
     if (vmRegistry != null) {
-      visit(tree, node -> {
-        final CallSiteInfo callSite = node.isExecutionSite() ? TransactionTree.getCallSite(node.getInfo()) : null;
-        final VM vm = callSite != null ? vmRegistry.getVmByKey(callSite.getVmKey()) : null;
-        if (vm != null) {
-          node.setCaller(vm.getType() == VmType.POOLED ? TransactionLoader.getPoolPath(vm) : vm.getDisplayHierarchyPath());
+      visit(tree, new Predicate<TransactionTree>() {
+        @Override
+        public boolean test(TransactionTree node) {
+          final CallSiteInfo callSite = node.isExecutionSite() ? TransactionTree.getCallSite(node.getInfo()) : null;
+          final VM vm = callSite != null ? vmRegistry.getVmByKey(callSite.getVmKey()) : null;
+          if (vm != null) {
+            node.setCaller(vm.getType() == VmType.POOLED ? TransactionLoader.getPoolPath(vm) : vm.getDisplayHierarchyPath());
+          }
+          return true;
         }
-        return true;
       });
     }
     return init(new TransactionTreeData(tree));
@@ -76,22 +73,25 @@ class CursorResult {
   TransactionTreeData getFlatTreeData(boolean merge, boolean removeEmpty) {
     final TransactionTree source = root.copy(merge);
     final TransactionTree flat = new TransactionTree();
-    visit(source, node -> {
-      if (node != source && !node.isVm()) {
-        long selfTime = node.getTime();
-        for (TransactionTree child : node) {
-          selfTime -= child.getTime();
-        }
-        TransactionTree entry = flat.getOrCreateChild(node);
-        entry.addCount(node.getCount());
-        entry.addTime(selfTime);
-        for (TransactionTree parent = node.getParent(); parent != source && !parent.isVm(); parent = parent.getParent()) {
-          entry = entry.getOrCreateChild(parent);
+    visit(source, new Predicate<TransactionTree>() {
+      @Override
+      public boolean test(TransactionTree node) {
+        if (node != source && !node.isVm()) {
+          long selfTime = node.getTime();
+          for (TransactionTree child : node) {
+            selfTime -= child.getTime();
+          }
+          TransactionTree entry = flat.getOrCreateChild(node);
           entry.addCount(node.getCount());
           entry.addTime(selfTime);
+          for (TransactionTree parent = node.getParent(); parent != source && !parent.isVm(); parent = parent.getParent()) {
+            entry = entry.getOrCreateChild(parent);
+            entry.addCount(node.getCount());
+            entry.addTime(selfTime);
+          }
         }
+        return true;
       }
-      return true;
     });
     final List<TransactionTree> hotspots = new ArrayList<>();
     for (TransactionTree hotspot : flat) {
@@ -99,7 +99,12 @@ class CursorResult {
         hotspots.add(hotspot);
       }
     }
-    hotspots.sort(Comparator.comparingLong(hotspot -> -hotspot.getTime()));
+    hotspots.sort(new Comparator<TransactionTree>() {
+      @Override
+      public int compare(TransactionTree hotspot1, TransactionTree hotspot2) {
+        return Long.compare(hotspot2.getTime(), hotspot1.getTime());
+      }
+    });
     final TransactionTree result = new TransactionTree();
     for (TransactionTree hotspot : hotspots) {
       result.getOrCreateChild(hotspot).mergeFrom(hotspot);
@@ -117,15 +122,18 @@ class CursorResult {
   TransactionData getTransactionData(int probeType, String name, boolean removeEmpty, boolean merge) {
     final ProbeHotspots hotspots = new ProbeHotspots();
     final TorrenexProbe probe = TorrenexProbe.getByType(probeType);
-    visit(root, node -> {
-      for (CallerEntry payload : node.getPayloads()) {
-        String description = payload.getDescription();
-        if (payload.getType() == probeType && (name == null || name.equals(description) || probe != null && name.equals(probe.getVerboseGraphDescription(description)))
-            && (!removeEmpty || payload.getCount() > 0 || payload.getTime() > 0)) {
-          hotspots.add(description, path(node, merge), payload.getCount(), payload.getTime());
+    visit(root, new Predicate<TransactionTree>() {
+      @Override
+      public boolean test(TransactionTree node) {
+        for (CallerEntry payload : node.getPayloads()) {
+          String description = payload.getDescription();
+          if (payload.getType() == probeType && (name == null || name.equals(description) || probe != null && name.equals(probe.getVerboseGraphDescription(description)))
+              && (!removeEmpty || payload.getCount() > 0 || payload.getTime() > 0)) {
+            hotspots.add(description, path(node, merge), payload.getCount(), payload.getTime());
+          }
         }
+        return true;
       }
-      return true;
     });
     hotspots.sort();
     return init(hotspots);
@@ -145,11 +153,14 @@ class CursorResult {
 
   Set<TransactionInfo> getTransactionInfos() {
     final Set<TransactionInfo> infos = new LinkedHashSet<>();
-    visit(root, node -> {
-      if (node.getType() == TransactionType.TRANSACTION) {
-        infos.add(new TransactionInfo(node.getName(), node.getType()));
+    visit(root, new Predicate<TransactionTree>() {
+      @Override
+      public boolean test(TransactionTree node) {
+        if (node.getType() == TransactionType.TRANSACTION) {
+          infos.add(new TransactionInfo(node.getName(), node.getType()));
+        }
+        return true;
       }
-      return true;
     });
     return infos;
   }

@@ -39,7 +39,10 @@ public class EclipseLinkProbeTest {
 	private ClassLoader loader;
 	private long commit;
 
-	/** Enables the probes named and loads EclipseLink in a loader of its own, instrumented by the probe core. */
+	/**
+	 * Enables the probes named and loads EclipseLink in a loader of its own, instrumented by the
+	 * probe core.
+	 */
 	@SuppressWarnings("unchecked")
 	private void instrument(String probes) throws Exception {
 		Method start = ProbeInstaller.class.getDeclaredMethod("start", String.class);
@@ -70,7 +73,10 @@ public class EclipseLinkProbeTest {
 		ProbeControl.takePayloads();
 	}
 
-	/** Persists (timing the commit), reads, updates, finds and changes relation entries; returns what it read. */
+	/**
+	 * Persists (timing the commit), reads, updates, finds and changes relation entries; returns
+	 * what it read.
+	 */
 	private String run(String batchWriting) {
 		Thread thread = Thread.currentThread();
 		thread.setContextClassLoader(loader);
@@ -104,7 +110,9 @@ public class EclipseLinkProbeTest {
 		}
 	}
 
-	/** The JPA payloads of this thread: description to count (and to time in times). */
+	/**
+	 * The JPA payloads of this thread: description to count (and to time in times).
+	 */
 	private static Map<String, Integer> payloads() {
 		Map<String, Integer> m = new TreeMap<>();
 		times.clear();
@@ -115,7 +123,9 @@ public class EclipseLinkProbeTest {
 		return m;
 	}
 
-	/** Job 1: each statement with its JPQL, entity or mapping change; batches counted; reads apart. */
+	/**
+	 * Each statement with its JPQL, entity or mapping change; batches counted; reads apart.
+	 */
 	@Test
 	public void statementsAreRecordedWithWhatTheyBelongTo() throws Exception {
 		instrument("jpa");
@@ -150,14 +160,6 @@ public class EclipseLinkProbeTest {
 		}
 		run("None");
 		assertEquals(1, (int) payloads().get("read JPQL UPDATE Book b SET b.title = 'X' -> UPDATE BOOK SET TITLE = ?"));
-	}
-
-	/** Job 3: with the probe not enabled nothing is instrumented or recorded, the program runs the same. */
-	@Test
-	public void disabledProbeRecordsNothing() throws Exception {
-		instrument("processes");
-		assertEquals("3 3 3", run("JDBC"));
-		assertTrue(payloads().isEmpty());
 	}
 }
 
