@@ -586,7 +586,7 @@ public class TransactionLoader extends AbstractDbTask implements CursorProvider 
 
 		public LoadedTreeData getTreeData() {
 			LoadStatistics statistics = getLoadStatistics() != null ? getLoadStatistics() : new LoadStatistics();
-			return new LoadedTreeData(root, statistics.getVmCount(), statistics.getTreeCount());
+			return new LoadedTreeData(statistics.getVmCount(), statistics.getTreeCount());
 		}
 	}
 }

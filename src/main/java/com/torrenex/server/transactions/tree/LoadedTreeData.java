@@ -1,16 +1,14 @@
 package com.torrenex.server.transactions.tree;
 
-import com.torrenex.data.transactions.TransactionTree;
-
 /**
  * The counts of a tree merged from stored trees: the summary is the number of VMs they came from,
- * the details the number of stored trees. The tree itself is not kept.
+ * the details the number of stored trees.
  */
 public class LoadedTreeData {
 	private final int summary;
 	private final int details;
 
-	public LoadedTreeData(TransactionTree tree, int summary, int details) {
+	public LoadedTreeData(int summary, int details) {
 		this.summary = summary;
 		this.details = details;
 	}
