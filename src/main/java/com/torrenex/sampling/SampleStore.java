@@ -269,11 +269,10 @@ public class SampleStore extends AbstractDbTask implements CursorProvider, Sampl
         ResultSet resultSet = statement.executeQuery();
         while (resultSet.next()) {
             Blob blob = resultSet.getBlob(1);
-            try {
+            try (DataInputStream in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()))) {
                 // The blob layout must match SampleWriter exactly: the gzipped call tree, then
                 // direct callers, then a prefix count followed by a (prefix, callers) pair for
                 // each prefix, then the transaction detail for V4 and later versions.
-                DataInputStream in = new DataInputStream(new GZIPInputStream(blob.getBinaryStream()));
                 int version = resultSet.getInt(2);
                 // Every row is merged into the same root, so times add up across samples. Callers
                 // that expect averages divide later.

@@ -71,8 +71,11 @@ public class TransactionSampler implements CursorProvider {
         }
         for (Map.Entry<SampleRecord, UnfinishedState> u : expiredSamples.entrySet()) {
             // Finished from a copy because finishSample removes entries from unfinishedSamples,
-            // which would break iteration over it.
-            finishSample(u.getValue().vm, u.getValue().otherVm, u.getKey(), ts);
+            // which would break iteration over it. A caller that an expired remote sample of this
+            // copy already finished is no longer unfinished and is skipped.
+            if (unfinishedSamples.containsKey(u.getKey())) {
+                finishSample(u.getValue().vm, u.getValue().otherVm, u.getKey(), ts);
+            }
         }
         // Refs to just-finished samples are dropped so a later remote tree is not attached to
         // them; empty lists are removed so keys do not linger.

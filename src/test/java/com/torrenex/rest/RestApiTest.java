@@ -205,6 +205,22 @@ public class RestApiTest {
 	}
 
 	@Test
+	public void listWithoutElementsGivesEmptyJsonAndText() throws Exception {
+		DataService service = ServiceLocator.getService();
+		ServiceLocator.setService((DataService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataService.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				return method.getName().equals("getTelemetryNames") ? null : method.invoke(service, args);
+			}
+		}));
+		try {
+			assertEquals("[]", json("/telemetries"));
+			assertEquals("", get("/telemetries", "text/plain", AUTH).body);
+		} finally {
+			ServiceLocator.setService(service);
+		}
+	}
+
+	@Test
 	public void unexpectedExceptionGivesEmpty500AndLogsIt() throws Exception {
 		DataService service = ServiceLocator.getService();
 		ServiceLocator.setService((DataService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataService.class}, new InvocationHandler() {

@@ -238,10 +238,21 @@ public class TransactionSamplerTest {
 			payloads.add(payload.getPrefix() + " " + payload.getDescription() + " " + payload.getCount());
 		assertEquals(Arrays.asList("b/vm2 SELECT r 2"), payloads);
 		assertEquals(5 * MS, remoteVmNode("t2").getTime());
+		// Remote samples that wait for a tree that never comes, each awaited by one caller: all expire
+		// together, and finishing a remote sample finishes its caller, which is stored once.
+		for (int id = 11; id <= 14; id++) {
+			SampleRecord waiting = remote(id, 1);
+			child(waiting.getTree(), "app.Servlet", "service", -1).addRemoteId(99);
+			send(vm2, 200, waiting);
+			send(vm1, 100, caller("w" + id, id));
+		}
 
 		long deadline = System.currentTimeMillis() + 45_000;
-		while (sql("SELECT COUNT(*) FROM sampling_data") < 3 && System.currentTimeMillis() < deadline)
+		while (sql("SELECT COUNT(*) FROM sampling_data") < 7 && System.currentTimeMillis() < deadline)
 			Thread.sleep(200);
+		synchronized (sampler) {
+			assertEquals(7, sql("SELECT COUNT(*) FROM sampling_data"));
+		}
 		assertNull(remoteVmNode("t3"));
 		assertEquals(0, sql("SELECT COUNT(*) FROM sampling_data WHERE transactionType=1"));
 	}

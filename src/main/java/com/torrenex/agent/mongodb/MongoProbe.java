@@ -712,13 +712,13 @@ public abstract class MongoProbe extends Interceptor {
 	/**
 	 * Appends "[name] " to sb and returns the bare name. A String is used as is. A MongoCollection
 	 * is resolved through its namespace, and anything else through getName. An unresolved name
-	 * becomes "<unknown>", so callers never receive null. The collection itself must not be null,
-	 * because its class is inspected.
+	 * becomes "<unknown>", so callers never receive null; so does a null collection (a name that
+	 * was not found).
 	 */
 	private String appendCollectionName(final MongoReflector ctx, Object collection, StringBuilder sb) {
 		sb.append("[");
 		String colName;
-		if (collection instanceof String) {
+		if (collection == null || collection instanceof String) {
 			colName = (String) collection;
 		} else if (isInstanceOf(collection.getClass(), "com.mongodb.client.MongoCollection")) {
 			colName = ctx.getCollectionNamespace(collection);

@@ -437,10 +437,9 @@ public class ProcessInterceptor extends Interceptor
 		startStreamOperation(o, EXIT_KIND);
 	}
 
-	// Counts the whole buffer length, not the number of bytes actually read.
-	public void updateReadBytes(Class clazz, Object o, byte[] b)
+	public void updateReadBytes(int retval, Class clazz, Object o, byte[] b)
 	{
-		finishStreamOperation(o, EXIT_KIND, b == null ? 0 : b.length);
+		finishStreamOperation(o, EXIT_KIND, retval);
 	}
 
 	public void onReadBytesError(Throwable t, Class clazz, Object o, byte[] buf)

@@ -553,8 +553,10 @@ public class ProbeControl {
 				}
 			}
 		}
-		idsByName = new ConcurrentHashMap<String, InternedName>();
-		nextId = 1;
+		synchronized (idLock) {
+			idsByName = new ConcurrentHashMap<String, InternedName>();
+			nextId = 1;
+		}
 	}
 
 	public static ProbeContext getState() {

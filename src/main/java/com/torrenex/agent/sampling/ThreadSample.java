@@ -149,6 +149,7 @@ public class ThreadSample
 
 	public synchronized void finish(long endTime)
 	{
+		lastSeen = endTime;
 		// A tree with no children, or only the policy detection node, gets a ".below" child so a
 		// finished sample never reports an empty tree.
 		if (callTree.getChildCount() == 0

@@ -13,6 +13,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.ws.rs.ProcessingException;
@@ -86,7 +87,7 @@ public class ReportBodyWriter implements MessageBodyWriter<ReportData> {
   }
   
   /**
-   * Returns the value of the first public list field of the report, or null if there is none.
+   * Returns the value of the first public list field of the report, or an empty list if there is none.
    */
   private static List extractList (ReportData report) {
     // Fields are taken in getFields order, so with several public List fields the one selected is
@@ -94,14 +95,15 @@ public class ReportBodyWriter implements MessageBodyWriter<ReportData> {
     for (Field f : report.getClass().getFields()) {
       if (List.class.isAssignableFrom(f.getType())) {
         try {
-          // A field that holds null is returned as null, just like a report with no list field.
-          return (List)f.get(report);
+          // A field that holds null is returned as an empty list, just like a report with no list field.
+          List list = (List)f.get(report);
+          return list != null ? list : Collections.emptyList();
         } catch (IllegalAccessException e) {
           throw new ProcessingException(e);
         }
       }
     }
-    return null;
+    return Collections.emptyList();
   }
   
   /**

@@ -131,6 +131,7 @@ public class SnapshotStore extends AbstractDbTask implements CursorProvider {
 					stmt.setLong(1, snapshot.getId());
 					stmt.execute();
 				}
+				stmt.close();
 			}
 		});
 	}

@@ -67,6 +67,13 @@ public class SamplingFilterTest {
 	}
 
 	@Test
+	public void finishedSampleWasLastSeenAtItsEnd() {
+		ThreadSample sample = new ThreadSample(5, null, null);
+		sample.finish(9);
+		assertEquals(9, sample.recordSample(filter("exclusive", "", ""), STACK, 0, new CallTreeNode()));
+	}
+
+	@Test
 	public void inclusiveFilter() {
 		SamplingFilter filter = filter("inclusive", "com.shop.lib.:com.torrenex.", "");
 		assertEquals(FrameFilter.UNFILTERED, filter.classify("com.shop.lib.Pool"));

@@ -498,7 +498,13 @@ public class ProbeHandler extends RecorderBase {
 			if (tm != null) {
 				rec.applyTagMap(tm);
 			}
-			entries.put(rec, rec);
+			CallRecord raced = entries.putIfAbsent(rec, rec);
+			if (raced != null) {
+				raced.merge(rec);
+				if (raced instanceof LabeledSample) {
+					((LabeledSample) raced).addLabels(rec.getLabels());
+				}
+			}
 
 			// The size is checked again under the lock so that only one thread evicts and
 			// publishes per overshoot. remapEntries passes limit false, so remapping never
