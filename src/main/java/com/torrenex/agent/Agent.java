@@ -1,6 +1,6 @@
 package com.torrenex.agent;
 
-import com.torrenex.agent.comm.DbConstants;
+import com.torrenex.agent.comm.ServerLink;
 import com.torrenex.agent.probe.ProbeInstaller;
 import com.torrenex.agent.runtime.logging.category.LogCategory;
 import com.torrenex.agent.sampling.Sampler;
@@ -31,7 +31,7 @@ public class Agent {
 			Sampler sampler = Sampler.getInstance();
 			sampler.configure(AgentSettings.getSamplingOptions(), false);
 			sampler.start();
-			DbConstants.getInstance().start();
+			ServerLink.getInstance().start();
 			new Telemetries().start();
 			TransactionCollector.start();
 			String mappingFile = AgentSettings.getString("mappingFile", "");

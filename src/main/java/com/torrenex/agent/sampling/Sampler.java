@@ -4,7 +4,7 @@ import com.torrenex.agent.Agent;
 import com.torrenex.agent.AgentSettings;
 import com.torrenex.agent.SampleRegistry;
 import com.torrenex.agent.runtime.logging.category.LogCategory;
-import com.torrenex.agent.comm.DbConstants;
+import com.torrenex.agent.comm.ServerLink;
 import com.torrenex.agent.comm.MessageType;
 import com.torrenex.agent.data.SampleBatch;
 import com.torrenex.agent.data.SampleRecord;
@@ -261,7 +261,7 @@ public class Sampler extends Thread
 					this.pendingBatch = new SampleBatch();
 					this.pendingBatch.getSamples().addAll(transmitCollection);
 					Log.log(LogCategory.SAMPLING, 6, true, "pushing %d samples\n", transmitCollection.size());
-					DbConstants.getInstance().send(MessageType.SAMPLE_DATA, null, this.pendingBatch, null, 0L);
+					ServerLink.getInstance().send(MessageType.SAMPLE_DATA, null, this.pendingBatch, null, 0L);
 				}
 				else
 				{

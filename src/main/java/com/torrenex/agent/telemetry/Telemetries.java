@@ -2,7 +2,7 @@ package com.torrenex.agent.telemetry;
 
 import com.torrenex.agent.Agent;
 import com.torrenex.agent.AgentSettings;
-import com.torrenex.agent.comm.DbConstants;
+import com.torrenex.agent.comm.ServerLink;
 import com.torrenex.agent.comm.MessageType;
 import com.torrenex.agent.comm.TelemetryValue;
 import com.torrenex.agent.probe.ProbeInstaller;
@@ -49,7 +49,7 @@ public class Telemetries extends Thread {
 				Thread.sleep(periodMillis);
 				List<TelemetryValue> values = read();
 				if (!values.isEmpty()) {
-					DbConstants.getInstance().send(MessageType.TELEMETRY_DATA, null, values, null, 0L);
+					ServerLink.getInstance().send(MessageType.TELEMETRY_DATA, null, values, null, 0L);
 				}
 			} catch (InterruptedException e) {
 				return;

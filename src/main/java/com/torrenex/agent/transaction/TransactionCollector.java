@@ -1,7 +1,7 @@
 package com.torrenex.agent.transaction;
 
 import com.torrenex.agent.Agent;
-import com.torrenex.agent.comm.DbConstants;
+import com.torrenex.agent.comm.ServerLink;
 import com.torrenex.agent.comm.MessageType;
 import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionType;
@@ -55,7 +55,7 @@ public final class TransactionCollector {
 			public void run() {
 				Sampler.getInstance().transmit();
 				send(true);
-				DbConstants.getInstance().flush(5000);
+				ServerLink.getInstance().flush(5000);
 			}
 		}, "_torrenex_transactions_end"));
 	}
@@ -131,6 +131,6 @@ public final class TransactionCollector {
 			ended = partial;
 		}
 		if (ended.getTransactionTree().getChildCount() > 0 || ended.getOverdueTree().getChildCount() > 0)
-			DbConstants.getInstance().send(MessageType.TRANSACTION_DATA, null, ended, null, 0L);
+			ServerLink.getInstance().send(MessageType.TRANSACTION_DATA, null, ended, null, 0L);
 	}
 }

@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * one. While the server cannot be reached the thread retries every "reconnectSeconds", quietly;
  * at most "queueLimit" other messages wait, the oldest are dropped.
  */
-public final class DbConstants implements Runnable {
-	private static final DbConstants instance = new DbConstants();
+public final class ServerLink implements Runnable {
+	private static final ServerLink instance = new ServerLink();
 	private static final int queueLimit = AgentSettings.getInt("queueLimit", 100);
 	private static final long reconnectMillis = TimeUnit.SECONDS.toMillis(AgentSettings.getLong("reconnectSeconds", 2));
 
@@ -41,7 +41,7 @@ public final class DbConstants implements Runnable {
 	private DataInputStream in;
 	private DataOutputStream out;
 
-	public static DbConstants getInstance() {
+	public static ServerLink getInstance() {
 		return instance;
 	}
 
