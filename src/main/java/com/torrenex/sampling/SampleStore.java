@@ -2,7 +2,7 @@ package com.torrenex.sampling;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.torrenex.server.api.SampleProvider;
 import com.torrenex.snapshot.storage.names.NameRegistry;
 import com.torrenex.server.sampling.storage.PayloadCodec;
@@ -54,7 +54,7 @@ import java.util.zip.GZIPOutputStream;
  * Stores sample data.
  */
 @Singleton
-public class SampleStore extends AbstractDbTask implements CursorProvider, SampleProvider {
+public class SampleStore extends AbstractDbTask implements Initializable, SampleProvider {
     public static final String TABLE_NAME = "sampling_data";
 
     @Inject

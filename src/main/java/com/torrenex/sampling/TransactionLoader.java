@@ -1,6 +1,6 @@
 package com.torrenex.sampling;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
@@ -60,7 +60,7 @@ import java.util.zip.GZIPInputStream;
  * name registry "transaction".
  */
 @Singleton
-public class TransactionLoader extends AbstractDbTask implements CursorProvider {
+public class TransactionLoader extends AbstractDbTask implements Initializable {
 	@Inject
 	VmRegistry vmRegistry;
 	@Inject

@@ -1,6 +1,6 @@
 package com.torrenex.sampling;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 @Singleton
-public class TransactionSampler implements CursorProvider {
+public class TransactionSampler implements Initializable {
     @Inject
     VmRegistry vmRegistry;
 

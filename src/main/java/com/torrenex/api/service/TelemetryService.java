@@ -1,6 +1,6 @@
 package com.torrenex.api.service;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.api.model.TelemetryInfo;
@@ -27,7 +27,7 @@ import javax.ws.rs.core.Response;
  * line within it, the time in ms and the value.
  */
 @Singleton
-public class TelemetryService extends AbstractDbTask implements CursorProvider {
+public class TelemetryService extends AbstractDbTask implements Initializable {
 	@Inject
 	VmRegistry vmRegistry;
 

@@ -1,6 +1,6 @@
 package com.torrenex.data.user;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Singleton;
 import com.torrenex.core.AbstractDbTask;
 import com.torrenex.core.jdbc.JdbcDriverLoader;
@@ -15,7 +15,7 @@ import java.sql.Statement;
  * the password hash "salt$hex(SHA-256(salt + password))".
  */
 @Singleton
-public class UserManager extends AbstractDbTask implements CursorProvider {
+public class UserManager extends AbstractDbTask implements Initializable {
 	@Override
 	public void postConstruct() {
 		execute(new ConnectionCallback("could not create the user table") {

@@ -1,6 +1,6 @@
 package com.torrenex.server.alerts;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.core.AbstractDbTask;
@@ -21,7 +21,7 @@ import java.util.List;
  * The recorded alerts, kept in the table "alert": the VM's id, the time in ms and the message.
  */
 @Singleton
-public class AlertService extends AbstractDbTask implements CursorProvider {
+public class AlertService extends AbstractDbTask implements Initializable {
 	@Inject
 	VmRegistry vmRegistry;
 

@@ -1,6 +1,6 @@
 package com.torrenex.server.core;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Singleton;
 import com.torrenex.core.AbstractDbTask;
 import com.torrenex.core.jdbc.JdbcDriverLoader;
@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * of a threshold and its value.
  */
 @Singleton
-public class ViolationSettingsService extends AbstractDbTask implements CursorProvider {
+public class ViolationSettingsService extends AbstractDbTask implements Initializable {
 	@Override
 	public void postConstruct() {
 		execute(new ConnectionCallback("could not create the threshold_setting table") {

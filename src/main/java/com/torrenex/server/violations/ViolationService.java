@@ -1,6 +1,6 @@
 package com.torrenex.server.violations;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.core.AbstractDbTask;
@@ -22,7 +22,7 @@ import java.util.List;
  * time in ms, the name of the threshold and the value that crossed it.
  */
 @Singleton
-public class ViolationService extends AbstractDbTask implements CursorProvider {
+public class ViolationService extends AbstractDbTask implements Initializable {
 	@Inject
 	VmRegistry vmRegistry;
 

@@ -3,7 +3,7 @@ package com.torrenex.snapshot.cache;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.torrenex.agent.common.DbConstants;
 import com.torrenex.snapshot.util.ByteBuffer;
 import com.torrenex.core.AbstractDbTask;
@@ -35,7 +35,7 @@ import java.util.List;
  * "latest" in the queries below and 0 from an aggregate means "no row".
  */
 @Singleton
-public class SnapshotStore extends AbstractDbTask implements CursorProvider {
+public class SnapshotStore extends AbstractDbTask implements Initializable {
 	public static final String TABLE_NAME = "snapshot";
 	NameRegistry nameRegistry;
 	@Inject

@@ -1,6 +1,6 @@
 package com.torrenex.snapshot.cache;
 
-import com.common.core.lifecycle.CursorProvider;
+import com.common.core.lifecycle.Initializable;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.core.probes.callsites.CallSiteInfo;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  * connections. The root group is always known.
  */
 @Singleton
-public class VmRegistry extends AbstractDbTask implements CursorProvider {
+public class VmRegistry extends AbstractDbTask implements Initializable {
 	public static final Logger LOG = ServerMain.LOGGER;
 
 	private final Map<Long, VM> vms = new ConcurrentHashMap<Long, VM>();

@@ -3,6 +3,6 @@ package com.common.core.lifecycle;
 /**
  * A service that sets itself up once the database has started.
  */
-public interface CursorProvider {
+public interface Initializable {
 	void postConstruct();
 }
