@@ -19,12 +19,12 @@ import javax.ws.rs.core.UriInfo;
 public class RestSupport {
 	private static final long DEFAULT_COUNT = 100;
 
-	public static RequestParameters getTransactionCursor(UriInfo uriInfo, TransactionTreeInterval defaultInterval) {
+	public static RequestParameters getRequestParameters(UriInfo uriInfo, TransactionTreeInterval defaultInterval) {
 		MultivaluedMap<String, String> params = uriInfo.getQueryParameters();
 		return new RequestParameters(params, parseInterval(TransactionTreeInterval.class, params.getFirst("interval"), defaultInterval), null);
 	}
 
-	public static RequestParameters getTransactionCursor(UriInfo uriInfo, TelemetryInterval defaultInterval) {
+	public static RequestParameters getRequestParameters(UriInfo uriInfo, TelemetryInterval defaultInterval) {
 		MultivaluedMap<String, String> params = uriInfo.getQueryParameters();
 		return new RequestParameters(params, null, parseInterval(TelemetryInterval.class, params.getFirst("interval"), defaultInterval));
 	}

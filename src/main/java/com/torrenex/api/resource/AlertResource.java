@@ -3,7 +3,6 @@ package com.torrenex.api.resource;
 import com.torrenex.api.RestSupport;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.shared.result.AlertResult;
 import com.torrenex.shared.result.base.ApiResult;
 
 import javax.ws.rs.GET;
@@ -24,11 +23,10 @@ public class AlertResource {
 	
 	@GET
 	public ApiResult getAlerts() {
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.DAY);
-		// The cursor's VM path, group path, upper timestamp bound and count are passed to
-		// getVmDetails, which returns the alert list.
-		AlertResult alertList = ServiceLocator.getService().getVmDetails(
-				cursor.getVmPath(), cursor.getGroupPath(), cursor.getBelowTimestamp().longValue(), cursor.getCount().longValue());
-		return RestSupport.withUriInfo(alertList, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.DAY);
+		// The request's VM path, group path, upper timestamp bound and count are passed to
+		// getAlerts, which returns the alert list.
+		return RestSupport.withUriInfo(ServiceLocator.getService().getAlerts(
+				params.getVmPath(), params.getGroupPath(), params.getBelowTimestamp().longValue(), params.getCount().longValue()), uriInfo);
 	}
 }

@@ -7,7 +7,6 @@ import com.torrenex.rest.model.TextConvertible;
 import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.shared.result.ProbeHotSpotResult;
 import com.torrenex.shared.result.base.ApiResult;
 import com.common.annotation.Exported;
 
@@ -37,9 +36,9 @@ public class ProbeResource {
 		// Lists every defined probe by its id, in enum order; the id is also the path segment
 		// getProbeHotSpots accepts.
 		for (TorrenexProbe p : TorrenexProbe.values()) {
-			Probe p1 = new Probe();
-			p1.name = p.getId();
-			result.probe.add(p1);
+			Probe entry = new Probe();
+			entry.name = p.getId();
+			result.probe.add(entry);
 		}
 		return result;
 	}
@@ -48,14 +47,13 @@ public class ProbeResource {
 	@Path("{type}")
 	public ApiResult getProbeHotSpots(@PathParam("type") String type, @QueryParam("mergePolicies") boolean mergePolicies) {		
 		TorrenexProbe probe = TorrenexProbe.getById(type);
-		// An unknown id gets a 404 before any cursor parsing or data lookup takes place.
+		// An unknown id gets a 404 before any parameter parsing or data lookup takes place.
 		if (probe == null) {
 			throw new RestException("unknown probe " + type, Response.Status.NOT_FOUND);
 		}
-		// The cursor defaults to an hourly transaction interval when the request names none.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.HOUR);
-		ProbeHotSpotResult gd = ServiceLocator.getService().getProbeHotSpots(cursor.getVmPath(), cursor.getGroupPath(), cursor.getTransactionInterval(), cursor.getBelowTimestamp().longValue(), mergePolicies, probe);
-		return RestSupport.withUriInfo(gd, uriInfo);
+		// The interval defaults to an hourly transaction interval when the request names none.
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.HOUR);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getProbeHotSpots(params.getVmPath(), params.getGroupPath(), params.getTransactionInterval(), params.getBelowTimestamp().longValue(), mergePolicies, probe), uriInfo);
 	}
 	
 	@XmlRootElement(name = "probes")

@@ -5,7 +5,6 @@ import com.torrenex.rest.model.ReportData;
 import com.torrenex.api.model.TelemetryInfo;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.vmdata.TelemetryInterval;
-import com.torrenex.shared.result.TelemetryResult;
 import com.torrenex.shared.result.base.ApiResult;
 import com.common.annotation.Exported;
 
@@ -36,9 +35,8 @@ public class TelemetryResource {
 	public ApiResult getTelemetry(@PathParam("name") String name, @Context UriInfo uriInfo) {
 		// Defaults to ten-minute telemetry resolution; unlike the other resources, UriInfo is
 		// injected per call as a parameter.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TelemetryInterval.TEN_MINUTES);
-		TelemetryResult tgr = ServiceLocator.getService().getTelemetry(cursor.getVmPath(), cursor.getGroupPath(), name, cursor.getTelemetryInterval(), cursor.getBelowTimestamp().longValue());
-		return RestSupport.withUriInfo(tgr, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TelemetryInterval.TEN_MINUTES);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getTelemetry(params.getVmPath(), params.getGroupPath(), name, params.getTelemetryInterval(), params.getBelowTimestamp().longValue()), uriInfo);
 	}
 	
 	@XmlRootElement(name = "telemetries")

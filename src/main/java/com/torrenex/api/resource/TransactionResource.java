@@ -3,8 +3,6 @@ package com.torrenex.api.resource;
 import com.torrenex.api.RestSupport;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.shared.result.EndUserResult;
-import com.torrenex.shared.result.TransactionTreeResult;
 import com.torrenex.shared.result.base.ApiResult;
 
 import javax.ws.rs.DefaultValue;
@@ -24,37 +22,33 @@ public class TransactionResource {
 	@GET
 	@Path("callTree")
 	public ApiResult getCallTree(@QueryParam("removeOrigins") @DefaultValue("true") boolean removeOrigins, @QueryParam("mergePolicies") boolean mergePolicies) {
-		// Each endpoint here starts its cursor from an hourly interval unless the request names
+		// Each endpoint here reads an hourly interval unless the request names
 		// another one.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.HOUR);
-		TransactionTreeResult ct = ServiceLocator.getService().getCallTree(cursor.getVmPath(), cursor.getGroupPath(), cursor.getTransactionInterval(), cursor.getBelowTimestamp().longValue(), removeOrigins, mergePolicies);
-		return RestSupport.withUriInfo(ct, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.HOUR);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getCallTree(params.getVmPath(), params.getGroupPath(), params.getTransactionInterval(), params.getBelowTimestamp().longValue(), removeOrigins, mergePolicies), uriInfo);
 	}
 
 	@GET
 	@Path("hotSpots")
 	public ApiResult getHotSpots(@QueryParam("mergePolicies") boolean mergePolicies) {
 		// Hot spots never remove origins; only mergePolicies can be chosen here.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.HOUR);
-		TransactionTreeResult hs = ServiceLocator.getService().getHotSpots(cursor.getVmPath(), cursor.getGroupPath(), cursor.getTransactionInterval(), cursor.getBelowTimestamp().longValue(), mergePolicies);
-		return RestSupport.withUriInfo(hs, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.HOUR);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getHotSpots(params.getVmPath(), params.getGroupPath(), params.getTransactionInterval(), params.getBelowTimestamp().longValue(), mergePolicies), uriInfo);
 	}
 
 	@GET
 	@Path("overdue")
 	public ApiResult getOverdue() {
 		// Overdue uses the overdue data type and merges neither origins nor policies.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.HOUR);
-		TransactionTreeResult ov = ServiceLocator.getService().getOverdue(cursor.getVmPath(), cursor.getGroupPath(), cursor.getTransactionInterval(), cursor.getBelowTimestamp().longValue());
-		return RestSupport.withUriInfo(ov, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.HOUR);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getOverdue(params.getVmPath(), params.getGroupPath(), params.getTransactionInterval(), params.getBelowTimestamp().longValue()), uriInfo);
 	}
 
 	@GET
 	@Path("endUser")
 	public ApiResult getEndUser() {
 		// End-user data comes from the end-user data type rather than the transaction trees.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.HOUR);
-		EndUserResult eu = ServiceLocator.getService().getEndUser(cursor.getVmPath(), cursor.getGroupPath(), cursor.getTransactionInterval(), cursor.getBelowTimestamp().longValue());
-		return RestSupport.withUriInfo(eu, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.HOUR);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getEndUser(params.getVmPath(), params.getGroupPath(), params.getTransactionInterval(), params.getBelowTimestamp().longValue()), uriInfo);
 	}
 }

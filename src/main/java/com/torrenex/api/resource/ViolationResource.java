@@ -3,7 +3,6 @@ package com.torrenex.api.resource;
 import com.torrenex.api.RestSupport;
 import com.torrenex.api.service.ServiceLocator;
 import com.torrenex.data.transactions.TransactionTreeInterval;
-import com.torrenex.shared.result.ViolationResult;
 import com.torrenex.shared.result.base.ApiResult;
 
 import javax.ws.rs.GET;
@@ -21,8 +20,7 @@ public class ViolationResource {
 	@GET
 	public ApiResult getViolations() {
 		// Violations default to a daily interval, and the count limits how many are returned.
-		RestSupport.RequestParameters cursor = RestSupport.getTransactionCursor(uriInfo, TransactionTreeInterval.DAY);
-		ViolationResult vl = ServiceLocator.getService().getViolations(cursor.getVmPath(), cursor.getGroupPath(), cursor.getBelowTimestamp().longValue(), cursor.getCount().longValue());
-		return RestSupport.withUriInfo(vl, uriInfo);
+		RestSupport.RequestParameters params = RestSupport.getRequestParameters(uriInfo, TransactionTreeInterval.DAY);
+		return RestSupport.withUriInfo(ServiceLocator.getService().getViolations(params.getVmPath(), params.getGroupPath(), params.getBelowTimestamp().longValue(), params.getCount().longValue()), uriInfo);
 	}
 }

@@ -23,9 +23,9 @@ public class VmResource {
 		VmList result = new VmList();
 		// Paths arrive already sorted, and for a pool each path ends with its instance id.
 		for (String path : ServiceLocator.getService().getVmPaths(group, connected)) {
-			Vm rr = new Vm();
-			rr.name = path;
-			result.vm.add(rr);
+			Vm entry = new Vm();
+			entry.name = path;
+			result.vm.add(entry);
 		}
 		return result;
 	}

@@ -56,5 +56,5 @@ public interface DataService {
 	/**
 	 * Returns the alerts of the VM or group, resolved as for getViolations, with the same range.
 	 */
-	AlertResult getVmDetails(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations);
+	AlertResult getAlerts(String vmPath, String groupPath, long belowTimestamp, long count);
 }

@@ -48,29 +48,26 @@ public class ServiceLocator {
 		return service;
 	}
 	
-	public static void setService(DataService service1) {
-		ServiceLocator.service = service1;
+	public static void setService(DataService service) {
+		ServiceLocator.service = service;
 	}
 
-	/**
-	 * Each field's name does not match its type, so always check the type before calling a field.
-	 */
 	@Singleton
 	public static class DataServiceImpl implements DataService {
 		@Inject
 		UserManager userManager;
 		@Inject
-		VmRegistry callTreeService;
+		VmRegistry vmRegistry;
 		@Inject
 		TelemetryService telemetryService;
 		@Inject
-		ViolationSettingsService vmService;
+		ViolationSettingsService violationSettingsService;
 		@Inject
-		TransactionCursorService violationService;
+		TransactionCursorService transactionCursorService;
 		@Inject
-		ViolationService endUserService;
+		ViolationService violationService;
 		@Inject
-		AlertService groupService;
+		AlertService alertService;
 		
 		@Override
 		public boolean checkPassword(String loginName, String passwordCandidate) {
@@ -83,7 +80,7 @@ public class ServiceLocator {
 		@Override
 		public List<Group> getGroups() {
 			List<Group> result = new ArrayList<Group>();
-			for (VM vm : callTreeService.getVms()) {
+			for (VM vm : vmRegistry.getVms()) {
 				VmIdentifier id = vm.getQualifiedIdentifier();
 				// The root group is left out of the list because it is represented by an empty or
 				// absent group path.
@@ -99,10 +96,10 @@ public class ServiceLocator {
 
 		@Override
 		public List<String> getVmPaths(String groupPath, boolean connectedOnly) {
-			Collection<VM> vms = callTreeService.getVms();
+			Collection<VM> vms = vmRegistry.getVms();
 			VM g = null;
 			if (groupPath == null || groupPath.isEmpty()) {
-				g = callTreeService.getRootGroup();
+				g = vmRegistry.getRootGroup();
 			}
 			else {
 				for (VM vm : vms) {
@@ -120,13 +117,13 @@ public class ServiceLocator {
 			// For a pool, each listed path is the hierarchy path followed by the instance id, the
 			// same form findVm accepts.
 			if (g.getType() == VmType.POOL) {
-				for (VM m : callTreeService.getPoolInstances(g)) {
+				for (VM m : vmRegistry.getPoolInstances(g)) {
 					result.add(m.getHierarchyPath() + m.getFormattedInstanceId());
 				}
 			}
 			else {
 				if (connectedOnly) {
-					for (Connection con : callTreeService.getConnections()) {
+					for (Connection con : vmRegistry.getConnections()) {
 						// Only NAMED VMs that have a live connection are counted; a VM with
 						// several connections can appear more than once.
 						if (con.getVm().getType() == VmType.NAMED && con.getVm().isIncluded(id)) {
@@ -135,7 +132,7 @@ public class ServiceLocator {
 					}
 				}
 				else {
-					for (VM vm : callTreeService.getVms()) {
+					for (VM vm : vmRegistry.getVms()) {
 						// Group nodes are skipped, so only leaf VMs inside the group are listed.
 						if (!vm.isGroupNode() && vm.isIncluded(id)) {
 							result.add(vm.getDisplayHierarchyPath());
@@ -150,38 +147,38 @@ public class ServiceLocator {
 		@Override
 		public TransactionTreeResult getCallTree(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean removeOrigins, boolean mergePolicies) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.CALL_TREE, violationService.getTreeData(cursor, removeOrigins, mergePolicies).getTransactionTree()), cursor);
+			TransactionCursor cursor = transactionCursorService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.CALL_TREE, transactionCursorService.getTreeData(cursor, removeOrigins, mergePolicies).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public TransactionTreeResult getHotSpots(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean mergePolicies) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			TransactionCursor cursor = transactionCursorService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
 			// Hot spots never remove origins, whatever the caller sets for the call tree.
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.HOT_SPOTS, violationService.getFlatTreeData(cursor, mergePolicies, false).getTransactionTree()), cursor);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.HOT_SPOTS, transactionCursorService.getFlatTreeData(cursor, mergePolicies, false).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public TransactionTreeResult getOverdue(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.OVERDUE, belowTimestamp);
+			TransactionCursor cursor = transactionCursorService.createCursorAt(vm, interval, TransactionDataType.OVERDUE, belowTimestamp);
 			// Overdue data reuses the hot spot view with both merge flags turned off.
-			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.OVERDUE, violationService.getFlatTreeData(cursor, false, false).getTransactionTree()), cursor);
+			return RestSupport.withCursor(new TransactionTreeResult(TransactionTreeResult.Kind.OVERDUE, transactionCursorService.getFlatTreeData(cursor, false, false).getTransactionTree()), cursor);
 		}
 
 		@Override
 		public EndUserResult getEndUser(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.END_USER, belowTimestamp);
-			return RestSupport.withCursor(new EndUserResult(violationService.getEndUserData(cursor)), cursor);
+			TransactionCursor cursor = transactionCursorService.createCursorAt(vm, interval, TransactionDataType.END_USER, belowTimestamp);
+			return RestSupport.withCursor(new EndUserResult(transactionCursorService.getEndUserData(cursor)), cursor);
 		}
 
 		@Override
 		public ProbeHotSpotResult getProbeHotSpots(String vmPath, String groupPath, TransactionTreeInterval interval, long belowTimestamp, boolean mergePolicies, TorrenexProbe probe) {
 			VM vm = findVm(vmPath, groupPath);
-			TransactionCursor cursor = violationService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
-			return RestSupport.withCursor(new ProbeHotSpotResult(violationService.getHotspots(cursor, mergePolicies, probe.getProbeType()), probe), cursor);
+			TransactionCursor cursor = transactionCursorService.createCursorAt(vm, interval, TransactionDataType.TRANSACTION, belowTimestamp);
+			return RestSupport.withCursor(new ProbeHotSpotResult(transactionCursorService.getHotspots(cursor, mergePolicies, probe.getProbeType()), probe), cursor);
 		}
 
 		@Override
@@ -198,15 +195,15 @@ public class ServiceLocator {
 		@Override
 		public ViolationResult getViolations(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations) {
 			VM vm = findVm(vmPath, groupPath);
-			ViolationResult al = new ViolationResult(endUserService.getViolations(vm, belowTimestamp, numberOfViolations), vmService.getSettings());
-			return RestSupport.withVm(RestSupport.withRange(al, belowTimestamp, numberOfViolations), vm);
+			ViolationResult violations = new ViolationResult(violationService.getViolations(vm, belowTimestamp, numberOfViolations), violationSettingsService.getSettings());
+			return RestSupport.withVm(RestSupport.withRange(violations, belowTimestamp, numberOfViolations), vm);
 		}
 
 		@Override
-		public AlertResult getVmDetails(String vmPath, String groupPath, long belowTimestamp, long numberOfViolations) {
+		public AlertResult getAlerts(String vmPath, String groupPath, long belowTimestamp, long count) {
 			VM vm = findVm(vmPath, groupPath);
-			AlertResult det = new AlertResult(groupService.getAlerts(vm, belowTimestamp, numberOfViolations));
-			return RestSupport.withVm(RestSupport.withRange(det, belowTimestamp, numberOfViolations), vm);
+			AlertResult alerts = new AlertResult(alertService.getAlerts(vm, belowTimestamp, count));
+			return RestSupport.withVm(RestSupport.withRange(alerts, belowTimestamp, count), vm);
 		}
 
 		private VM findVm(String vmPath, String groupPath) {
@@ -214,7 +211,7 @@ public class ServiceLocator {
 			// A VM path takes priority over the group path, and leaf VMs are searched before pool
 			// instances.
 			if (vmPath != null) {
-				Collection<VM> vms = callTreeService.getVms();
+				Collection<VM> vms = vmRegistry.getVms();
 				for (VM v : vms) {
 					if (!v.isGroupNode() && v.getHierarchyPath().equals(vmPath)) {
 						vm = v;
@@ -228,7 +225,7 @@ public class ServiceLocator {
 						// the full path plus instance id to be equal. The break leaves only the
 						// inner loop, so later pools are still scanned.
 						if (g.getType() == VmType.POOL && vmPath.startsWith(g.getHierarchyPath())) {
-							for (VM v : callTreeService.getPoolInstances(g)) {
+							for (VM v : vmRegistry.getPoolInstances(g)) {
 								if ((v.getHierarchyPath() + v.getFormattedInstanceId()).equals(vmPath)) {
 									vm = v;
 									break;
@@ -242,8 +239,7 @@ public class ServiceLocator {
 				}
 			}
 			else if (groupPath != null) {
-				Collection<VM> vms = callTreeService.getVms();
-				for (VM g : vms) {
+				for (VM g : vmRegistry.getVms()) {
 					if (g.isGroupNode() && g.getHierarchyPath().equals(groupPath)) {
 						vm = g;
 						break;
@@ -253,7 +249,7 @@ public class ServiceLocator {
 					throw new RestException("group not found: " + groupPath, Response.Status.NOT_FOUND);
 				}
 			}
-			else vm = callTreeService.getRootGroup();
+			else vm = vmRegistry.getRootGroup();
 			return vm;
 		}
 	}
