@@ -66,7 +66,7 @@ public class ContainerVertex {
 	/**
 	 * The probe of a payload vertex, else null.
 	 */
-	public TorrenexProbe getProbeType() {
+	public TorrenexProbe getProbe() {
 		if (getVertexType() != ContainerVertexType.PROBE)
 			return null;
 		int end = id.indexOf('_');

@@ -29,7 +29,6 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.data.vmdata.VmIdentifier;
 import com.torrenex.server.api.TransactionCursorService;
 import com.torrenex.sampling.TransactionLoader;
 import com.torrenex.snapshot.cache.VmRegistry;
@@ -273,9 +272,9 @@ public class TransactionCursorFactory implements TransactionCursorService {
     } else {
       // Otherwise the search begins at the next interval boundary, and the result is floored back
       // to that interval.
-      long nextTimeout = cursor.getInterval().getNextStartTime(cursor.getStartTime());
-      long startTimeTest = findEarliestAfter(nextTimeout, cursor.getVm(), dataInterval, cursor.getDataType());
-      startTime = cursor.getInterval().getFloorStartTime(startTimeTest);
+      long nextStart = cursor.getInterval().getNextStartTime(cursor.getStartTime());
+      long foundTime = findEarliestAfter(nextStart, cursor.getVm(), dataInterval, cursor.getDataType());
+      startTime = cursor.getInterval().getFloorStartTime(foundTime);
     }
     // Long.MAX_VALUE means nothing later was found. Positions at or past the latest window's start
     // also yield the latest cursor.
@@ -322,10 +321,10 @@ public class TransactionCursorFactory implements TransactionCursorService {
       }
       // Searches up to the last millisecond of the previous window, then aligns the found time to
       // its interval.
-      final long startTimeTest = findLatestBefore(previousStart + cursor.getInterval().getTimeExtent() - 1,
+      final long foundTime = findLatestBefore(previousStart + cursor.getInterval().getTimeExtent() - 1,
             cursor.getVm(), dataInterval, cursor.getDataType());
 
-      startTime = cursor.getInterval().getFloorStartTime(startTimeTest);
+      startTime = cursor.getInterval().getFloorStartTime(foundTime);
     }
 
     final TransactionCursorImpl newCursor = cursor.copy();
@@ -383,8 +382,7 @@ public class TransactionCursorFactory implements TransactionCursorService {
   @Override
   public Set<TransactionInfo> getTransactionInfos(TransactionCursor cursor) {
     // buildResult never returns null, so no check is needed here.
-    final CursorResult result = buildResult(cursor);
-    return result.getTransactionInfos();
+    return buildResult(cursor).getTransactionInfos();
   }
 
   private CursorResult buildResult(TransactionCursor cursorInterface) {
@@ -394,14 +392,14 @@ public class TransactionCursorFactory implements TransactionCursorService {
     if (cursor != null && cursor.getAvailability().isAvailable()) {
       // Tree-collecting cursors receive their per-VM trees before the main load.
       if (cursor instanceof TreeCollectingCursor) {
-        applyVmFilter((TreeCollectingCursor) cursor);
+        collectTrees((TreeCollectingCursor) cursor);
       }
       // A single sink collects values from every loaded tree.
       final LongSink sink = new ArrayLongSink();
       TransactionLoader.TreeVisitorBase visitor = new TransactionLoader.TreeVisitorBase() {
 
         @Override
-        public TransactionTree createTree(long vmId, boolean oldProbe) {
+        public TransactionTree createTree(long vmId, boolean detailed) {
           // With per-VM grouping, each VM gets its own child under the root, found by name so
           // repeated trees merge. VMs that cannot be resolved from their id go under
           // "<unknown>".
@@ -424,7 +422,7 @@ public class TransactionCursorFactory implements TransactionCursorService {
         }
 
         @Override
-        protected LongSink getSink(long time, boolean oldProbe) {
+        protected LongSink getSink(long time, boolean detailed) {
           return sink;
         }
       };
@@ -585,9 +583,8 @@ public class TransactionCursorFactory implements TransactionCursorService {
     return this.dataService.getEndUserData(cursor);
   }
 
-  private void applyVmFilter(TreeCollectingCursor cursor) {
-    VmIdentifier vmIdentifier = cursor.getVm().getQualifiedIdentifier();
-    TreeCollector callback = new TreeCollector(this, vmIdentifier, cursor);
+  private void collectTrees(TreeCollectingCursor cursor) {
+    TreeCollector callback = new TreeCollector(this, cursor.getVm().getQualifiedIdentifier(), cursor);
     // Group nodes load all trees, and TreeCollector keeps those of included VMs. A single VM loads
     // only its own trees.
     if (cursor.getVm().isGroupNode()) {

@@ -59,8 +59,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		for (Map.Entry<ContainerVertex, Collection<Long>> vertexEntry : collector.vmVertices.asMap().entrySet()) {
 			int size = vertexEntry.getValue().size();
 			if (size > 0) {
-				StringBuilder builder = new StringBuilder();
-				vertexEntry.getKey().description = builder
+				vertexEntry.getKey().description = new StringBuilder()
 						.append(vertexEntry.getKey().description)
 						.append(" (")
 						.append(size)
@@ -135,13 +134,13 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 	}
 
 	@Override
-	public TransactionTreeData getTreeData(TransactionCursor _treeCursor,
+	public TransactionTreeData getTreeData(TransactionCursor cursor,
 			ContainerVertex vertex) {
 		// The world vertex stands for callers outside any known VM, so the tree is loaded for the
 		// default VM and call-site nodes are dropped, leaving only the entry points, whose totals
 		// the root takes.
 		if (vertex.getVertexType() == ContainerVertexType.WORLD) {
-			TransactionCursorImpl treeCursor = (TransactionCursorImpl) _treeCursor;
+			TransactionCursorImpl treeCursor = (TransactionCursorImpl) cursor;
 			TransactionTree rootNode = new TransactionTree();
 			LoadedTreeData treeData = collectTree(rootNode, treeCursor, vmRegistry.getDefaultVm());
 			for (Iterator<TransactionTree> it = rootNode.iterator(); it.hasNext();) {
@@ -151,12 +150,12 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 				}
 			}
 			rootNode.sumChildren();
-			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getSummary(), treeData.getDetails(), null).assemble(true, true);
+			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getVmCount(), treeData.getTreeCount(), null).assemble(true, true);
 		}
 		VM vm = vmRegistry.getVm(vertex.getVMId());
 		if (vm != null) {
 			// The cursor is copied before setVm so the caller's cursor keeps its own VM.
-			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
+			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) cursor).copy();
 			treeCursor.setVm(vm);
 			return cursorFactory.getTreeData(treeCursor, true, true);
 		}
@@ -187,11 +186,11 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		}
 	}
 
-	private TransactionData loadData(TransactionCursor _treeCursor, ContainerVertex vm1, ContainerVertex vm2, TransactionCursorImpl.Grouping loadMode) {
+	private TransactionData loadData(TransactionCursor cursor, ContainerVertex vm1, ContainerVertex vm2, TransactionCursorImpl.Grouping loadMode) {
 		VM vm = vm1 == null ? null : vmRegistry.getVm(vm1.getVMId());
 		if (vm2 != null && vm2.getVertexType() == ContainerVertexType.PROBE) {
-			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
-			treeCursor.setVm(vm == null ? _treeCursor.getVm() : vm);
+			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) cursor).copy();
+			treeCursor.setVm(vm == null ? cursor.getVm() : vm);
 			String description = vm2.description;
 			// Payload vertex ids with exactly two characters load probe data with no description
 			// filter.
@@ -200,37 +199,37 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			}
 			return cursorFactory.getTransactionData(treeCursor,
 					true, true,
-					vm2.getProbeType().getProbeType(), description);
+					vm2.getProbe().getProbeType(), description);
 		} else {
 			// The tree is loaded for vm2's VMs, and only call sites whose caller resolves into
 			// vm1's VMs are counted; a null vm1 counts every call site whose caller is known.
-			VM vm3 = vm2 == null ? null : vmRegistry.getVm(vm2.getVMId());
+			VM calleeVm = vm2 == null ? null : vmRegistry.getVm(vm2.getVMId());
 			TransactionTree rootNode = new TransactionTree();
-			collectTree(rootNode, (TransactionCursorImpl) _treeCursor, vm3);
-			CallSiteCounter counter = new CallSiteCounter(vm, _treeCursor);
+			collectTree(rootNode, (TransactionCursorImpl) cursor, calleeVm);
+			CallSiteCounter counter = new CallSiteCounter(vm, cursor);
 			rootNode.visit(counter);
-			CallSiteCursor treeDataBuilder = new CallSiteCursor(
-					(TransactionCursorImpl) _treeCursor, 
+			CallSiteCursor callSiteCursor = new CallSiteCursor(
+					(TransactionCursorImpl) cursor, 
 					counter.statsByCallSite, loadMode);
-			treeDataBuilder.setVm(vm == null ? _treeCursor.getVm() : vm);
-			return cursorFactory.getTreeData(treeDataBuilder, true, true);
+			callSiteCursor.setVm(vm == null ? cursor.getVm() : vm);
+			return cursorFactory.getTreeData(callSiteCursor, true, true);
 		}
 	}
 
 	@Override
 	public TransactionTreeData getTreeDataBetween(
-			TransactionCursor _treeCursor,
+			TransactionCursor cursor,
 			ContainerVertex vm1, ContainerVertex vm2) {
 		// vm1 and vm2 must not be null. The tree is loaded for the callee vm2, then top-level
 		// nodes are kept only when their call site comes from vm1's VMs, and the root takes their
 		// totals.
 		VM vm = vmRegistry.getVm(vm2.getVMId());
 		if (vm != null) {
-			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) _treeCursor).copy();
+			TransactionCursorImpl treeCursor = ((TransactionCursorImpl) cursor).copy();
 			TransactionTree rootNode = new TransactionTree();
 			LoadedTreeData treeData = collectTree(rootNode, treeCursor, vm);
 			VM expectedVm = vmRegistry.getVm(vm1.getVMId());
-			Set<VM> expectedVms = resolveVms(expectedVm, _treeCursor);
+			Set<VM> expectedVms = resolveVms(expectedVm, cursor);
 			for (Iterator<TransactionTree> it = rootNode.iterator(); it.hasNext();) {
 				TransactionTree node = it.next();
 				VM nodeVm = findCallSiteVm(node);
@@ -241,7 +240,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 				}
 			}
 			rootNode.sumChildren();
-			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getSummary(), treeData.getDetails(), null).assemble(true, true);
+			return new TreeDataAssembler(treeCursor, rootNode, new long[0], treeData.getVmCount(), treeData.getTreeCount(), null).assemble(true, true);
 		}
 		return null;
 	}
@@ -250,8 +249,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		if (node.isExecutionSite()) {
 			CallSiteInfo callSite = TransactionTree.getCallSite(node.getInfo());
 			if (callSite != null) {
-				VM vm = vmRegistry.getVmByKey(callSite.getVmKey());
-				return vm;
+				return vmRegistry.getVmByKey(callSite.getVmKey());
 			}
 		}
 		return null;
@@ -274,8 +272,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		} else {
 			transactionLoader.loadAllTrees(treeCursor, true, treeLoadBuilder);
 		}
-		LoadedTreeData treeData = treeLoadBuilder.getTreeData();
-		return treeData;
+		return treeLoadBuilder.getTreeData();
 	}
 
 	/**
@@ -401,7 +398,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		}
 
 		@Override
-		public TransactionTree createTree(long vmId, boolean treeDataConsumer) {
+		public TransactionTree createTree(long vmId, boolean detailed) {
 			VM vm = vmRegistry.getVm(vmId);
 			vmIds.add(vmId);
 			rootVertex = vertexForVm(vmId, vm, true);
@@ -425,13 +422,12 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 				}
 				return vertex;
 			} else {
-				ContainerVertex vertex = getOrAddVertex(vertexTemplate.initVM(vmId), vm != null ? vm.getName() : null, vm != null ?  vm.getGroupName() : null);
-				return vertex;
+				return getOrAddVertex(vertexTemplate.initVM(vmId), vm != null ? vm.getName() : null, vm != null ?  vm.getGroupName() : null);
 			}
 		}
 
 		@Override
-		protected void finishTree(long vmId, boolean treeDataConsumer) {
+		protected void finishTree(long vmId, boolean detailed) {
 			rootTree.visit(new TransactionTreeVisitor.TreeVisitorCallbacks() {
 
 				private boolean inRoot;

@@ -14,22 +14,22 @@ class TreeCollector extends TransactionLoader.TreeVisitorBase {
 
   TransactionTree tree;
   final VmIdentifier identifier;
-  final TreeCollectingCursor impl;
-  final TransactionCursorFactory outer;
+  final TreeCollectingCursor cursor;
+  final TransactionCursorFactory factory;
 
   TreeCollector(TransactionCursorFactory factory, VmIdentifier identifier,
-                TreeCollectingCursor cursorImpl) {
-    this.outer = factory;
+                TreeCollectingCursor cursor) {
+    this.factory = factory;
     this.identifier = identifier;
-    this.impl = cursorImpl;
+    this.cursor = cursor;
   }
 
   @Override
-  public TransactionTree createTree(long vmId, boolean oldProbe) {
+  public TransactionTree createTree(long vmId, boolean detailed) {
     // Reset for every tree, so finishTree skips trees of VMs not included in the identifier or not
     // found by id.
     this.tree = null;
-    final VM vm = this.outer.vmProvider.getVm(vmId);
+    final VM vm = this.factory.vmProvider.getVm(vmId);
     if (vm != null && vm.isIncluded(this.identifier)) {
       this.tree = new TransactionTree();
     }
@@ -37,14 +37,14 @@ class TreeCollector extends TransactionLoader.TreeVisitorBase {
   }
 
   @Override
-  protected void finishTree(long time, boolean oldProbe) throws SQLException {
+  protected void finishTree(long vmId, boolean detailed) throws SQLException {
     if(this.tree != null) {
       // Call-site names are looked up through the factory's loader only when the cursor resolves
       // them.
-      this.impl.addTree(new TreeCollectingCursor.CallSiteNameResolver() {
+      this.cursor.addTree(new TreeCollectingCursor.CallSiteNameResolver() {
         @Override
         public String resolveName(CallSiteInfo id) {
-          return outer.dataService.getCallSiteName(id, false);
+          return factory.dataService.getCallSiteName(id, false);
         }
       }, this.tree);
     }

@@ -5,12 +5,12 @@ import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.snapshot.cache.VmRegistry;
 
-// Tree data of a tree the graph provider loaded itself: summary and details are the VM and tree
+// Tree data of a tree the graph provider loaded itself: vmCount and treeCount are the VM and tree
 // counts of its LoadedTreeData.
 class TreeDataAssembler extends CursorResult {
 
-  TreeDataAssembler(TransactionCursorImpl cursor, TransactionTree root, long[] intervalStarts, int summary, int details, VmRegistry vmRegistry) {
-    super(cursor, root, intervalStarts, summary, details, vmRegistry);
+  TreeDataAssembler(TransactionCursorImpl cursor, TransactionTree root, long[] intervalStarts, int vmCount, int treeCount, VmRegistry vmRegistry) {
+    super(cursor, root, intervalStarts, vmCount, treeCount, vmRegistry);
   }
 
   TransactionTreeData assemble(boolean removeEmpty, boolean merge) {

@@ -1,23 +1,23 @@
 package com.torrenex.server.transactions.tree;
 
 /**
- * The counts of a tree merged from stored trees: the summary is the number of VMs they came from,
- * the details the number of stored trees.
+ * The counts of a tree merged from stored trees: the number of VMs they came from and the number of
+ * stored trees.
  */
 public class LoadedTreeData {
-	private final int summary;
-	private final int details;
+	private final int vmCount;
+	private final int treeCount;
 
-	public LoadedTreeData(int summary, int details) {
-		this.summary = summary;
-		this.details = details;
+	public LoadedTreeData(int vmCount, int treeCount) {
+		this.vmCount = vmCount;
+		this.treeCount = treeCount;
 	}
 
-	public int getSummary() {
-		return summary;
+	public int getVmCount() {
+		return vmCount;
 	}
 
-	public int getDetails() {
-		return details;
+	public int getTreeCount() {
+		return treeCount;
 	}
 }
