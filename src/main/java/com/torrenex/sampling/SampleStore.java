@@ -553,8 +553,7 @@ public class SampleStore extends AbstractDbTask implements Initializable, Sample
      */
     private CallTreeNode readNode(CallTreeNode parentNode, CallTreeNode scratch, DataInputStream in, int version, PreparedStatement stmt, boolean root) throws IOException, SQLException {
         String className = stringIds.getName(in.readInt(), stmt);
-        int methodName = in.readInt();
-        String method = stringIds.getName(methodName, stmt);
+        String method = stringIds.getName(in.readInt(), stmt);
         int line = in.readInt();
         long time = in.readLong();
         CallTreeNode node = null;
@@ -663,16 +662,14 @@ public class SampleStore extends AbstractDbTask implements Initializable, Sample
         public void writeSampleData(SampleRecord sample) throws SQLException {
             try {
                 // direct callers
-                Set<CallerEntry> parents = sample.getCallers(null);
-                writeCallers(parents);
+                writeCallers(sample.getCallers(null));
 
                 // prefixed callers
                 Set<String> prefixes = sample.getPrefixes();
                 out.writeInt(prefixes.size());
                 for (String prefix : prefixes) {
                     out.writeUTF(prefix);
-                    Set<CallerEntry> prefixedParents = sample.getCallers(prefix);
-                    writeCallers(prefixedParents);
+                    writeCallers(sample.getCallers(prefix));
                 }
 
                 // transaction detail

@@ -16,73 +16,73 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 class StoreTransactionsTask extends AbstractDbTask.ConnectionCallback {
-    final CollectedTransactions unfinished;
+    final CollectedTransactions collected;
     final TransactionLoader.StoreContext owner;
 
-    StoreTransactionsTask(TransactionLoader.StoreContext owner, String str, CollectedTransactions unfinished) {
-        super(str);
+    StoreTransactionsTask(TransactionLoader.StoreContext owner, String message, CollectedTransactions collected) {
+        super(message);
         this.owner = owner;
-        this.unfinished = unfinished;
+        this.collected = collected;
     }
 
     @Override
     @Instrumented(naming = @NamingRule(text = "store transactions"), group = "storeTransactions")
     public void execute(Connection connection) throws Exception {
         // Must run before any tree is written.
-        owner.loader.prepareStore(owner.vm, owner.range, owner.info.getAgentState(), unfinished.getTransactionTree(), unfinished.getMetadata());
+        owner.loader.prepareStore(owner.vm, owner.range, owner.info.getAgentState(), collected.getTransactionTree(), collected.getMetadata());
 
         // One name session serves all three inserts and is flushed only after the last.
-        NameRegistry.IdResolverSession registry = owner.loader.nameRegistry.openSession(connection);
+        NameRegistry.IdResolverSession session = owner.loader.nameRegistry.openSession(connection);
 
         PreparedStatement pstmt = StatementFactory.prepareInsert(
             connection,
             TransactionDataInterval.getRecordingInterval(),
             TransactionDataType.TRANSACTION);
         owner.loader.storeTree(
-            unfinished.getTransactionTree(),
-            new NodeWriter.Adapter(owner.loader.nameRegistry, registry, pstmt, owner.info.getConfig().getSettings().getOptions()),
+            collected.getTransactionTree(),
+            new NodeWriter.Adapter(owner.loader.nameRegistry, session, pstmt, owner.info.getConfig().getSettings().getOptions()),
             owner.transaction.getId(),
             false,
             owner.range,
-            unfinished.getMetadata(),
+            collected.getMetadata(),
             LongConstants.DEFAULT);
         pstmt.close();
 
         // End-user rows only when there are trees, so no empty statement is prepared.
-        if (unfinished.getEndUserTrees().size() > 0) {
+        if (collected.getEndUserTrees().size() > 0) {
             pstmt = StatementFactory.prepareInsert(
                 connection,
                 TransactionDataInterval.getRecordingInterval(),
                 TransactionDataType.END_USER);
-            TransactionLoader.storeEndUserSamples(
+            TransactionLoader.storeEndUserTrees(
                 owner.loader,
-                unfinished.getEndUserTrees().values(),
-                registry,
+                collected.getEndUserTrees().values(),
+                session,
                 pstmt,
                 owner.transaction.getId(),
                 false,
                 owner.range,
-                unfinished.getMetadata(),
+                collected.getMetadata(),
                 LongConstants.DEFAULT);
             pstmt.close();
         }
 
         // Overdue rows only when the overdue tree has children.
-        if (unfinished.getOverdueTree().getChildCount() > 0) {
+        if (collected.getOverdueTree().getChildCount() > 0) {
             pstmt = StatementFactory.prepareInsert(connection, TransactionDataInterval.getRecordingInterval(), TransactionDataType.OVERDUE);
             owner.loader.storeTree(
-                unfinished.getOverdueTree(),
-                new NodeWriter.Adapter(owner.loader.nameRegistry, registry, pstmt, owner.info.getConfig().getSettings().getOptions()),
+                collected.getOverdueTree(),
+                new NodeWriter.Adapter(owner.loader.nameRegistry, session, pstmt, owner.info.getConfig().getSettings().getOptions()),
                 owner.transaction.getId(),
                 false,
                 owner.range,
-                unfinished.getMetadata(),
+                collected.getMetadata(),
                 LongConstants.DEFAULT);
             pstmt.close();
         }
 
         // Flushed after all inserts, so names from every tree go out together.
-        registry.flush();
+        session.flush();
 
         Extension ext = owner.info.getAgentState().getExtension();
         // Listeners are told only after everything is written and flushed; without an extension,
@@ -92,16 +92,16 @@ class StoreTransactionsTask extends AbstractDbTask.ConnectionCallback {
                 owner.policy,
                 owner.transaction,
                 owner.info.getConfig().getSettings().getOptions(),
-                unfinished.getTransactionTree(),
-                unfinished.getOverdueTree(),
-                unfinished.getEndUserTrees().values(),
+                collected.getTransactionTree(),
+                collected.getOverdueTree(),
+                collected.getEndUserTrees().values(),
                 owner.range,
                 owner.vm,
-                unfinished.getMetadata(),
+                collected.getMetadata(),
                 owner.loader);
             ext.getTreeListener().onTreesStored(
-                unfinished.getTransactionTree(),
-                unfinished.getOverdueTree(),
+                collected.getTransactionTree(),
+                collected.getOverdueTree(),
                 owner.loader.vmRegistry,
                 owner.range,
                 System.nanoTime(),

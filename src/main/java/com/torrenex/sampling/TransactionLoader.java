@@ -175,7 +175,7 @@ public class TransactionLoader extends AbstractDbTask implements Initializable {
 	 * Writes each end-user tree as one row, under a root so that loaded end users are the top-level
 	 * nodes.
 	 */
-	static void storeEndUserSamples(TransactionLoader loader, Collection<TransactionTree> trees, NameRegistry.IdResolverSession session, PreparedStatement insert,
+	static void storeEndUserTrees(TransactionLoader loader, Collection<TransactionTree> trees, NameRegistry.IdResolverSession session, PreparedStatement insert,
 			long storeId, boolean merged, Range range, Map<String, String> metadata, long startTime) throws SQLException, IOException {
 		NodeWriter writer = new NodeWriter.Adapter(loader.nameRegistry, session, insert, loader.getAgentInfo(loader.storeVm).getConfig().getSettings().getOptions());
 		for (TransactionTree tree : trees) {

@@ -74,7 +74,7 @@ public class TransactionSampler implements Initializable {
             // which would break iteration over it. A caller that an expired remote sample of this
             // copy already finished is no longer unfinished and is skipped.
             if (unfinishedSamples.containsKey(u.getKey())) {
-                finishSample(u.getValue().vm, u.getValue().otherVm, u.getKey(), ts);
+                finishSample(u.getValue().vm, u.getValue().group, u.getKey(), ts);
             }
         }
         // Refs to just-finished samples are dropped so a later remote tree is not attached to
@@ -106,13 +106,13 @@ public class TransactionSampler implements Initializable {
         int missingRemoteTrees;
         final long storeTime;
         final VM vm;
-        final VM otherVm;
+        final VM group;
 
-        private UnfinishedState(int missingRemoteTrees, long storeTime, VM vm, VM otherVm) {
+        private UnfinishedState(int missingRemoteTrees, long storeTime, VM vm, VM group) {
             this.missingRemoteTrees = missingRemoteTrees;
             this.storeTime = storeTime;
             this.vm = vm;
-            this.otherVm = otherVm;
+            this.group = group;
         }
 
         @Override
@@ -138,9 +138,9 @@ public class TransactionSampler implements Initializable {
      * Runs under the instance lock, as does evictExpired; finishSample is called only from these
      * two, so the three maps are always used under that lock.
      */
-    public synchronized void sample(SampleBatch sampleBatch, final VM vm, final VM otherVm, long offset) {
+    public synchronized void sample(SampleBatch sampleBatch, final VM vm, final VM group, long offset) {
         long ts = System.currentTimeMillis();
-        // Remote keys are built from this offset in base 36 plus the remote VM id, e.g. offset 100
+        // Remote keys are built from this offset in base 36 plus the call id, e.g. offset 100
         // gives suffix "2s".
         final String suffix = Long.toString(offset, 36);
 
@@ -152,14 +152,14 @@ public class TransactionSampler implements Initializable {
 
             final List<PendingSample> pendingList = new ArrayList<>();
             // One-element array because the anonymous visitor cannot assign a captured local.
-            final int[] numLookups = new int[1];
+            final int[] missingRemoteTrees = new int[1];
 
             sample.getTree().visit(new TransactionTreeVisitor.TreeVisitorCallbacks() {
                 public boolean collect(CallTreeNode node) throws Exception {
-                    LongList remoteVmIds = node.getRemoteIds();
-                    for (int i = 0; i < remoteVmIds.size(); ++i) {
-                        long remoteVmId = remoteVmIds.get(i);
-                        String key = CallTreeNode.remoteKey(suffix, remoteVmId);
+                    LongList remoteIds = node.getRemoteIds();
+                    for (int i = 0; i < remoteIds.size(); ++i) {
+                        long remoteId = remoteIds.get(i);
+                        String key = CallTreeNode.remoteKey(suffix, remoteId);
                         CachedTree cached = recentTrees.get(key);
                         if (cached != null) {
                             // Attaching is deferred until the visit ends so the tree is not
@@ -168,7 +168,7 @@ public class TransactionSampler implements Initializable {
                         } else {
                             // Counted once per remote id, matching the one decrement per SampleRef
                             // in finishSample.
-                            ++numLookups[0];
+                            ++missingRemoteTrees[0];
 
                             List<SampleRef> pending = pendingByKey.get(key);
                             if (pending == null) {
@@ -201,17 +201,17 @@ public class TransactionSampler implements Initializable {
 
             // Nothing to wait for, so the sample is finished at once; a remote-type sample is then
             // cached for its callers.
-            if (numLookups[0] == 0) {
-                finishSample(vm, otherVm, sample, System.nanoTime());
+            if (missingRemoteTrees[0] == 0) {
+                finishSample(vm, group, sample, System.nanoTime());
                 continue;
             }
 
             // nanoTime here because evictExpired measures age against nanoTime.
-            unfinishedSamples.put(sample, new UnfinishedState(numLookups[0], System.nanoTime(), vm, otherVm));
+            unfinishedSamples.put(sample, new UnfinishedState(missingRemoteTrees[0], System.nanoTime(), vm, group));
         }
     }
 
-    private void finishSample(VM vm, VM otherVm, SampleRecord sample, long ts) {
+    private void finishSample(VM vm, VM group, SampleRecord sample, long ts) {
         // Removed first so the expiry path and the recursive path both leave no waiting state
         // behind.
         unfinishedSamples.remove(sample);
@@ -224,13 +224,13 @@ public class TransactionSampler implements Initializable {
                     attachRemoteTree(p.sample, p.node, sample);
 
                     // Null when the waiting sample has already finished, e.g. by expiry.
-                    UnfinishedState probe = unfinishedSamples.get(p.sample);
-                    if (probe != null) {
-                        --probe.missingRemoteTrees;
-                        if (probe.missingRemoteTrees == 0) {
+                    UnfinishedState waiting = unfinishedSamples.get(p.sample);
+                    if (waiting != null) {
+                        --waiting.missingRemoteTrees;
+                        if (waiting.missingRemoteTrees == 0) {
                             // Recursion lets a chain of remote calls finish as soon as its deepest
                             // tree arrives.
-                            finishSample(probe.vm, probe.otherVm, p.sample, ts);
+                            finishSample(waiting.vm, waiting.group, p.sample, ts);
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public class TransactionSampler implements Initializable {
             // Kept so callers whose batches arrive later, within 10 min, attach it at once.
             recentTrees.put(sample.getRemoteKey(), new CachedTree(sample, ts));
         } else {
-            storage.storeSample(vm, otherVm, sample);
+            storage.storeSample(vm, group, sample);
         }
     }
 
@@ -291,7 +291,7 @@ public class TransactionSampler implements Initializable {
         }
 
         // Callers of the remote sample are added to the local one, tagged with the remote VM name.
-        for (CallerEntry entry : remoteSample.getCallers((String) null)) {
+        for (CallerEntry entry : remoteSample.getCallers(null)) {
             sample.addCaller(entry, remoteSample.getVmName());
         }
     }
@@ -315,7 +315,6 @@ public class TransactionSampler implements Initializable {
 
         @Override
         public void run() {
-            long lastWait = 0;
             for (;;) {
                 try {
                     // Interrupt during sleep ends the loop; an interrupt that arrives during
