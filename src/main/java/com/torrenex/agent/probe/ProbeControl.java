@@ -42,7 +42,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -136,7 +135,7 @@ public class ProbeControl {
 		ProbeControl.payloadCap = payloadCap;
 		ProbeControl.perThreadCap = perThreadCap;
 		for (Probe p : getState().probes) {
-			p.getHandler().setSequence(perThreadCap);
+			p.getHandler().setCapacity(perThreadCap);
 		}
 	}
 
@@ -157,7 +156,7 @@ public class ProbeControl {
 					if (events != null) {
 						for (CallRecord e : events) {
 							if (e != null && e.getName() != null && e.getName().toString() != null) {
-								map.put(e.getName().toString(), (InternedName) e.getName());
+								map.put(e.getName().toString(), e.getName());
 							}
 						}
 					}
@@ -748,8 +747,7 @@ public class ProbeControl {
 					int id = dis.readInt();
 
 					ProbeData md = null;
-					boolean hasMd = dis.readBoolean();
-					if (hasMd) {
+					if (dis.readBoolean()) {
 						md = new ProbeData();
 						md.read(dis, ownerNameOfSpec, version);
 					}
@@ -793,9 +791,9 @@ public class ProbeControl {
 			} else if (command == 90) {
 				String ownerName = dis.readUTF();
 				boolean dryRun = dis.readBoolean();
-				ProbeSnapshot samplerList = new ProbeSnapshot();
-				samplerList.read(dis, Integer.MAX_VALUE);
-				AgentRuntime.configureProbe(ownerName, samplerList, dryRun, false);
+				ProbeSnapshot control = new ProbeSnapshot();
+				control.read(dis, Integer.MAX_VALUE);
+				AgentRuntime.configureProbe(ownerName, control, dryRun, false);
 			} else {
 				System.err.println("JProfiler> unknown probe command " + command);
 			}
@@ -876,15 +874,15 @@ public class ProbeControl {
 
 			DataOutputStream daos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(context.snapshotFile)));
 
-			ProbeHandler.Aggregator dsch = new ProbeHandler.Aggregator(context.registry);
+			ProbeHandler.Aggregator aggregator = new ProbeHandler.Aggregator(context.registry);
 			Set<InternedName> idSet = new HashSet<InternedName>();
 			byte[] buf = new byte[8];
-			p.getHandler().writeSnapshot(daos, buf, dsch, true, idSet, requests, startTime);
+			p.getHandler().writeSnapshot(daos, buf, aggregator, true, idSet, requests, startTime);
 			writeIds(daos, idSet);
 			daos.close();
 
-			result[0] = dsch.getCounter().toArray();
-			result[1] = new long[] { dsch.getTimer().sum() };
+			result[0] = aggregator.getCounter().toArray();
+			result[1] = new long[] { aggregator.getTimer().sum() };
 			return result;
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -934,7 +932,7 @@ public class ProbeControl {
 				context.out.writeBoolean(true);
 				e.write(context.out);
 				if (e.getName() != null) {
-					idSet.add((InternedName) e.getName());
+					idSet.add(e.getName());
 				}
 			}
 		}
@@ -1115,24 +1113,23 @@ public class ProbeControl {
 	public static void configure(ConfigNode node, boolean updateOnly) {
 		try {
 			applyCaps(node.getInt("perThreadEventCap", getPerThreadCap()), node.getInt("payloadCap", payloadCap));
-			Vector<ConfigNode> captures = ConfigUtil.getChild(node, "probes").getChildren();
-			for (ConfigNode capture : captures) {
-				String uniqueId = capture.getAttribute("name");
-				if (uniqueId != null) {
-					Probe p = state.getProbe(uniqueId);
+			for (ConfigNode probeNode : ConfigUtil.getChild(node, "probes").getChildren()) {
+				String probeName = probeNode.getAttribute("name");
+				if (probeName != null) {
+					Probe p = state.getProbe(probeName);
 					if (p != null) {
-						String activeStr = capture.getAttribute("enabled");
+						String activeStr = probeNode.getAttribute("enabled");
 						ProbeMode probeMode = ProbeMode.UNCHANGED;
 						// A missing or empty enabled attribute leaves the probe mode unchanged.
 						if (activeStr != null && activeStr.length() > 0) {
 							probeMode = Boolean.parseBoolean(activeStr) ? ProbeMode.ENABLED : ProbeMode.DISABLED;
 						}
-						ProbeSettings settings = ConfigUtil.getProbeSettings(uniqueId);
+						ProbeSettings settings = ConfigUtil.getProbeSettings(probeName);
 						if (settings != null) {
-							settings.load(capture);
+							settings.load(probeNode);
 						}
 						p.configure(settings, probeMode, updateOnly);
-						p.getHandler().setPayloadEnabled(capture.getBoolean("annotatePayloads", false));
+						p.getHandler().setPayloadEnabled(probeNode.getBoolean("annotatePayloads", false));
 					}
 				}
 			}

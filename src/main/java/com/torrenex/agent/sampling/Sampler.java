@@ -146,7 +146,7 @@ public class Sampler extends Thread
 	private void sampleLoop()
 	{
 		long now = System.nanoTime();
-		long period = now;
+		long previousNow = now;
 		
 		long counter = 0;
 		
@@ -201,7 +201,7 @@ public class Sampler extends Thread
 					{
 						// The time between the previous two passes is credited to every stack
 						// dumped in this pass.
-						long previousPeriod = now - period;
+						long previousPeriod = now - previousNow;
 						StackTraceElement[][] stackFrames = (StackTraceElement[][]) dumpThreadsMethod.invoke(null, new Object[] { threads
 								.toArray(new Thread[threads.size()]) });
 						for (int i = 0; i < stackFrames.length; i++)
@@ -236,7 +236,7 @@ public class Sampler extends Thread
 				transmit();
 			}
 			
-			period = now;
+			previousNow = now;
 			now = System.nanoTime();
 		}
 	}
@@ -352,7 +352,7 @@ public class Sampler extends Thread
 		if (sample != null)
 		{
 			// Samples whose context has no transaction info are dropped without a record.
-			TransactionInfo tinfo = (TransactionInfo) handle.getContext().getInfo();
+			TransactionInfo tinfo = handle.getContext().getInfo();
 			if (tinfo != null)
 			{
 				Log.log(LogCategory.SAMPLING, 5, true, "finished sample for %s,%s,%s\n", tinfo.getName(), overdue, type);
@@ -366,14 +366,14 @@ public class Sampler extends Thread
 				{
 					// Samples started without a call site are recorded under the transaction name;
 					// otherwise the call site owner and name are used with the remote sample type.
-					if (sample.getSession() == null)
+					if (sample.getCallSite() == null)
 					{
 						nextEntries.add(new SampleRecord(tinfo.getName(), tinfo.getTypeId(), type, sample
 								.getStartTime(), sample.getCallTree(), sample.getSymbols(), sample.getInfo()));
 					}
 					else
 					{
-						String actualName = CallTreeNode.formatName(sample.getSession().getOwner(), sample.getSession().getName());
+						String actualName = CallTreeNode.formatName(sample.getCallSite().getOwner(), sample.getCallSite().getName());
 						nextEntries.add(new SampleRecord(actualName, TransactionType.SAMPLE_REMOTE.getId(), type, sample.getStartTime(), sample
 								.getCallTree(), sample.getSymbols(), sample.getInfo()));
 					}

@@ -23,7 +23,7 @@ public class ThreadSample
 
 
 	/* trace we came from */
-	private CallSiteInfo session;
+	private CallSiteInfo callSite;
 	/* sample start */
 	private long startTime;
 	/* sample end */
@@ -44,17 +44,17 @@ public class ThreadSample
 		((CallTreeNode) callTree.getOrCreateChild(protoTree.newNode(".policy_detection", "", 0))).addTime(lastSeen - startTime);
 	}
 
-	public ThreadSample(long startTime, CallSiteInfo session, Object info)
+	public ThreadSample(long startTime, CallSiteInfo callSite, Object info)
 	{
 		this.startTime = startTime;
 		this.lastSeen = startTime;
-		this.session = session;
+		this.callSite = callSite;
 		this.info = info;
 	}
 
-	public CallSiteInfo getSession()
+	public CallSiteInfo getCallSite()
 	{
-		return session;
+		return callSite;
 	}
 
 	public long getStartTime()
@@ -84,7 +84,7 @@ public class ThreadSample
 	{
 		CallTreeNode.TreeDumper dumper = new CallTreeNode.TreeDumper(null);
 		callTree.visit(dumper);
-		return session + ": " + dumper.toString();
+		return callSite + ": " + dumper.toString();
 	}
 
 	public void startStackTree(ContextRecord cr, String className, String methodName)
@@ -163,7 +163,7 @@ public class ThreadSample
 	{
 		ContextRecord trace;
 		private StackTraceElement[] elements;
-		private CallTreeNode root;
+		private CallTreeNode leaf;
 
 		private StackTraceTree(ContextRecord trace, StackTraceElement[] elements)
 		{
@@ -172,15 +172,14 @@ public class ThreadSample
 		}
 
 		/**
-		 * The tree path is built once and cached in root, so later samples add time to the same
+		 * The tree path is built once and cached in leaf, so later samples add time to the same
 		 * leaf without walking the frames again.
 		 */
 		public CallTreeNode buildTree(SamplingFilter filter, CallTreeNode callTree, CallTreeNode protoTree)
 		{
-			if (root == null)
+			if (leaf == null)
 			{
-				root = callTree;
-				CallTreeNode child;
+				leaf = callTree;
 				FrameFilter lastDecision = FrameFilter.UNFILTERED;
 				int currentLine = -1;
 				// Frames are walked from the bottom of the stack (thread entry) towards the top,
@@ -193,17 +192,16 @@ public class ThreadSample
 					// never create a node.
 					if (decision == FrameFilter.UNFILTERED || (decision == FrameFilter.COMPACT && lastDecision == FrameFilter.UNFILTERED))
 					{
-						child = (CallTreeNode) root.getOrCreateChild(protoTree.newNode(ste.getClassName(), ste.getMethodName(), currentLine));
-						root = child;
+						leaf = (CallTreeNode) leaf.getOrCreateChild(protoTree.newNode(ste.getClassName(), ste.getMethodName(), currentLine));
 						// The line number stored on a node is the call line in its parent frame,
 						// so it is only kept after an UNFILTERED frame.
 						currentLine = decision == FrameFilter.UNFILTERED ? ste.getLineNumber() : -1;
 					}
 					lastDecision = decision;
 				}
-				root.setPayload(trace.getPayload());
+				leaf.setPayload(trace.getPayload());
 			}
-			return root;
+			return leaf;
 		}
 	}
 
@@ -226,7 +224,6 @@ public class ThreadSample
 				/* only the frames shared with the previous sample, counted from the bottom, get the time */
 				int max = Math.min(stackTrace.length, elements.length);
 				CallTreeNode root = callTree;
-				CallTreeNode child;
 				FrameFilter lastDecision = FrameFilter.UNFILTERED;
 				int currentLine = -1;
 				for (int i = 0; i < max; i++)
@@ -242,8 +239,7 @@ public class ThreadSample
 						FrameFilter decision = sf.classify(ste.getClassName());
 						if (decision == FrameFilter.UNFILTERED || (decision == FrameFilter.COMPACT && lastDecision == FrameFilter.UNFILTERED))
 						{
-							child = (CallTreeNode) root.getOrCreateChild(protoTree.newNode(ste.getClassName(), ste.getMethodName(), currentLine));
-							root = child;
+							root = (CallTreeNode) root.getOrCreateChild(protoTree.newNode(ste.getClassName(), ste.getMethodName(), currentLine));
 							currentLine = decision == FrameFilter.UNFILTERED ? ste.getLineNumber() : -1;
 						}
 						lastDecision = decision;

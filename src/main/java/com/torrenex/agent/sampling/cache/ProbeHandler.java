@@ -90,9 +90,9 @@ public class ProbeHandler extends RecorderBase {
 	};
 	/**
 	 * Buffer capacity. configure gives the primary buffer this size and the secondary buffer and
-	 * hotspotList four times it; a sequence of 1000 gives 1000, 4000 and 4000.
+	 * hotspotList four times it; a capacity of 1000 gives 1000, 4000 and 4000.
 	 */
-	private int sequence = ProbeControl.getPerThreadCap();
+	private int capacity = ProbeControl.getPerThreadCap();
 	private boolean frozen;
 	private boolean payloadEnabled;
 	private boolean detailed;
@@ -175,7 +175,7 @@ public class ProbeHandler extends RecorderBase {
 	private class DefaultCreator extends Creator {
 		@Override
 		public CreationInfo createInfo(Object result, Hotspot hotspot) {
-			return config.createInfo("<no creation info available>", hotspot);
+			return probe.createInfo("<no creation info available>", hotspot);
 		}
 	}
 
@@ -392,10 +392,10 @@ public class ProbeHandler extends RecorderBase {
 				// Type 1 starts a hotspot and type 2 stops it. A stop counts only if the hotspot
 				// was still in hotspotMap, so a repeated stop neither enters hotspotList twice nor
 				// reaches the buffers (dump is false).
-				if (tp == 1) {
+				if (tp == Event.OPEN) {
 					hotspot.start(rec);
 					hotspotMap.put(hotspot.getId(), hotspot);
-				} else if (tp == 2) {
+				} else if (tp == Event.CLOSE) {
 					if (hotspotMap.remove(hotspot.getId()) != null) {
 						hotspot.stop(rec);
 						synchronized (lock) {
@@ -416,10 +416,10 @@ public class ProbeHandler extends RecorderBase {
 					/*
 					 * Event types from 10 on refer to metrics
 					 */
-					int metricType = rec.getType() - 10;
+					int metricType = rec.getType() - Event.OPERATION;
 
 					if (metricType >= 0 && data != null) {
-						Integer num = (Integer) data.getMetricIndexes().get(metricType);
+						Integer num = data.getMetricIndexes().get(metricType);
 
 						if (num != null) {
 							id = num;
@@ -436,20 +436,20 @@ public class ProbeHandler extends RecorderBase {
 			}
 
 			// Start and stop events go to the secondary buffer under the lock. All other events
-			// are queued on the current request context, using sequence as the capacity.
+			// are queued on the current request context, with the buffer capacity.
 			if (sampling && dump) {
 
-				if ((tp == 1) || (tp == 2)) {
+				if ((tp == Event.OPEN) || (tp == Event.CLOSE)) {
 					synchronized (lock) {
 						secondaryBuffer.add(rec);
 					}
 				} else {
-					ProbeRequest.getContext().queueEvent(this, rec, sequence);
+					ProbeRequest.getContext().queueEvent(this, rec, capacity);
 				}
 			}
 
-			if ((tp >= 10) && (metrics != null)) {
-				List<MetricRule> rules = (List<MetricRule>) metrics.get(tp - 10);
+			if ((tp >= Event.OPERATION) && (metrics != null)) {
+				List<MetricRule> rules = metrics.get(tp - Event.OPERATION);
 
 				if ((rules == null) || (slots == null)) {
 					return;
@@ -584,13 +584,13 @@ public class ProbeHandler extends RecorderBase {
 		}
 	}
 
-	public void setSequence(int size) {
+	public void setCapacity(int size) {
 
 		synchronized (lock) {
 			// Ignored while frozen. Both the secondary buffer and hotspotList get size itself
 			// here, not four times it.
 			if (!frozen) {
-				sequence = size;
+				capacity = size;
 				if (primaryBuffer != null) {
 					primaryBuffer.setCapacity(size);
 				}
@@ -695,15 +695,15 @@ public class ProbeHandler extends RecorderBase {
 				}
 
 				if (primaryBuffer == null) {
-					primaryBuffer = new SampleBuffer(sequence);
+					primaryBuffer = new SampleBuffer(capacity);
 				}
 
 				if (secondaryBuffer == null) {
-					secondaryBuffer = new SampleBuffer(sequence * 4);
+					secondaryBuffer = new SampleBuffer(capacity * 4);
 				}
 
 				if (hotspotList == null) {
-					hotspotList = new RingBuffer<Hotspot>(sequence * 4);
+					hotspotList = new RingBuffer<Hotspot>(capacity * 4);
 				}
 
 				boolean wasStarted = started;
@@ -787,7 +787,7 @@ public class ProbeHandler extends RecorderBase {
 
 		RingBuffer<Hotspot> snapshotHotspotList;
 		HotspotStore snapshotPrimaryBuffer;
-		HotspotStore primaryCSSnapshotBuffer;
+		HotspotStore snapshotSecondaryBuffer;
 		/*
 		 * Encode aggregate statistics
 		 */
@@ -812,7 +812,7 @@ public class ProbeHandler extends RecorderBase {
 
 				snapshotHotspotList = hotspotList;
 				snapshotPrimaryBuffer = primaryBuffer;
-				primaryCSSnapshotBuffer = secondaryBuffer;
+				snapshotSecondaryBuffer = secondaryBuffer;
 
 				// take the request buffers
 
@@ -848,7 +848,7 @@ public class ProbeHandler extends RecorderBase {
 			 * Encode recorded samples
 			 */
 
-			writeStore(primaryCSSnapshotBuffer, schema, ignorePackages, payload, out, pool);
+			writeStore(snapshotSecondaryBuffer, schema, ignorePackages, payload, out, pool);
 			// The store order is secondary, then primary, then the request buffers. writeStore
 			// writes no terminator of its own; the single false written below ends all stores
 			// together.
@@ -986,7 +986,7 @@ public class ProbeHandler extends RecorderBase {
 	 */
 	public void updateHotspots(long interval) {
 		try {
-			if (started && config.getProbeMode() != ProbeMode.DISABLED) {
+			if (started && probe.getProbeMode() != ProbeMode.DISABLED) {
 				for (Iterator<Hotspot> iter = hotspotMap.values().iterator(); iter.hasNext();) {
 					Hotspot hotspot = iter.next();
 
@@ -1102,7 +1102,7 @@ public class ProbeHandler extends RecorderBase {
 	public boolean sampleAll(int id) {
 		boolean result = false;
 
-		if (started && (config.getProbeMode() != ProbeMode.DISABLED)) {
+		if (started && (probe.getProbeMode() != ProbeMode.DISABLED)) {
 			synchronized (controls) {
 				for (ControlEntry control : controls.values()) {
 					control.sample(id);
@@ -1138,9 +1138,9 @@ public class ProbeHandler extends RecorderBase {
 			synchronized (lock) {
 
 				if (intSamples != null) {
-					((IntSampleTarget) target).sample(config, intSamples);
+					((IntSampleTarget) target).sample(probe, intSamples);
 				} else if (longSamples != null) {
-					((ProfilerConfig) target).sample(config, longSamples);
+					((ProfilerConfig) target).sample(probe, longSamples);
 				}
 
 				// longOffset advances only for type 1 rules, so the sampled value array must be
@@ -1463,8 +1463,8 @@ public class ProbeHandler extends RecorderBase {
 
 	public void setFrozen(boolean frozen) {
 		this.frozen = frozen;
-		// sequence becomes 0 whichever way frozen is set.
-		this.sequence = 0;
+		// capacity becomes 0 whichever way frozen is set.
+		this.capacity = 0;
 	}
 
 	public void setDetailed(boolean detailed) {

@@ -26,7 +26,7 @@ public abstract class RecorderBase {
 	/**
 	 * The probe, for its mode and the creation info of hotspots.
 	 */
-	protected final Probe config;
+	protected final Probe probe;
 	/**
 	 * Operation index to the telemetry rules that count its events (event type 10 + index).
 	 */
@@ -35,7 +35,7 @@ public abstract class RecorderBase {
 	protected RecorderBase(MeasurementSource source, ProbeData data, Probe probe) {
 		this.target = source;
 		this.data = data;
-		this.config = probe;
+		this.probe = probe;
 		this.metrics = data == null ? Collections.<Integer, List<MetricRule>>emptyMap() : data.getOperationRules();
 	}
 
