@@ -1,6 +1,6 @@
 package com.torrenex.agent.core;
 
-import com.torrenex.agent.core.probe.data.ProbeSnapshot;
+import com.torrenex.agent.core.probe.data.ControlDefinition;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.probe.ProbeControl;
 
@@ -54,7 +54,7 @@ public class AgentRuntime {
 	/**
 	 * Registers (or, for a dry run, only checks) a control on the named probe.
 	 */
-	public static void configureProbe(String name, ProbeSnapshot control, boolean dryRun, boolean remove) {
+	public static void configureProbe(String name, ControlDefinition control, boolean dryRun, boolean remove) {
 		Probe p = ProbeControl.getState().getProbe(name);
 		if (p != null && !dryRun) {
 			p.getHandler().registerControl(control, !remove, true);

@@ -1,6 +1,6 @@
 package com.torrenex.agent.probe;
 
-import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.IntList;
 import com.torrenex.agent.core.probe.data.ProbeBuffer;
 import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.runtime.Probe;
@@ -23,7 +23,7 @@ public class ProbeContext {
 	 * Ids of the names a snapshot's payload summary counts.
 	 */
 	public final Set<Integer> registry = ConcurrentHashMap.newKeySet();
-	public final SampleClock sampleClock = new SampleClock();
+	public final IntList sampleClock = new IntList();
 	public final boolean active;
 	public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	public final DataOutputStream out = new DataOutputStream(buffer);

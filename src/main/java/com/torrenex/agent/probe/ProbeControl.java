@@ -9,13 +9,13 @@ import com.torrenex.agent.core.probe.data.ProbeBuffer;
 import com.torrenex.agent.core.probe.data.ProbeData;
 import com.torrenex.agent.core.probe.data.ProbeDefinition;
 import com.torrenex.agent.core.probe.data.ProbeScope;
-import com.torrenex.agent.core.probe.data.ProbeSnapshot;
+import com.torrenex.agent.core.probe.data.ControlDefinition;
 import com.torrenex.agent.core.probe.events.CallRecord;
 import com.torrenex.agent.core.probe.mode.ProbeMode;
 import com.torrenex.agent.core.probe.modes.ProbeFailure;
 import com.torrenex.agent.core.probe.runtime.Probe;
 import com.torrenex.agent.core.util.ConfigUtil;
-import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.IntList;
 import com.torrenex.agent.eclipselink.ProbeSession;
 import com.torrenex.agent.payload.CallerEntry;
 import com.torrenex.agent.sampling.cache.ProbeHandler;
@@ -791,7 +791,7 @@ public class ProbeControl {
 			} else if (command == 90) {
 				String ownerName = dis.readUTF();
 				boolean dryRun = dis.readBoolean();
-				ProbeSnapshot control = new ProbeSnapshot();
+				ControlDefinition control = new ControlDefinition();
 				control.read(dis, Integer.MAX_VALUE);
 				AgentRuntime.configureProbe(ownerName, control, dryRun, false);
 			} else {
@@ -829,7 +829,7 @@ public class ProbeControl {
 			}
 			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
 					context.snapshotFile)));
-			SampleClock sampleClock = context.sampleClock;
+			IntList sampleClock = context.sampleClock;
 			synchronized (sampleClock) {
 				dos.writeInt(sampleClock.size());
 				for (int i = 0; i < sampleClock.size(); i++) {
@@ -940,7 +940,7 @@ public class ProbeControl {
 
 	private static void writeSnapshot(DataOutputStream daos, Set<InternedName> idSet, ProbeRequest[] requests,
 			long time) throws IOException {
-		SampleClock sampleClock = state.sampleClock;
+		IntList sampleClock = state.sampleClock;
 		synchronized (sampleClock) {
 			daos.writeInt(sampleClock.size());
 			for (int i = 0; i < sampleClock.size(); i++) {
@@ -1084,7 +1084,7 @@ public class ProbeControl {
 	 * 2500 ms gives 250.
 	 */
 	public static void sample() {
-		SampleClock sampleClock = state.sampleClock;
+		IntList sampleClock = state.sampleClock;
 		synchronized (sampleClock) {
 			long currentTime = System.currentTimeMillis();
 			if (samplingStart == -1) {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.probe;
 
-import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.IntList;
 import com.torrenex.agent.core.probe.data.ProbeData;
 import com.torrenex.agent.core.probe.event.Event;
 import com.torrenex.agent.core.probe.events.CallRecord;
@@ -28,7 +28,7 @@ public class SnapshotReader {
 		public ProbeData data;
 		public final List<Hotspot> controlObjects = new ArrayList<Hotspot>();
 		public final List<Event> events = new ArrayList<Event>();
-		public SampleClock[] telemetries;
+		public IntList[] telemetries;
 		public final List<CallRecord> payloads = new ArrayList<CallRecord>();
 	}
 

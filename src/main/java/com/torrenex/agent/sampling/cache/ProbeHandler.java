@@ -5,7 +5,7 @@ import com.torrenex.agent.core.AgentRuntime;
 import com.torrenex.agent.core.Environment;
 import com.torrenex.agent.core.ProbeRequest;
 import com.torrenex.agent.core.lib.collections.RingBuffer;
-import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.IntList;
 import com.torrenex.agent.core.api.control.ControlMode;
 import com.torrenex.agent.core.api.control.ControlType;
 import com.torrenex.agent.core.api.control.source.CreationInfo;
@@ -14,7 +14,7 @@ import com.torrenex.agent.core.api.control.source.MeasurementSource;
 import com.torrenex.agent.probe.Interceptor;
 import com.torrenex.agent.probe.InternedName;
 import com.torrenex.agent.probe.ProbeControl;
-import com.torrenex.agent.probe.ProfilerConfig;
+import com.torrenex.agent.probe.LongSampleTarget;
 import com.torrenex.agent.probe.RuntimeMode;
 import com.torrenex.agent.probe.SamplerExtension;
 import com.torrenex.agent.core.probe.event.Event;
@@ -29,7 +29,7 @@ import com.torrenex.agent.core.probe.model.HotspotStore;
 import com.torrenex.agent.core.probe.model.MetricRule;
 import com.torrenex.agent.core.probe.model.ObjectEntry;
 import com.torrenex.agent.core.probe.data.ProbeData;
-import com.torrenex.agent.core.probe.data.ProbeSnapshot;
+import com.torrenex.agent.core.probe.data.ControlDefinition;
 import com.torrenex.agent.core.probe.model.ReferenceEntry;
 import com.torrenex.agent.core.probe.model.SampleBuffer;
 import com.torrenex.agent.core.probe.model.Statistics;
@@ -108,7 +108,7 @@ public class ProbeHandler extends RecorderBase {
 	/**
 	 * Slots for metric values.
 	 */
-	protected SampleClock slots[];
+	protected IntList slots[];
 	private int intSamples[];
 	private long longSamples[];
 	private AtomicIntegerArray counts;
@@ -140,7 +140,7 @@ public class ProbeHandler extends RecorderBase {
 	/**
 	 * Registered controls.
 	 */
-	private final Map<ProbeSnapshot, ControlEntry> controls = new HashMap<>();
+	private final Map<ControlDefinition, ControlEntry> controls = new HashMap<>();
 	protected List<ControlEntry> closedControls = new ArrayList<>();
 
 	private ControlRegistries.HotspotRegistry hotspotRegistry = new ControlRegistries.HotspotRegistry();
@@ -181,14 +181,14 @@ public class ProbeHandler extends RecorderBase {
 
 	public static class Aggregator {
 		private Set<Integer> filter;
-		private SampleClock counter = new SampleClock();
+		private IntList counter = new IntList();
 		private LongAdder timer = new LongAdder();
 
 		public Aggregator(Set<Integer> filter) {
 			this.filter = filter;
 		}
 
-		public SampleClock getCounter() {
+		public IntList getCounter() {
 			return counter;
 		}
 
@@ -720,9 +720,9 @@ public class ProbeHandler extends RecorderBase {
 					// Initialize values buffer
 
 					if (data.getSampledValueCount() > 0) {
-						// A target that is neither ProfilerConfig nor IntSampleTarget gets no
+						// A target that is neither LongSampleTarget nor IntSampleTarget gets no
 						// sample array, and its type 1 rules then record 0.
-						if (target instanceof ProfilerConfig) {
+						if (target instanceof LongSampleTarget) {
 							longSamples = new long[data.getSampledValueCount()];
 						} else if (target instanceof IntSampleTarget) {
 							intSamples = new int[data.getSampledValueCount()];
@@ -735,10 +735,10 @@ public class ProbeHandler extends RecorderBase {
 
 					// Initialize counters
 
-					slots = new SampleClock[data.getMetricSlotCount()];
+					slots = new IntList[data.getMetricSlotCount()];
 
 					for (int x = 0; x < slots.length; x++) {
-						slots[x] = new SampleClock();
+						slots[x] = new IntList();
 					}
 				}
 			}
@@ -1018,17 +1018,17 @@ public class ProbeHandler extends RecorderBase {
 	/**
 	 * Registers/Unregisters an active control.
 	 * 
-	 * @param ss
-	 *            the snapshot describing the control
+	 * @param control
+	 *            the definition of the control
 	 * @param add
 	 *            true if this is a registration operation.
 	 * @param store
 	 *            true if an unregistered control is kept for writing
 	 */
-	public void registerControl(ProbeSnapshot ss, boolean add, boolean store) {
-		ControlType type = ss.getType();
-		ControlMode mode = ss.getMode();
-		String[] selector = ss.getSelector();
+	public void registerControl(ControlDefinition control, boolean add, boolean store) {
+		ControlType type = control.getType();
+		ControlMode mode = control.getMode();
+		String[] selector = control.getSelector();
 		ControlEntry entry;
 
 		// Unsupported type and mode combinations throw before anything is registered.
@@ -1036,14 +1036,14 @@ public class ProbeHandler extends RecorderBase {
 
 		if (add) {
 			synchronized (controls) {
-				// A snapshot that is already registered is ignored. The type registries are
+				// A control that is already registered is ignored. The type registries are
 				// updated outside the controls lock.
-				if (controls.containsKey(ss)) {
+				if (controls.containsKey(control)) {
 					return;
 				}
-				entry = new ControlEntry(ss, data);
+				entry = new ControlEntry(control, data);
 
-				controls.put(ss, entry);
+				controls.put(control, entry);
 			}
 
 			if (type == ControlType.HOTSPOT) {
@@ -1055,7 +1055,7 @@ public class ProbeHandler extends RecorderBase {
 			}
 		} else {
 			synchronized (controls) {
-				entry = controls.remove(ss);
+				entry = controls.remove(control);
 			}
 			if (entry != null) {
 				if (type == ControlType.HOTSPOT) {
@@ -1140,7 +1140,7 @@ public class ProbeHandler extends RecorderBase {
 				if (intSamples != null) {
 					((IntSampleTarget) target).sample(probe, intSamples);
 				} else if (longSamples != null) {
-					((ProfilerConfig) target).sample(probe, longSamples);
+					((LongSampleTarget) target).sample(probe, longSamples);
 				}
 
 				// longOffset advances only for type 1 rules, so the sampled value array must be
@@ -1245,21 +1245,21 @@ public class ProbeHandler extends RecorderBase {
 	 * Reads the layout of writeCounters: slot count, then for each slot its size followed by that
 	 * many ints.
 	 */
-	public static SampleClock[] readCounters(DataInput in) throws IOException {
+	public static IntList[] readCounters(DataInput in) throws IOException {
 		int count;
 		int size;
 		int x;
 		int y;
-		SampleClock[] counters;
-		SampleClock counter;
+		IntList[] counters;
+		IntList counter;
 
 		count = in.readInt();
 
-		counters = new SampleClock[count];
+		counters = new IntList[count];
 
 		for (x = 0; x < count; x++) {
 			size = in.readInt();
-			counter = new SampleClock(size);
+			counter = new IntList(size);
 			counters[x] = counter;
 
 			for (y = 0; y < size; y++) {
@@ -1269,20 +1269,20 @@ public class ProbeHandler extends RecorderBase {
 		return counters;
 	}
 
-	public static void writeCounters(DataOutput out, SampleClock[] slots, boolean clear) throws IOException {
+	public static void writeCounters(DataOutput out, IntList[] slots, boolean clear) throws IOException {
 		if (slots == null) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(slots.length);
 
-			for (SampleClock sampleClock : slots) {
+			for (IntList slot : slots) {
 
-				out.writeInt(sampleClock.size());
-				for (int x = 0; x < sampleClock.size(); x++) {
-					out.writeInt(sampleClock.get(x));
+				out.writeInt(slot.size());
+				for (int x = 0; x < slot.size(); x++) {
+					out.writeInt(slot.get(x));
 				}
 				if (clear) {
-					sampleClock.clear();
+					slot.clear();
 				}
 			}
 		}
@@ -1476,7 +1476,7 @@ public class ProbeHandler extends RecorderBase {
 	 */
 	public int[] getLastValues() {
 		synchronized (lock) {
-			SampleClock[] s = slots;
+			IntList[] s = slots;
 			int[] values = new int[s == null ? 0 : s.length];
 			for (int i = 0; i < values.length; i++) {
 				values[i] = s[i].size() == 0 ? 0 : s[i].get(s[i].size() - 1);

@@ -86,8 +86,8 @@ public class CallRecord implements Cloneable {
 	 */
 	public Event toEvent(Probe probe) {
 		end();
-		Event e = new ProbeEvent(Event.CALL, context instanceof Hotspot ? (Hotspot) context : null);
-		((ProbeEvent) e).setDuration(time);
+		ProbeEvent e = new ProbeEvent(Event.CALL, context instanceof Hotspot ? (Hotspot) context : null);
+		e.setDuration(time);
 		return e;
 	}
 

@@ -1,9 +1,9 @@
 package com.torrenex.agent.core.probe.model;
 
 import com.torrenex.agent.core.api.control.ControlMode;
-import com.torrenex.agent.core.lib.collections.primitive.SampleClock;
+import com.torrenex.agent.core.lib.collections.primitive.IntList;
 import com.torrenex.agent.core.probe.data.ProbeData;
-import com.torrenex.agent.core.probe.data.ProbeSnapshot;
+import com.torrenex.agent.core.probe.data.ControlDefinition;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,15 +13,15 @@ import java.io.IOException;
  * selector matches; sample stores the figure since the last sample.
  */
 public class ControlEntry {
-	private final ProbeSnapshot control;
-	private final SampleClock samples = new SampleClock();
+	private final ControlDefinition control;
+	private final IntList samples = new IntList();
 	private int current;
 
-	public ControlEntry(ProbeSnapshot control, ProbeData data) {
+	public ControlEntry(ControlDefinition control, ProbeData data) {
 		this.control = control;
 	}
 
-	public ProbeSnapshot getControl() {
+	public ControlDefinition getControl() {
 		return control;
 	}
 

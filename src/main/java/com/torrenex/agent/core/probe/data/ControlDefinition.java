@@ -11,7 +11,7 @@ import java.util.Objects;
 /**
  * A control to register on a probe: its type, mode and selector (names or ids).
  */
-public class ProbeSnapshot {
+public class ControlDefinition {
 	private ControlType type;
 	private ControlMode mode;
 	private String[] selector = new String[0];
@@ -43,10 +43,10 @@ public class ProbeSnapshot {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof ProbeSnapshot)) {
+		if (!(o instanceof ControlDefinition)) {
 			return false;
 		}
-		ProbeSnapshot s = (ProbeSnapshot) o;
+		ControlDefinition s = (ControlDefinition) o;
 		return type == s.type && mode == s.mode && Arrays.equals(selector, s.selector);
 	}
 

@@ -3,6 +3,6 @@ package com.torrenex.agent.probe;
 /**
  * A source that fills the sampled long values of its probe's type 1 metrics.
  */
-public interface ProfilerConfig {
+public interface LongSampleTarget {
 	void sample(Object config, long[] values);
 }

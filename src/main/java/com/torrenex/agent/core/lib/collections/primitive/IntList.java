@@ -5,15 +5,15 @@ import java.util.Arrays;
 /**
  * A growable list of ints (sample times, metric values).
  */
-public class SampleClock {
+public class IntList {
 	private int[] values;
 	private int size;
 
-	public SampleClock() {
+	public IntList() {
 		this(16);
 	}
 
-	public SampleClock(int capacity) {
+	public IntList(int capacity) {
 		values = new int[Math.max(1, capacity)];
 	}
 
