@@ -141,7 +141,7 @@ public class DatabaseManager {
 	/**
 	 * Gets a property.
 	 */
-	public String getProperty2(String key, String defaultValue) {
+	public String getProperty(String key, String defaultValue) {
 		return getProperties().getProperty(key, defaultValue);
 	}
 
@@ -195,7 +195,7 @@ public class DatabaseManager {
 		// "optimize table".
 		if (!builtinDb) {
 			optimizer = injector.getInstance(DatabaseOptimizer.class);
-			optimizer.start2();
+			optimizer.start();
 		}
 		started = true;
 		// Publishing the instance last means the metric getters read the pool only after it is
@@ -285,8 +285,7 @@ public class DatabaseManager {
 		try (ResultSet resultSet = stmt.executeQuery(query)) {
 			// Only the first row is read; a table with no rows makes getInt throw.
 			resultSet.next();
-			int schemaVersion = resultSet.getInt(1);
-			return schemaVersion;
+			return resultSet.getInt(1);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class DatabaseOptimizer extends AbstractDbTask implements Runnable {
 	@Inject
 	private TransactionStore transactionStore;
 
-	public void start2() {
+	public void start() {
 		new Thread(this, "database-optimizer").start();
 	}
 
@@ -90,21 +90,19 @@ public class DatabaseOptimizer extends AbstractDbTask implements Runnable {
 
 		// Putting the call before "&& result" means every table is still optimized after an
 		// earlier failure.
-		result = optimizeTable2("inbox") && result;
-		result = optimizeTable2("sampling_data") && result;
-		result = optimizeTable2("alert") && result;
-		result = optimizeTable2("threshold_violation") && result;
-		result = optimizeTable2("snapshot_file") && result;
-		result = optimizeTable2("snapshot") && result;
+		result = optimizeTable("inbox") && result;
+		result = optimizeTable("sampling_data") && result;
+		result = optimizeTable("alert") && result;
+		result = optimizeTable("threshold_violation") && result;
+		result = optimizeTable("snapshot_file") && result;
+		result = optimizeTable("snapshot") && result;
 		for (TransactionDataInterval interval : TransactionDataInterval.values()) {
 			for (TransactionDataType dataType : TransactionDataType.values()) {
-				String table = interval.getTableName(dataType);
-				result = optimizeTable2(table) && result;
+				result = optimizeTable(interval.getTableName(dataType)) && result;
 			}
 		}
 		for (DataTable dataTable : DataTable.all()) {
-			String table = dataTable.getTableName();
-			result = optimizeTable2(table) && result;
+			result = optimizeTable(dataTable.getTableName()) && result;
 		}
 
 		if (!result) {
@@ -115,7 +113,7 @@ public class DatabaseOptimizer extends AbstractDbTask implements Runnable {
 		++optimizationCount;
 	}
 
-	private boolean optimizeTable2(String table) {
+	private boolean optimizeTable(String table) {
 		try {
 			long start = System.nanoTime();
 			LOG.info("optimizing " + table);

@@ -39,7 +39,7 @@ public class ProguardMapper
     /**
      * Parses a mapping line.
      */
-    private static void parseMappingLine(StringBuilder line, long lineNumber)
+    private static void parseMappingLine(StringBuilder line, long offset)
     {
         // Class lines start in column 0. Indented member lines are skipped here and read later by
         // mapMethodName.
@@ -54,8 +54,8 @@ public class ProguardMapper
                 // -> c:" maps "c" to "a.B".
                 String obfuscatedClassName = line.substring(arrowPos + 4, line.length() - 1).intern();
                 // The stored value is the byte position after the class line's newline, which is
-                // where its member lines begin. Despite the name, it is not a line number.
-                classMappings.put(obfuscatedClassName, new MappingEntry(orgClassName, lineNumber));
+                // where its member lines begin.
+                classMappings.put(obfuscatedClassName, new MappingEntry(orgClassName, offset));
             }
         }        
     }
@@ -129,14 +129,14 @@ public class ProguardMapper
     {
         int dimensions = 0;
         Type elementType = type;
-        // Sorts 9 and 10 are ASM's array and object sorts. Only object element types are mapped.
-        // Primitive types and primitive arrays keep ASM's own name.
-        if (type.getSort() == 9)
+        // Only object element types are mapped. Primitive types and primitive arrays keep ASM's own
+        // name.
+        if (type.getSort() == Type.ARRAY)
         {
             dimensions = type.getDimensions();
             elementType = type.getElementType();
         }
-        if (elementType.getSort() == 10)
+        if (elementType.getSort() == Type.OBJECT)
         {
             String name = mapClassName(elementType.getClassName());
             for (int i = 0; i < dimensions; i++)
@@ -166,7 +166,7 @@ public class ProguardMapper
             MethodSignature requiredSignature = parseMethodSignature(desc);
             raf = new RandomAccessFile(mappingFile, "r");
             // Jumps straight to the member block of this class instead of rescanning the file.
-            raf.seek(mappingEntry.lineNumber);
+            raf.seek(mappingEntry.offset);
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(raf.getFD()), "UTF-8"));
             String line = reader.readLine();
             // member lines of the class are indented, the next class definition ends the search
@@ -186,25 +186,22 @@ public class ProguardMapper
                             int arrowPos = line.indexOf(" -> ");
                             if (arrowPos > -1)
                             {
-                                String desclong = line.substring(secondColonPos + 1, arrowPos);
-                                String methodLine = line.substring(arrowPos + 4, line.length());
+                                String declaration = line.substring(secondColonPos + 1, arrowPos);
+                                String obfuscatedName = line.substring(arrowPos + 4, line.length());
                                 // this is the method?
-                                if (methodLine.equals(methodName))
+                                if (obfuscatedName.equals(methodName))
                                 {
-                                    int startParamPos = desclong.indexOf('(');
+                                    int startParamPos = declaration.indexOf('(');
                                     if (startParamPos > -1)
                                     {
-                                        String signature = desclong.substring(startParamPos);
-                                        int startMethodPos = desclong.lastIndexOf(' ', startParamPos);
+                                        String signature = declaration.substring(startParamPos);
+                                        int startMethodPos = declaration.lastIndexOf(' ', startParamPos);
                                         
                                         if (startMethodPos > -1)
                                         {
-                                            String orgOwnerClass = desclong.substring(0, startMethodPos);
-                                            String orgMethodName = desclong.substring(startMethodPos + 1, startParamPos);
-                                            // requiredSignature.owner actually holds the return
-                                            // type, which is compared with the text before the
-                                            // method name (the return type).
-                                            if (signature.equals(requiredSignature.signature) && orgOwnerClass.equals(requiredSignature.owner))
+                                            String orgReturnType = declaration.substring(0, startMethodPos);
+                                            String orgMethodName = declaration.substring(startMethodPos + 1, startParamPos);
+                                            if (signature.equals(requiredSignature.signature) && orgReturnType.equals(requiredSignature.returnType))
                                             {
                                                 return orgMethodName;                                                
                                             }
@@ -261,18 +258,18 @@ public class ProguardMapper
     public static class MappingEntry
     {
         final String className;
-        final long lineNumber;
+        final long offset;
 
-        public MappingEntry(String className, long lineNumber)
+        public MappingEntry(String className, long offset)
         {
             this.className = className;
-            this.lineNumber = lineNumber;
+            this.offset = offset;
         }
 
         @Override
         public String toString()
         {
-            return className + ':' + lineNumber;
+            return className + ':' + offset;
         }
 
     }
@@ -282,7 +279,7 @@ public class ProguardMapper
      */
     private static class MethodSignature
     {
-        private String owner;
+        private String returnType;
         private String signature;
     }
 
@@ -294,8 +291,7 @@ public class ProguardMapper
     public static MethodSignature parseMethodSignature(String asmMethod)
     {
         MethodSignature sig = new MethodSignature();
-        // The "owner" field holds the mapped return type in Java form, not a class name.
-        sig.owner = toJavaTypeName(Type.getReturnType(asmMethod));
+        sig.returnType = toJavaTypeName(Type.getReturnType(asmMethod));
         
         Type[] arguments = Type.getArgumentTypes(asmMethod);
         StringBuilder signature = new StringBuilder("(");

@@ -291,8 +291,8 @@ public class SnapshotStore extends AbstractDbTask implements Initializable {
 				stmt.setByte(4, type.getDatabaseId());
 				ResultSet res = stmt.executeQuery();
 				while (res.next()) {
-					VM vmId = vm.isGroupNode() ? vmProvider.getVm(res.getLong("vmId")) : vm;
-					result.add(new Snapshot(res.getLong("id"), vmId, type, res.getBoolean("periodic"), res.getLong("snapshotTime")));
+					VM snapshotVm = vm.isGroupNode() ? vmProvider.getVm(res.getLong("vmId")) : vm;
+					result.add(new Snapshot(res.getLong("id"), snapshotVm, type, res.getBoolean("periodic"), res.getLong("snapshotTime")));
 				}
 				res.close();
 				stmt.close();
@@ -305,12 +305,12 @@ public class SnapshotStore extends AbstractDbTask implements Initializable {
 	 * Subclasses call getId inside run; the session is only open during executeLookup.
 	 */
 	public static abstract class Lookup {
-		private NameRegistry.IdResolverSession result;
-		private NameRegistry database;
+		private NameRegistry.IdResolverSession session;
+		private NameRegistry names;
 		public abstract void run() throws SQLException;
 		
 		public int getId(String name) throws SQLException {
-			return database.getId(name, result);
+			return names.getId(name, session);
 		}
 	}
 	
@@ -323,12 +323,12 @@ public class SnapshotStore extends AbstractDbTask implements Initializable {
 			
 			@Override
 			public void execute(Connection connection) throws Exception {
-				lookup.result = nameRegistry.openSession(connection);
-				lookup.database = nameRegistry;
+				lookup.session = nameRegistry.openSession(connection);
+				lookup.names = nameRegistry;
 				try {
 					lookup.run();
 				} finally {
-					try { lookup.result.close(); } catch (Throwable t) {}
+					try { lookup.session.close(); } catch (Throwable t) {}
 				}				
 			}
 		});
