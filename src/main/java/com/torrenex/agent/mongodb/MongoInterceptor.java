@@ -28,10 +28,10 @@ public class MongoInterceptor extends MongoProbe {
 	}
 
 	/**
-	 * Called by the insert hook (traceCount) with the inserted document or list of them.
+	 * Called by the insert hook (traceInsert) with the inserted document or list of them.
 	 */
 	@Override
-	protected MongoOperation createFindOperation(Object query, MongoReflector ctx, StringBuilder sb) {
+	protected MongoOperation createInsertOperation(Object query, MongoReflector ctx, StringBuilder sb) {
 		return start(ctx, INSERT, sb, "insert", query);
 	}
 

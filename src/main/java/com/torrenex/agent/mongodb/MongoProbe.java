@@ -33,13 +33,12 @@ public abstract class MongoProbe extends Interceptor {
 	
 	/**
 	 * These match the "major" index passed to traceIndexed and traceIndexedName, not the category
-	 * constants above. findNameForOp and mapOpToFlag switch on the raw numbers, so changing these
-	 * values alone changes nothing.
+	 * constants above.
 	 */
 	private static final int FIND_TYPE = 0;
 	private static final int UPDATE_TYPE = 1;
-	private static final int INSERT_TYPE = 2;
-	private static final int DELETE_TYPE = 3;
+	private static final int REMOVE_TYPE = 2;
+	private static final int COUNT_TYPE = 3;
 
 	/**
 	 * Each thread gets its own reflector. Its cached Method and Field handles and its pending
@@ -232,7 +231,7 @@ public abstract class MongoProbe extends Interceptor {
 	 * collection comes from the second argument, and the query is read from the message.
 	 */
 	@Handler(value = "go", at = Handler.ENTRY)
-	public void traceCommand(Class clazz, Object caller, Object command, Object collecion) {
+	public void traceCommand(Class clazz, Object caller, Object command, Object collection) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
@@ -240,12 +239,12 @@ public abstract class MongoProbe extends Interceptor {
 		Object opCode = ctx.getOpCode(command);
 		Object query = ctx.getFindQuery(command);
 
-		int operation = toOpCode(ctx, opCode);
+		int operation = toCategory(ctx, opCode);
 
 		// The category label is read only when formatting is enabled. Otherwise the header starts
 		// empty, and the category is carried separately on the operation.
 		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[operation]) : new StringBuilder();
-		appendCollectionName(ctx, collecion, sb);
+		appendCollectionName(ctx, collection, sb);
 		MongoOperation event = createOperation(ctx, query, sb, operation);
 		ProbeControl.pushEvent(probe, event);
 
@@ -268,11 +267,11 @@ public abstract class MongoProbe extends Interceptor {
 		if (ctx == null) {
 			return;
 		}
-		sendOperation(ctx, "$cmd", null, blob, 0);
+		sendOperation(ctx, "$cmd", null, blob, QUERY);
 	}
 	
 	@Handler(value = "command", at = {Handler.EXIT, Handler.ERROR})
-	public void endCountCommand(Class clazz) {
+	public void endCommandName(Class clazz) {
 		flushPending();
 	}
 
@@ -281,21 +280,21 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "insert", at = Handler.ENTRY)
-	public void traceCount(Class clazz, Object caller, Object query) {
+	public void traceInsert(Class clazz, Object caller, Object query) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
 		}
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[3]) : new StringBuilder();
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[INSERT]) : new StringBuilder();
 		appendCollectionName(ctx, caller, sb);
-		MongoOperation event = createFindOperation(query, ctx, sb);
+		MongoOperation event = createInsertOperation(query, ctx, sb);
 		ProbeControl.pushEvent(probe, event);
 	}
 	
-	protected abstract MongoOperation createFindOperation(Object query, final MongoReflector ctx, StringBuilder sb);
+	protected abstract MongoOperation createInsertOperation(Object query, final MongoReflector ctx, StringBuilder sb);
 
 	@Handler(value = "insert", at = {Handler.EXIT, Handler.ERROR})
-	public void endFindCommand(Class clazz) {
+	public void endInsert(Class clazz) {
 		flushPending();
 	}
 
@@ -309,7 +308,7 @@ public abstract class MongoProbe extends Interceptor {
 		if (ctx == null) {
 			return;
 		}
-		sendOperation(ctx, caller, findNameForOp(major), objA, mapOpToFlag(major));
+		sendOperation(ctx, caller, findNameForOp(major), objA, findCategoryForOp(major));
 	}
 
 	public void endIndexed(int i, Class clazz) {
@@ -318,27 +317,27 @@ public abstract class MongoProbe extends Interceptor {
 
 	@Handler(value = "queryOp_0", at = Handler.ENTRY)
 	public void traceFind(Class clazz, Object caller, Object objA) {
-		traceIndexed(0, clazz, caller, objA);
+		traceIndexed(FIND_TYPE, clazz, caller, objA);
 	}
 
 	@Handler(value = "queryOp_1", at = Handler.ENTRY)
 	public void traceUpdate(Class clazz, Object caller, Object objA) {
-		traceIndexed(1, clazz, caller, objA);
+		traceIndexed(UPDATE_TYPE, clazz, caller, objA);
 	}
 
 	@Handler(value = "queryOp_2", at = Handler.ENTRY)
 	public void traceRemove(Class clazz, Object caller, Object objA) {
-		traceIndexed(2, clazz, caller, objA);
+		traceIndexed(REMOVE_TYPE, clazz, caller, objA);
 	}
 
 	@Handler(value = "queryOp_3", at = Handler.ENTRY)
 	public void traceGetCount(Class clazz, Object caller, Object objA) {
-		traceIndexed(3, clazz, caller, objA);
+		traceIndexed(COUNT_TYPE, clazz, caller, objA);
 	}
 
 	@Handler(value = "find_0", at = Handler.ENTRY)
 	public void traceFindOperation(Class clazz, Object operation) {
-		traceIndexedName(0, clazz, operation);
+		traceIndexedName(FIND_TYPE, clazz, operation);
 	}
 
 	@Handler(value = {"queryOp_0", "queryOp_1", "queryOp_2", "queryOp_3", "find_0"}, at = {Handler.EXIT, Handler.ERROR})
@@ -357,7 +356,7 @@ public abstract class MongoProbe extends Interceptor {
 		}
 		String ns = getContext().getNamespace(objA);
 		Object filter = getContext().getFilterValue(objA);
-		sendOperation(ctx, ns, findNameForOp(major), filter, mapOpToFlag(major));
+		sendOperation(ctx, ns, findNameForOp(major), filter, findCategoryForOp(major));
 	}
 
 	public void endIndexedName(int i, Class clazz) {
@@ -365,12 +364,12 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "findAndModify", at = Handler.ENTRY)
-	public void traceFindAndModify(Class clazz, Object caller, Object objA, boolean update) {
+	public void traceFindAndModify(Class clazz, Object caller, Object objA, boolean remove) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
 			return;
 		}
-		sendOperation(r, caller, "findAndModify", objA, update ? DELETE : UPDATE);
+		sendOperation(r, caller, "findAndModify", objA, remove ? DELETE : UPDATE);
 	}
 	
 	@Handler(value = "findAndModify", at = {Handler.EXIT, Handler.ERROR})
@@ -502,8 +501,7 @@ public abstract class MongoProbe extends Interceptor {
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
 		}
-		// Label index 3 is the "Insert" category.
-		StringBuilder colName = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[3]) : new StringBuilder();
+		StringBuilder colName = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[INSERT]) : new StringBuilder();
 		appendCollectionName(ctx, caller, colName);
 		colName.append("bulk write operation");
 		MongoOperation event = createBulkOperation(arg1, ctx, colName);
@@ -519,15 +517,13 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "retrieve", at = Handler.ENTRY)
-	public void traceInsert(Class clazz, Object caller, Object obj) {
+	public void traceRetrieve(Class clazz, Object caller, Object namespace) {
 		final MongoReflector ctx = getContextIfEnabled();
-		if (ctx == null || obj == null || !ctx.canStart()) {
+		if (ctx == null || namespace == null || !ctx.canStart()) {
 			return;
 		}
-		String colName = getContext().getCollectionName(obj);
-		// Label index 1 is the "Retrieve data" category. The collection name is taken from the
-		// inserted object through getCollectionName.
-		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[1]) : new StringBuilder();
+		String colName = getContext().getCollectionName(namespace);
+		StringBuilder sb = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[RETRIEVE]) : new StringBuilder();
 		appendCollectionName(ctx, colName, sb);
 		MongoOperation event = createOperation(ctx, null, sb, RETRIEVE);
 		ProbeControl.pushEvent(probe, event);
@@ -538,7 +534,7 @@ public abstract class MongoProbe extends Interceptor {
 
 	
 	@Handler(value = "retrieve", at = {Handler.EXIT, Handler.ERROR})
-	public void endInsert(Class clazz) {
+	public void endRetrieve(Class clazz) {
 		flushPending();
 	}
 
@@ -571,9 +567,9 @@ public abstract class MongoProbe extends Interceptor {
 	 */
 	private String findNameForOp(int major) {
 		switch (major) {
-		case 0:
+		case FIND_TYPE:
 			return "find";
-		case 3:
+		case COUNT_TYPE:
 			return "count";
 		}
 		return null;
@@ -582,11 +578,11 @@ public abstract class MongoProbe extends Interceptor {
 	/**
 	 * Any major value other than 1 or 2 maps to QUERY, including count (3).
 	 */
-	private int mapOpToFlag(int major) {
+	private int findCategoryForOp(int major) {
 		switch (major) {
-		case 1:
+		case UPDATE_TYPE:
 			return UPDATE;
-		case 2:
+		case REMOVE_TYPE:
 			return DELETE;
 		}
 		return QUERY;
@@ -702,8 +698,7 @@ public abstract class MongoProbe extends Interceptor {
 	 */
 	private boolean isSimpleValue(Object o) {
 		if (o instanceof Integer) {
-			Integer i = (Integer) o;
-			int v = i.intValue();
+			int v = (Integer) o;
 			return v == 0 || v == 1 || v == -1;
 		}
 		return false;
@@ -761,7 +756,7 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	// maps the driver's op code value to an operation category
-	private int toOpCode(final MongoReflector ctx, Object opCode) {
+	private int toCategory(final MongoReflector ctx, Object opCode) {
 		if (opCode == null) {
 			return OTHER;
 		}
