@@ -39,8 +39,6 @@ import java.util.WeakHashMap;
 	@Hook(name="readBytesIo", access=65536, returnType=ValueType.INT) })
 public class ProcessInterceptor extends Interceptor
 {
-	private static final int ENTRY_KIND = 0;
-	private static final int EXIT_KIND = 1;
 	static final String PROCESS_IMPL = "java/lang/ProcessImpl";
 	static final String UNIX_PROCESS = "java/lang/UNIXProcess";
 	static final String PROCESS_INPUT_STREAM = "java/lang/ProcessInputStream";
@@ -102,7 +100,7 @@ public class ProcessInterceptor extends Interceptor
 							try
 							{
 								int exitValue = process.exitValue();
-								writeStreamStat(process, exitValue, probe, true);
+								closeProcess(process, exitValue, probe, true);
 								iterator.remove();
 							}
 							catch (Throwable e)
@@ -254,7 +252,7 @@ public class ProcessInterceptor extends Interceptor
 		String environment = formatEnvironment(envp);
 		synchronized(lock)
 		{
-			// The fourth column value "N/A" stays until writeStreamStat replaces it with the exit
+			// The fourth column value "N/A" stays until closeProcess replaces it with the exit
 			// code.
 			probe.record(probe.openControlObject(cmdname, result, -1, new Object[] { cmdline, dir, environment, "N/A" }));
 			if(useExitChecker)
@@ -296,14 +294,14 @@ public class ProcessInterceptor extends Interceptor
 				// once.
 				if(exitChecker.processes.remove(o))
 				{
-					writeStreamStat(o, exitCode, probe, false);
+					closeProcess(o, exitCode, probe, false);
 				}
 			}
 			else
 			{
 				if(liveProcesses.remove(o) != null)
 				{
-					writeStreamStat(o, exitCode, probe, false);
+					closeProcess(o, exitCode, probe, false);
 				}
 			}
 		}
@@ -334,7 +332,7 @@ public class ProcessInterceptor extends Interceptor
 	// Completes the call begun by startStreamOperation on this thread. Nothing is recorded when no
 	// call is pending or increment is 0 or less; for example, a read returning -1 at end of stream
 	// produces no event. The amount event is dropped if the process was already closed.
-	private void finishStreamOperation(Object o, int k, int increment)
+	private void finishStreamOperation(Object o, int operation, int increment)
 	{
 		if(!probe.isRecording())
 		{
@@ -353,23 +351,23 @@ public class ProcessInterceptor extends Interceptor
 		{
 			probe.record(pending.toEvent(probe));
 
-			ProbeEvent probeData = (ProbeEvent)probe.createEvent(pending, k, o);
-			if (probeData.getControlObject() != null && !probeData.getControlObject().isClosed())
+			ProbeEvent event = (ProbeEvent)probe.createEvent(pending, operation, o);
+			if (event.getControlObject() != null && !event.getControlObject().isClosed())
 			{
-				probeData.setAmount(increment);
-				probe.record(probeData);
+				event.setAmount(increment);
+				probe.record(event);
 			}
 		}
 	}
 
-	private void startStreamOperation(Object o, int k)
+	private void startStreamOperation(Object o, int operation)
 	{
 		if (!probe.isRecording())
 		{
 			return;
 		}
 		// Streams not associated with a recorded process resolve to null and are not timed.
-		Object context = probe.resolveControlObject(o, k, false);
+		Object context = probe.resolveControlObject(o, operation, false);
 		if (context == null)
 		{
 			return;
@@ -389,21 +387,20 @@ public class ProcessInterceptor extends Interceptor
 		{
 			return;
 		}
-		ThreadState threadState = getThreadState();
-		threadState.pending = null;
+		getThreadState().pending = null;
 	}
 	
 	//-- JVM IO: Read operation - single byte --------------------------------------
 	@Handler(value = "readIo", at = Handler.ENTRY)
 	public void beginRead(Class clazz, Object o)
 	{
-		startStreamOperation(o, EXIT_KIND);
+		startStreamOperation(o, READ_INDEX);
 	}
 
 	@Handler("readIo")
 	public void endRead(Class clazz, Object o)
 	{
-		finishStreamOperation(o, EXIT_KIND, 1);
+		finishStreamOperation(o, READ_INDEX, 1);
 	}
 
 	@Handler(value = "readIo", at = Handler.ERROR)
@@ -413,15 +410,15 @@ public class ProcessInterceptor extends Interceptor
 	}
 
 	@Handler(value = "readBytesIo", at = Handler.ENTRY)
-	public void beginWrite(Class clazz, Object o)
+	public void beginReadCount(Class clazz, Object o)
 	{
-		startStreamOperation(o, EXIT_KIND);
+		startStreamOperation(o, READ_INDEX);
 	}
 
 	@Handler("readBytesIo")
 	public void updateRead(int retval, Class clazz, Object o)
 	{
-		finishStreamOperation(o, EXIT_KIND, retval);
+		finishStreamOperation(o, READ_INDEX, retval);
 	}
 
 	@Handler(value = "readBytesIo", at = Handler.ERROR)
@@ -434,12 +431,12 @@ public class ProcessInterceptor extends Interceptor
 
 	public void beginReadBytes(Class clazz, Object o)
 	{
-		startStreamOperation(o, EXIT_KIND);
+		startStreamOperation(o, READ_INDEX);
 	}
 
 	public void updateReadBytes(int retval, Class clazz, Object o, byte[] b)
 	{
-		finishStreamOperation(o, EXIT_KIND, retval);
+		finishStreamOperation(o, READ_INDEX, retval);
 	}
 
 	public void onReadBytesError(Throwable t, Class clazz, Object o, byte[] buf)
@@ -449,13 +446,13 @@ public class ProcessInterceptor extends Interceptor
 	
 	public void beginWriteBytes(Class clazz, Object o)
 	{
-		startStreamOperation(o, ENTRY_KIND);
+		startStreamOperation(o, WRITE_INDEX);
 	}
 
 	public void updateWrite(int retval, Class clazz, Object o)
 	{
 		// just 1 and 0
-		finishStreamOperation(o, ENTRY_KIND, retval < 0 ? 0 : 1);
+		finishStreamOperation(o, WRITE_INDEX, retval < 0 ? 0 : 1);
 	}
 
 	public void onWriteError(Throwable t, Class clazz, Object o)
@@ -468,13 +465,13 @@ public class ProcessInterceptor extends Interceptor
 	@Handler(value = "writeBytesIo", at = Handler.ENTRY)
 	public void beginWriteOperation(Class clazz, Object o)
 	{
-		startStreamOperation(o, ENTRY_KIND);
+		startStreamOperation(o, WRITE_INDEX);
 	}
 
 	@Handler("writeBytesIo")
 	public void updateWriteCount(Class clazz, Object o, int len)
 	{
-		finishStreamOperation(o, ENTRY_KIND, len < 0 ? 0 : len);
+		finishStreamOperation(o, WRITE_INDEX, len < 0 ? 0 : len);
 	}
 
 	@Handler(value = "writeBytesIo", at = Handler.ERROR)
@@ -498,22 +495,22 @@ public class ProcessInterceptor extends Interceptor
 	}
 
 	// Closes the control object of process o and stores the exit code in column 3 ("Exit Code").
-	// The exit checker passes writeOperations=true, which clears thread id and duration because
+	// The exit checker passes fromExitChecker=true, which clears thread id and duration because
 	// the exit is noticed on the checker thread rather than on a thread that waited for the
 	// process.
-	private void writeStreamStat(Object o, int exitCode, Probe probe, boolean writeOperations)
+	private void closeProcess(Object o, int exitCode, Probe probe, boolean fromExitChecker)
 	{
-		ProbeEvent probeData = (ProbeEvent)probe.createCloseEvent(o);
-		if (probeData.getControlObject() != null)
+		ProbeEvent event = (ProbeEvent)probe.createCloseEvent(o);
+		if (event.getControlObject() != null)
 		{
-			if(writeOperations)
+			if(fromExitChecker)
 			{
-				probeData.setThreadId(0);
-				probeData.setDuration(0L);
+				event.setThreadId(0);
+				event.setDuration(0L);
 			}
 			
-			probeData.getControlObject().setValue(3, String.valueOf(exitCode), valueId);
-			probe.record(probeData);
+			event.getControlObject().setValue(3, String.valueOf(exitCode), valueId);
+			probe.record(event);
 		}
 	}
 	
@@ -579,9 +576,9 @@ public class ProcessInterceptor extends Interceptor
 					cs = cs.getSuperclass();
 				}
 				while(true);
-				Field out = cs.getDeclaredField("in");
-				out.setAccessible(true);
-				stream = (InputStream)out.get(result);
+				Field in = cs.getDeclaredField("in");
+				in.setAccessible(true);
+				stream = (InputStream)in.get(result);
 			}
 			else if(result instanceof FileInputStream)
 			{

@@ -65,7 +65,7 @@ public class ProbeCoreTest {
 			pi.recordInputStream(in, null, p);
 			pi.beginWriteOperation(null, out);
 			pi.updateWriteCount(null, out, 5);
-			pi.beginWrite(null, in);
+			pi.beginReadCount(null, in);
 			pi.updateRead(7, null, in);
 		}
 		if (ProbeControl.samplingStart == -1) {
