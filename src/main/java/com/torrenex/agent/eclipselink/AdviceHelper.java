@@ -81,10 +81,10 @@ public class AdviceHelper {
 	}
 
 	/**
-	 * The call of owner was appended to the batch instead of run.
+	 * The call was appended to the batch of mechanism instead of run.
 	 */
-	void restoreEntry(ThreadContext context, Object key, Object owner) {
-		QueryRecord record = context.records.get(owner);
+	void markBatched(ThreadContext context, Object mechanism, Object call) {
+		QueryRecord record = context.records.get(call);
 		if (record != null && record == context.call) {
 			record.batched = true;
 			context.batch.add(record);
@@ -116,7 +116,7 @@ public class AdviceHelper {
 	/**
 	 * A batch starts to run: its statements are timed from now.
 	 */
-	void markValue(ThreadContext context, Object batch, boolean drop) {
+	void startBatch(ThreadContext context, Object mechanism, boolean drop) {
 		context.guard.set(true, drop);
 		for (QueryRecord record : context.batch) {
 			record.begin();
@@ -140,7 +140,7 @@ public class AdviceHelper {
 	 * The batch ran: its statements are registered, each with the batch's size and an equal part of
 	 * its run time.
 	 */
-	void endRead(ThreadContext context) {
+	void finishBatch(ThreadContext context) {
 		if (context.running != null && control.getState()) {
 			for (QueryRecord record : context.running) {
 				record.batchSize = context.running.size();
@@ -154,7 +154,7 @@ public class AdviceHelper {
 	/**
 	 * The batch failed: its statements are dropped, a new batch begins.
 	 */
-	void beginRead(ThreadContext context) {
+	void failBatch(ThreadContext context) {
 		context.running = null;
 	}
 

@@ -143,7 +143,7 @@ public class EclipseLinkProbe extends Advice {
     }
 
     @Handler(value = "preQueryFlush", at = Handler.ERROR)
-    public void onSessionError(Throwable error, Class transition) {
+    public void onSessionError(Throwable error, Class origin) {
         helper.abort();
     }
 
@@ -206,7 +206,7 @@ public class EclipseLinkProbe extends Advice {
         // invoked.
         if (ctx.queryClass != null ? ctx.queryClass.isAssignableFrom(query.getClass()) : false) {
             try {
-                Object value = ctx.invoke(ctx.getObject, query);
+                Object value = ctx.invoke(ctx.getObjectMethod, query);
                 helper.recordCall(context, target, value, queryKind(query.getClass()), true, true);
             } catch (Throwable error) {
                 ProbeControl.logError(error);
@@ -214,15 +214,15 @@ public class EclipseLinkProbe extends Advice {
         } else if (state.callKey != null) {
             // A bound key whose label was null at assign time takes its label from the call's
             // text. For example, "SQLCall(SELECT 1)" becomes "SELECT 1".
-            if (state.bound && state.missingSql) {
+            if (state.bound && state.missingLabel) {
                 state.callKey.label = stripPrefix(SQL_CALL_PREFIX, target.toString());
             }
             // Unbound keys, which come from mapping changes, are recorded with their last flag
             // true. Bound ones are recorded with it false: their record starts here, keyed by the
             // call, and finishSqlCall finishes it.
-            helper.recordCall(context, target, state.callKey, state.index, true, !state.bound);
+            helper.recordCall(context, target, state.callKey, state.kind, true, !state.bound);
             if (state.bound) {
-                context.records.put(target, new QueryRecord(control, state.callKey.label, state.index, state.callKey));
+                context.records.put(target, new QueryRecord(control, state.callKey.label, state.kind, state.callKey));
             }
         } else {
             ContextSlot slot = context.slot;
@@ -261,9 +261,8 @@ public class EclipseLinkProbe extends Advice {
     }
 
     @Handler(value = "basicExecuteCall", at = Handler.ERROR)
-    public void resetCallState(Throwable error, Class problem) {
-        ProbeContext ctx = helper.threadContext().context();
-        ctx.current = null;
+    public void resetCallState(Throwable error, Class origin) {
+        helper.threadContext().context().current = null;
     }
 
     @Handler(value = "clearWritingMechanism", at = Handler.ENTRY)
@@ -336,7 +335,7 @@ public class EclipseLinkProbe extends Advice {
         if (ctx.attributeMethod == Handles.NOT_RESOLVED_METHOD) {
             ctx.attributeMethod = Lookup.findMethod(Lookup.findType(source, "org.eclipse.persistence.mappings.DatabaseMapping"), "getAttributeName", NO_ARGS).method;
         }
-        Object value = ctx.invoke(ctx.getObject, query);
+        Object value = ctx.invoke(ctx.getObjectMethod, query);
         ProbeScope scope = (ProbeScope) context.scopes.get(value);
         if (scope == null && value != null) {
             scope = helper.openScope(context);
@@ -350,31 +349,28 @@ public class EclipseLinkProbe extends Advice {
     }
 
     public void resetMappingState(int kind, Class origin) {
-        ThreadContext context = currentContext();
-        ProbeContext ctx = context.context();
-        ctx.state.reset();
+        currentContext().context().state.reset();
     }
 
-    public void pushPendingEntry(boolean readAction, Class origin, Object source, Object query) {
+    public void pushPendingEntry(boolean dynamic, Class origin, Object source, Object query) {
         if (!control.getState()) {
             return;
         }
 
         ProbeContext ctx = currentContext().context();
-        int count = countResults(ctx, source, readAction, origin);
+        int count = countResults(ctx, source, dynamic, origin);
         ctx.pending.push(new PendingEntry(query, source, count));
     }
 
-    public void updateEntryCount(boolean readAction, Class origin) {
-        ThreadContext context = currentContext();
-        updatePending(context, origin, readAction, true);
+    public void updateEntryCount(boolean dynamic, Class origin) {
+        updatePending(currentContext(), origin, dynamic, true);
     }
 
     /**
      * Pops without rechecking the batch, since the action failed. An empty stack is tolerated
      * because pushPendingEntry returns early while probing is off.
      */
-    public void popPendingEntry(boolean readAction, Throwable error, Class origin) {
+    public void popPendingEntry(boolean dynamic, Throwable error, Class origin) {
         ProbeContext ctx = currentContext().context();
         ArrayStack<PendingEntry> pending = ctx.pending;
         if (!pending.isEmpty()) {
@@ -390,40 +386,40 @@ public class EclipseLinkProbe extends Advice {
         helper.markValue(source);
     }
 
-    public void refreshEntry(boolean readAction, Class origin, Object source) {
+    public void refreshEntry(boolean dynamic, Class origin, Object source) {
         if (!control.getState()) {
             return;
         }
 
         ThreadContext context = currentContext();
-        updatePending(context, origin, readAction, false);
-        helper.markValue(context, source, false);
+        updatePending(context, origin, dynamic, false);
+        helper.startBatch(context, source, false);
     }
 
-    public void completeRead(boolean readAction, Class origin) {
+    public void completeBatch(boolean dynamic, Class origin) {
         ThreadContext context = currentContext();
-        helper.endRead(context);
-        updatePendingResult(readAction, origin, context);
+        helper.finishBatch(context);
+        updatePendingResult(dynamic, origin, context);
     }
 
-    public void completeReadError(boolean readAction, Throwable error, Class origin) {
+    public void completeBatchError(boolean dynamic, Throwable error, Class origin) {
         ThreadContext context = currentContext();
-        helper.beginRead(context);
-        updatePendingResult(readAction, origin, context);
+        helper.failBatch(context);
+        updatePendingResult(dynamic, origin, context);
     }
 
     /**
      * Clears the thread's guard, then re-reads the batch size into the top pending entry. A later
      * updatePending call then measures growth from this point, not from the push.
      */
-    private void updatePendingResult(boolean readAction, Class origin, ThreadContext context) {
+    private void updatePendingResult(boolean dynamic, Class origin, ThreadContext context) {
         context.guard.set(false, false);
 
         ProbeContext ctx = context.context();
         ArrayStack<PendingEntry> pending = ctx.pending;
         if (!pending.isEmpty()) {
             PendingEntry entry = pending.peek();
-            entry.count = countResults(ctx, entry.key, readAction, origin);
+            entry.count = countResults(ctx, entry.mechanism, dynamic, origin);
         }
     }
 
@@ -433,8 +429,7 @@ public class EclipseLinkProbe extends Advice {
             return;
         }
 
-        ThreadContext context = currentContext();
-        helper.markValue(context, query);
+        helper.markValue(currentContext(), query);
     }
 
     @Handler({ "findInternal", "executeRead" })
@@ -474,7 +469,7 @@ public class EclipseLinkProbe extends Advice {
      * fill it in from the executed call.
      */
     @Handler(value = "executeUpdate", at = Handler.ENTRY)
-    public void recordCallSite(Class transition, Object query) {
+    public void recordCallSite(Class origin, Object query) {
         if (!control.getState()) {
             return;
         }
@@ -483,7 +478,7 @@ public class EclipseLinkProbe extends Advice {
         ProbeContext ctx = context.context();
         CallState state = ctx.state;
 
-        ctx.resolveStatements(transition);
+        ctx.resolveStatements(origin);
         Object internal = ctx.invoke(ctx.queryInternalMethod, query);
         int kind = 0;
         String data = (String) ctx.invoke(ctx.jpqlMethod, internal);
@@ -500,9 +495,7 @@ public class EclipseLinkProbe extends Advice {
 
     @Handler({ "executeUpdate", "performDataModEvent" })
     public void endMappingSession(Class origin) {
-        ThreadContext context = currentContext();
-        ProbeContext ctx = context.context();
-        ctx.state.reset();
+        currentContext().context().state.reset();
     }
 
     /**
@@ -556,7 +549,7 @@ public class EclipseLinkProbe extends Advice {
     }
 
     @Handler(value = "discoverAndPersist", at = Handler.ERROR)
-    public void onSessionFail(Throwable error, Class source) {
+    public void onSessionFail(Throwable error, Class origin) {
         helper.abort();
     }
 
@@ -598,12 +591,12 @@ public class EclipseLinkProbe extends Advice {
 
     @Handler("executeBatched_0")
     public void executedParameterized(Class origin) {
-        completeRead(false, origin);
+        completeBatch(false, origin);
     }
 
     @Handler(value = "executeBatched_0", at = Handler.ERROR)
     public void executeParameterizedError(Throwable error, Class origin) {
-        completeReadError(false, error, origin);
+        completeBatchError(false, error, origin);
     }
 
     @Handler(value = "executeBatched_1", at = Handler.ENTRY)
@@ -613,12 +606,12 @@ public class EclipseLinkProbe extends Advice {
 
     @Handler("executeBatched_1")
     public void executedDynamic(Class origin) {
-        completeRead(true, origin);
+        completeBatch(true, origin);
     }
 
     @Handler(value = "executeBatched_1", at = Handler.ERROR)
     public void executeDynamicError(Throwable error, Class origin) {
-        completeReadError(true, error, origin);
+        completeBatchError(true, error, origin);
     }
 
     @Handler(value = "manyToMany_8", at = Handler.ENTRY)
@@ -649,19 +642,19 @@ public class EclipseLinkProbe extends Advice {
 
     /**
      * Compares the batch size now with the size stored when the top entry was pushed. If it grew,
-     * for example from 2 to 3, the entry is restored through the helper. When pop is set, the
-     * entry is removed in the finally block even if counting or restoring throws, so the stack
+     * for example from 2 to 3, the helper marks the entry's call batched. When pop is set, the
+     * entry is removed in the finally block even if counting or marking throws, so the stack
      * stays balanced with pushPendingEntry.
      */
-    private void updatePending(ThreadContext context, Class origin, boolean readAction, boolean pop) {
+    private void updatePending(ThreadContext context, Class origin, boolean dynamic, boolean pop) {
         ProbeContext ctx = context.context();
         ArrayStack<PendingEntry> pending = ctx.pending;
         if (!pending.isEmpty()) {
             PendingEntry entry = pending.peek();
             try {
-                int count = countResults(ctx, entry.key, readAction, origin);
+                int count = countResults(ctx, entry.mechanism, dynamic, origin);
                 if (entry.count < count) {
-                    helper.restoreEntry(context, entry.key, entry.owner);
+                    helper.markBatched(context, entry.mechanism, entry.call);
                 }
             } finally {
                 if (pop) {
@@ -672,15 +665,15 @@ public class EclipseLinkProbe extends Advice {
     }
 
     /**
-     * Returns the current size of the write query's batch list, or -1 when the list is null or
-     * cannot be read. readAction picks the sqlStrings field, otherwise the parameters field.
+     * Returns the current size of the batch mechanism's list, or -1 when the list is null or
+     * cannot be read. dynamic picks the sqlStrings field, otherwise the parameters field.
      * Errors are logged and swallowed so a probe failure never reaches the host call.
      */
-    private int countResults(ProbeContext ctx, Object source, boolean readAction, Class origin) {
+    private int countResults(ProbeContext ctx, Object source, boolean dynamic, Class origin) {
         int count;
         try {
             ArrayList<?> list;
-            if (readAction) {
+            if (dynamic) {
                 list = ctx.readSqlStrings(origin, source);
             } else {
                 list = ctx.readParameters(origin, source);
@@ -712,37 +705,37 @@ public class EclipseLinkProbe extends Advice {
 
     // A write query waiting on the stack, with the size its batch had when it was pushed.
     private static class PendingEntry {
-        private Object owner;
-        private Object key;
+        private Object call;
+        private Object mechanism;
         int count;
 
-        private PendingEntry(Object owner, Object key, int count) {
-            this.owner = owner;
-            this.key = key;
+        private PendingEntry(Object call, Object mechanism, int count) {
+            this.call = call;
+            this.mechanism = mechanism;
             this.count = count;
         }
     }
 
     /**
      * The call key that SQL on this thread is currently attributed to. bound is true for keys from
-     * JPQL/SQL call sites and false for mapping and removal keys. missingSql records that the
+     * JPQL/SQL call sites and false for mapping and removal keys. missingLabel records that the
      * label was null when assigned.
      */
     private static class CallState {
         CallKey callKey;
-        int index;
+        int kind;
         private boolean bound;
-        private boolean missingSql;
+        private boolean missingLabel;
 
-        public void assign(CallKey callKey, int index, boolean bound) {
+        public void assign(CallKey callKey, int kind, boolean bound) {
             this.callKey = callKey;
-            this.index = index;
+            this.kind = kind;
             this.bound = bound;
-            missingSql = callKey.label == null;
+            missingLabel = callKey.label == null;
         }
 
         /**
-         * Only the key is cleared. index and the flags keep their old values but are read only
+         * Only the key is cleared. kind and the flags keep their old values but are read only
          * while a key is set.
          */
         public void reset() {
@@ -760,7 +753,7 @@ public class EclipseLinkProbe extends Advice {
         Object current;
 
         Class<?> queryClass = NOT_RESOLVED_CLASS;
-        Method getObject = NOT_RESOLVED_METHOD;
+        Method getObjectMethod = NOT_RESOLVED_METHOD;
         Method attributeMethod = NOT_RESOLVED_METHOD;
         Field parametersField = NOT_RESOLVED_FIELD;
         Field sqlStringsField = NOT_RESOLVED_FIELD;
@@ -770,7 +763,7 @@ public class EclipseLinkProbe extends Advice {
 
         private void resolveQuery(Object query) {
             queryClass = resolveClass(queryClass, query, "org.eclipse.persistence.queries.ObjectLevelModifyQuery");
-            getObject = resolveMethod(getObject, queryClass, "getObject");
+            getObjectMethod = resolveMethod(getObjectMethod, queryClass, "getObject");
         }
 
         /**
@@ -793,15 +786,15 @@ public class EclipseLinkProbe extends Advice {
         }
 
         @SuppressWarnings({ "unchecked", "rawtypes" })
-        public ArrayList readSqlStrings(Class origin, Object writeQuery) {
+        public ArrayList readSqlStrings(Class origin, Object mechanism) {
             sqlStringsField = resolveField(sqlStringsField, origin, "sqlStrings");
-            return (ArrayList) readField(sqlStringsField, writeQuery);
+            return (ArrayList) readField(sqlStringsField, mechanism);
         }
 
         @SuppressWarnings({ "unchecked", "rawtypes" })
-        public ArrayList readParameters(Class origin, Object writeQuery) {
+        public ArrayList readParameters(Class origin, Object mechanism) {
             parametersField = resolveField(parametersField, origin, "parameters");
-            return (ArrayList) readField(parametersField, writeQuery);
+            return (ArrayList) readField(parametersField, mechanism);
         }
     }
 }
