@@ -36,7 +36,7 @@ public class MongoInterceptor extends MongoProbe {
 	}
 
 	@Override
-	protected MongoOperation createBulkOperation(List op, MongoReflector ctx, StringBuilder colName) {
+	protected MongoOperation createBulkOperation(List requests, MongoReflector ctx, StringBuilder colName) {
 		return start(ctx, INSERT, colName, null, null);
 	}
 

@@ -231,13 +231,13 @@ public abstract class MongoProbe extends Interceptor {
 	 * collection comes from the second argument, and the query is read from the message.
 	 */
 	@Handler(value = "go", at = Handler.ENTRY)
-	public void traceCommand(Class clazz, Object caller, Object command, Object collection) {
+	public void traceCommand(Class clazz, Object caller, Object message, Object collection) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
 		}
-		Object opCode = ctx.getOpCode(command);
-		Object query = ctx.getFindQuery(command);
+		Object opCode = ctx.getOpCode(message);
+		Object query = ctx.getFindQuery(message);
 
 		int operation = toCategory(ctx, opCode);
 
@@ -262,12 +262,12 @@ public abstract class MongoProbe extends Interceptor {
 	 * operation name for them.
 	 */
 	@Handler(value = "command", at = Handler.ENTRY)
-	public void traceCommandName(Class clazz, Object caller, Object blob) {
+	public void traceCommandName(Class clazz, Object caller, Object command) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null) {
 			return;
 		}
-		sendOperation(ctx, "$cmd", null, blob, QUERY);
+		sendOperation(ctx, "$cmd", null, command, QUERY);
 	}
 	
 	@Handler(value = "command", at = {Handler.EXIT, Handler.ERROR})
@@ -303,12 +303,12 @@ public abstract class MongoProbe extends Interceptor {
 	 * printed name and the category: 0 gives find/QUERY, 1 gives UPDATE, 2 gives DELETE, and 3
 	 * gives count/QUERY.
 	 */
-	public void traceIndexed(int major, Class clazz, Object caller, Object objA) {
+	public void traceIndexed(int major, Class clazz, Object caller, Object query) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null) {
 			return;
 		}
-		sendOperation(ctx, caller, findNameForOp(major), objA, findCategoryForOp(major));
+		sendOperation(ctx, caller, findNameForOp(major), query, findCategoryForOp(major));
 	}
 
 	public void endIndexed(int i, Class clazz) {
@@ -316,23 +316,23 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "queryOp_0", at = Handler.ENTRY)
-	public void traceFind(Class clazz, Object caller, Object objA) {
-		traceIndexed(FIND_TYPE, clazz, caller, objA);
+	public void traceFind(Class clazz, Object caller, Object query) {
+		traceIndexed(FIND_TYPE, clazz, caller, query);
 	}
 
 	@Handler(value = "queryOp_1", at = Handler.ENTRY)
-	public void traceUpdate(Class clazz, Object caller, Object objA) {
-		traceIndexed(UPDATE_TYPE, clazz, caller, objA);
+	public void traceUpdate(Class clazz, Object caller, Object query) {
+		traceIndexed(UPDATE_TYPE, clazz, caller, query);
 	}
 
 	@Handler(value = "queryOp_2", at = Handler.ENTRY)
-	public void traceRemove(Class clazz, Object caller, Object objA) {
-		traceIndexed(REMOVE_TYPE, clazz, caller, objA);
+	public void traceRemove(Class clazz, Object caller, Object query) {
+		traceIndexed(REMOVE_TYPE, clazz, caller, query);
 	}
 
 	@Handler(value = "queryOp_3", at = Handler.ENTRY)
-	public void traceGetCount(Class clazz, Object caller, Object objA) {
-		traceIndexed(COUNT_TYPE, clazz, caller, objA);
+	public void traceGetCount(Class clazz, Object caller, Object query) {
+		traceIndexed(COUNT_TYPE, clazz, caller, query);
 	}
 
 	@Handler(value = "find_0", at = Handler.ENTRY)
@@ -349,13 +349,13 @@ public abstract class MongoProbe extends Interceptor {
 	 * Namespace and filter are read from the operation object itself, not from a collection
 	 * argument.
 	 */
-	public void traceIndexedName(int major, Class clazz, Object objA) {
+	public void traceIndexedName(int major, Class clazz, Object operation) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null) {
 			return;
 		}
-		String ns = getContext().getNamespace(objA);
-		Object filter = getContext().getFilterValue(objA);
+		String ns = getContext().getNamespace(operation);
+		Object filter = getContext().getFilterValue(operation);
 		sendOperation(ctx, ns, findNameForOp(major), filter, findCategoryForOp(major));
 	}
 
@@ -364,12 +364,12 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "findAndModify", at = Handler.ENTRY)
-	public void traceFindAndModify(Class clazz, Object caller, Object objA, boolean remove) {
+	public void traceFindAndModify(Class clazz, Object caller, Object query, boolean remove) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
 			return;
 		}
-		sendOperation(r, caller, "findAndModify", objA, remove ? DELETE : UPDATE);
+		sendOperation(r, caller, "findAndModify", query, remove ? DELETE : UPDATE);
 	}
 	
 	@Handler(value = "findAndModify", at = {Handler.EXIT, Handler.ERROR})
@@ -378,12 +378,12 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "findOneAndUpdate", at = Handler.ENTRY)
-	public void traceFindOneAndUpdate(Class clazz, Object caller, Object objA) {
+	public void traceFindOneAndUpdate(Class clazz, Object caller, Object query) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
 			return;
 		}
-		sendOperation(r, caller, "findOneAndUpdate", objA, UPDATE);		
+		sendOperation(r, caller, "findOneAndUpdate", query, UPDATE);		
 	}
 	
 	@Handler(value = "findOneAndUpdate", at = {Handler.EXIT, Handler.ERROR})
@@ -392,12 +392,12 @@ public abstract class MongoProbe extends Interceptor {
 	}
 	
 	@Handler(value = "findOneAndReplace", at = Handler.ENTRY)
-	public void traceFindOneAndReplace(Class clazz, Object caller, Object objA) {
+	public void traceFindOneAndReplace(Class clazz, Object caller, Object query) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
 			return;
 		}
-		sendOperation(r, caller, "findOneAndReplace", objA, UPDATE);		
+		sendOperation(r, caller, "findOneAndReplace", query, UPDATE);		
 	}
 	
 	@Handler(value = "findOneAndReplace", at = {Handler.EXIT, Handler.ERROR})
@@ -406,12 +406,12 @@ public abstract class MongoProbe extends Interceptor {
 	}
 
 	@Handler(value = "findOneAndDelete", at = Handler.ENTRY)
-	public void traceFindOneAndDelete(Class clazz, Object caller, Object objA) {
+	public void traceFindOneAndDelete(Class clazz, Object caller, Object query) {
 		final MongoReflector r = getContextIfEnabled();
 		if (r == null) {
 			return;
 		}
-		sendOperation(r, caller, "findOneAndDelete", objA, DELETE);		
+		sendOperation(r, caller, "findOneAndDelete", query, DELETE);		
 	}
 	
 	@Handler(value = "findOneAndDelete", at = {Handler.EXIT, Handler.ERROR})
@@ -496,7 +496,7 @@ public abstract class MongoProbe extends Interceptor {
 	 * to the subclass.
 	 */
 	@Handler(value = "bulk", at = Handler.ENTRY)
-	public void traceBulkWrite(Class clazz, Object caller, List arg1) {
+	public void traceBulkWrite(Class clazz, Object caller, List requests) {
 		final MongoReflector ctx = getContextIfEnabled();
 		if (ctx == null || caller == null || !ctx.canStart()) {
 			return;
@@ -504,12 +504,12 @@ public abstract class MongoProbe extends Interceptor {
 		StringBuilder colName = isFormatEnabled() ? new StringBuilder(probeData.getMetricDefinitions()[INSERT]) : new StringBuilder();
 		appendCollectionName(ctx, caller, colName);
 		colName.append("bulk write operation");
-		MongoOperation event = createBulkOperation(arg1, ctx, colName);
+		MongoOperation event = createBulkOperation(requests, ctx, colName);
 		ProbeControl.pushEvent(probe, event);
 
 	}
 	
-	protected abstract MongoOperation createBulkOperation(List op, MongoReflector ctx, StringBuilder colName);
+	protected abstract MongoOperation createBulkOperation(List requests, MongoReflector ctx, StringBuilder colName);
 
 	@Handler(value = "bulk", at = {Handler.EXIT, Handler.ERROR})
 	public void endBulkWrite(Class clazz) {
