@@ -110,13 +110,13 @@ public class EclipseLinkProbe extends Advice {
     }
 
     /**
-     * Names the query record from the query's toString text. It takes the text between the first
-     * "(" and the next space after it. For example, "ReadAllQuery(referenceClass=Foo sql=...)"
-     * yields "referenceClass=Foo". If either delimiter is missing, the whole text is kept. An
-     * existing record is never replaced.
+     * Names the query record from the descriptor's toString text. It takes the text between the
+     * first "(" and the next space after it. For example, "RelationalDescriptor(com.x.Author -->
+     * [DatabaseTable(AUTHOR)])" yields "com.x.Author". If either delimiter is missing, the whole
+     * text is kept. An existing record is never replaced.
      */
     @Handler(value = "findInternal", at = Handler.ENTRY)
-    public void recordQueryText(Class origin, Object source, Object query) {
+    public void recordQueryText(Class origin, Object source, Object descriptor) {
         if (!control.getState()) {
             return;
         }
@@ -125,13 +125,13 @@ public class EclipseLinkProbe extends Advice {
         ContextSlot slot = context.slot;
         if (slot.query == null) {
             slot.setPending(false);
-            String text = query.toString();
+            String text = descriptor.toString();
             int begin = text.indexOf("(");
             int end = text.indexOf(" ", begin);
             if (begin > -1 && end > -1) {
                 text = text.substring(begin + 1, end);
             }
-            // Kind 4 marks a label taken from the query's description rather than from JPQL or
+            // Kind 4 marks a label taken from the descriptor rather than from JPQL or
             // SQL.
             slot.query = new QueryRecord(control, text, 4, null);
         }

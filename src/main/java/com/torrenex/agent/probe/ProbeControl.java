@@ -309,26 +309,26 @@ public class ProbeControl {
 		return new ProbeScope(o);
 	}
 
-	public static CallRecord attachChild(Probe method, CallRecord child) {
+	public static CallRecord attachChild(Probe probe, CallRecord child) {
 		if (child != null) {
 			CallRecord parent = threadState.get();
-			pushEvent(method, parent);
+			pushEvent(probe, parent);
 			child.setParent(parent);
 		}
 		return child;
 	}
 
-	public static CallRecord attachParent(Probe method, CallRecord parent) {
+	public static CallRecord attachParent(Probe probe, CallRecord parent) {
 		if (parent != null) {
 			CallRecord child = threadState.get();
-			pushEvent(method, child);
+			pushEvent(probe, child);
 			parent.addChild(child);
 		}
 		return parent;
 	}
 
-	public static boolean sameNamePair(String ownerName, String sq, String name, String signature) {
-		return ownerName.equals(name) && sq.equals(signature);
+	public static boolean sameNamePair(String ownerName, String ownerSignature, String name, String signature) {
+		return ownerName.equals(name) && ownerSignature.equals(signature);
 	}
 
 	public static class ContextRecord implements Serializable {
