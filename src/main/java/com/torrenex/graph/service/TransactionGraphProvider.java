@@ -56,7 +56,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		Set<String> emptyIds = new HashSet<String>();
 		// Records the member count in the group's description (a group with 3 VMs reads "name (3
 		// VMs)"); a group without members has no entry here and is dropped in the next pass.
-		for (Map.Entry<ContainerVertex, Collection<Long>> vertexEntry : collector.vmVertices.asMap().entrySet()) {
+		for (Map.Entry<ContainerVertex, Collection<Long>> vertexEntry : collector.groupMembers.asMap().entrySet()) {
 			int size = vertexEntry.getValue().size();
 			if (size > 0) {
 				vertexEntry.getKey().description = new StringBuilder()
@@ -82,7 +82,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 					emptyIds.add(vertexEntry.getKey());
 					it.remove();
 				}
-			} else if (vertexEntry.getValue().getVertexType() == ContainerVertexType.GROUP && !collector.vmVertices.containsKey(vertexEntry.getValue())) {
+			} else if (vertexEntry.getValue().getVertexType() == ContainerVertexType.GROUP && !collector.groupMembers.containsKey(vertexEntry.getValue())) {
 				// A group vertex created only as the caller side has no member with a loaded tree.
 				emptyIds.add(vertexEntry.getKey());
 				it.remove();
@@ -354,7 +354,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 		 */
 		private ContainerVertex vertexTemplate = new ContainerVertex();
 		private ContainerEdge edgeTemplate = new ContainerEdge();
-		private Multimap<ContainerVertex, Long> vmVertices = HashMultimap.create();
+		private Multimap<ContainerVertex, Long> groupMembers = HashMultimap.create();
 		private TransactionVertex txVertexTemplate = new TransactionVertex();
 		private Set<Long> vmIds = new HashSet<Long>();
 
@@ -418,7 +418,7 @@ public class TransactionGraphProvider implements TransactionDataProvider {
 			if (groupVm != null) {
 				ContainerVertex vertex = getOrAddVertex(vertexTemplate.initGroup(groupVm.getId()), groupVm != null ? groupVm.getName() : null, groupVm != null ? groupVm.getGroupName() : null);
 				if (groupMember) {
-					vmVertices.put(vertex, vmId);
+					groupMembers.put(vertex, vmId);
 				}
 				return vertex;
 			} else {
